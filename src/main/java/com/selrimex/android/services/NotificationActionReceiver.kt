@@ -1,0 +1,21 @@
+package com.selrimex.android.services
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import utils.NotificationGroupHelper
+
+class NotificationActionReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val notificationGroup = intent.getStringExtra("notificationGroup")
+
+        // Without a group extra the broadcast is ignored.
+        notificationGroup?.let {
+            // если в группе не больше одного уведомления, то удаляем группировку
+            if (NotificationGroupHelper.countInGroup(context, notificationGroup) <= 1) {
+                // The group is cancelled by the name's hashCode.
+                NotificationGroupHelper.cancelGroup(context, notificationGroup.hashCode())
+            }
+        }
+    }
+}

@@ -1,0 +1,200 @@
+package com.selrimex.peldalor.android
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.os.Build
+import android.webkit.CookieManager
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import cloud.mindbox.mindbox_firebase.b_2
+import cloud.mindbox.mobile_sdk.MindboxConfiguration
+import com.selrimex.peldalor.android.helpers.getCookieItem
+import com.yandex.metrica.YandexMetrica
+import com.yandex.metrica.YandexMetricaConfig
+import com.yandex.metrica.profile.Attribute
+import com.yandex.metrica.profile.UserProfile
+import ni.n_2
+import oc.a_2
+import oc.f_2
+import oc.h_2
+import yi.d_2
+
+/**
+ * Process-wide state in the companion; the lateinit members throw
+ * UninitializedPropertyAccessException if read before assignment.
+ */
+open class App : Application() {
+    companion object {
+        lateinit var instance: App
+            private set
+        lateinit var acquiring: n_2
+        lateinit var paymentOptions: d_2
+        var payId: Long = 0
+        var onSuccessAction: String = ""
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Forces the light theme whatever the system night setting is.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
+        instance = this
+        initLogger()
+        initYandexMetrika()
+        initMindBox()
+
+        // No manager, no channels: both creation calls are skipped.
+        ContextCompat.getSystemService(
+            this,
+            NotificationManager::class.java
+        )?.let {
+            initDefaultNotificationChannel(it)
+            initServiceNotificationChannel(it)
+        }
+
+        ni.a_2.c.i(true)
+    }
+
+    private fun initLogger() {
+        val config = h_2.j()
+            .c(false)
+            .b(2)
+            .d("MOBILE_APP")
+            .build()
+
+        f_2.a(object : a_2(config) {
+            // Log output is switched off
+            override fun isLoggable(priority: Int, tag: String?): Boolean {
+                return false
+            }
+        })
+    }
+
+    private fun initYandexMetrika() {
+        val builder = YandexMetricaConfig
+            .newConfigBuilder(getAppMetricaKey())
+            .withLocationTracking(false)
+            .withNativeCrashReporting(false)
+
+        YandexMetrica.activate(applicationContext, builder.build())
+        YandexMetrica.enableActivityAutoTracking(this)
+    }
+
+    private fun initMindBox() {
+        val mindboxConfig = MindboxConfiguration.Builder(
+            applicationContext,
+            "api.mindbox.ru",
+            "YOUR_MINDBOX_ENDPOINT_ID",
+        ).m(true)
+            .n(true)
+            .a()
+
+        o2.h_2.a_5.P(applicationContext, mindboxConfig, listOf(b_2.a_5))
+
+        o2.h_2.a_5.f0 { uuid ->
+            f_2.e(uuid)
+        }
+    }
+
+    private fun getAppMetricaKey(): String {
+        return getString(R.string.yandex_metrica_key)
+    }
+
+    private fun isFullyEnabled(
+        channel: NotificationChannel,
+        notificationManagerCompat: NotificationManagerCompat
+    ): Boolean {
+        // A channel the user set to IMPORTANCE_NONE counts as blocked.
+        if (channel.importance == NotificationManager.IMPORTANCE_NONE) {
+            return false
+        }
+
+        // Group blocking only exists from API 28; on older versions a channel passing the
+        // importance check counts as enabled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val channelGroup = notificationManagerCompat.getNotificationChannelGroup(channel.group)
+
+            // A channel with no group, or an unknown one, counts as enabled.
+            return channelGroup?.isBlocked?.not() ?: true
+        }
+
+        return true
+    }
+
+    /**
+     * True only if app-level notifications are on and every channel passes; with no channels the
+     * app-level switch alone decides.
+     */
+    private fun isNotificationsFullyEnabled(notificationManagerCompat: NotificationManagerCompat): Boolean {
+        if (notificationManagerCompat.areNotificationsEnabled().not()) return false
+
+        notificationManagerCompat.notificationChannels.forEach { channel ->
+            if (isFullyEnabled(channel, notificationManagerCompat).not()) return false
+        }
+
+        return true
+    }
+
+    private fun reportUserProfile(location: String?, notificationEnabled: Boolean) {
+        val userProfileUpdate = UserProfile.newBuilder()
+            .apply(
+                Attribute.customString("location")
+                    .withValue(location.orEmpty())
+            )
+            .apply(
+                Attribute.notificationsEnabled().withValue(notificationEnabled)
+            )
+            .build()
+
+        YandexMetrica.reportUserProfile(userProfileUpdate)
+    }
+
+    /**
+     * Reads the current-location cookie for the site; if the cookie is absent, an empty location
+     * is reported.
+     */
+    fun sendInfoToAppMetrika() {
+        val cookieManager = CookieManager.getInstance()
+        val locationName =
+            getCookieItem(cookieManager, "https://m.shop.example/", "current-location")
+
+        val notificationManagerCompat = NotificationManagerCompat.from(applicationContext)
+
+        reportUserProfile(locationName, isNotificationsFullyEnabled(notificationManagerCompat))
+    }
+
+    /**
+     * If the channel already exists, Android keeps its importance, lights and vibration; only the
+     * name is refreshed.
+     */
+    private fun initDefaultNotificationChannel(notificationManager: NotificationManager) {
+        val channel = NotificationChannel(
+            getString(R.string.notification_default_channel_id),
+            getString(R.string.notification_default_channel_name),
+            NotificationManager.IMPORTANCE_HIGH
+        ).apply {
+            enableLights(true)
+            enableVibration(true)
+        }
+
+        notificationManager.createNotificationChannel(channel)
+    }
+
+    /**
+     * Silent, low-importance channel: no sound, lights or vibration.
+     */
+    private fun initServiceNotificationChannel(notificationManager: NotificationManager) {
+        val channel = NotificationChannel(
+            getString(R.string.notification_service_channel_id),
+            getString(R.string.notification_service_channel_name),
+            NotificationManager.IMPORTANCE_LOW
+        ).apply {
+            setSound(null, null)
+            enableLights(false)
+            enableVibration(false)
+        }
+
+        notificationManager.createNotificationChannel(channel)
+    }
+}

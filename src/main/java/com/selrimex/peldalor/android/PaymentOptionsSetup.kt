@@ -1,0 +1,25 @@
+package com.selrimex.peldalor.android
+
+import yi.d_2
+
+class PaymentOptionsSetup(
+    private val paymentId: Long,
+    private val orderId: String,
+    private val amount: Long,
+    private val activity: MainActivity,
+    private val clientId: String,
+    private val email: String,
+) :
+    Function1<d_2, Unit> {
+    /**
+     * Passes builder objects rather than built values, so order and customer data are captured at
+     * construction and read when the builders are invoked.
+     */
+    override fun invoke(setOptions: d_2) {
+        setOptions.v(paymentId)
+        setOptions.s(CreatePaymentOrderOptions(orderId, amount, activity))
+        setOptions.l(CreatePaymentCustomerOptions(clientId, email))
+        // The same shared object is passed for every payment.
+        setOptions.m(CreatePaymentFeaturesOptions)
+    }
+}

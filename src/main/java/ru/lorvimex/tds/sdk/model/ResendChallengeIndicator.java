@@ -1,0 +1,30 @@
+package ru.lorvimex.tds.sdk.model;
+
+import v4.JsonValue;
+
+/**
+ * Resend Challenge Indicator
+ */
+public enum ResendChallengeIndicator {
+
+    YES("Y"),
+    NO("N");
+
+
+    public final String jsonValue;
+
+
+    ResendChallengeIndicator(final String jsonValue) {
+        this.jsonValue = jsonValue;
+    }
+
+
+    /**
+     * JSON and toString give the one-letter code: YES as "Y", NO as "N".
+     */
+    @JsonValue
+    @Override
+    public String toString() {
+        return jsonValue;
+    }
+}

@@ -1,0 +1,16 @@
+package ru.peldalor.utils;
+
+import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
+
+// LRU cache of images keyed by string
+public class TCLruCache extends LruCache<String, Bitmap>{
+
+    /**
+     * sizeOf is not overridden, so maxSize counts bitmaps, not bytes.
+     */
+    public TCLruCache(int maxSize) {
+        super(maxSize);
+    }
+
+}
