@@ -10,15 +10,15 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import cloud.mindbox.mindbox_firebase.b_2
 import cloud.mindbox.mobile_sdk.MindboxConfiguration
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import com.selrimex.peldalor.android.helpers.getCookieItem
 import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
 import ni.n_2
-import oc.a_2
-import oc.f_2
-import oc.h_2
 import yi.d_2
 
 /**
@@ -57,13 +57,13 @@ open class App : Application() {
     }
 
     private fun initLogger() {
-        val config = h_2.j()
-            .c(false)
-            .b(2)
-            .d("MOBILE_APP")
+        val config = PrettyFormatStrategy.newBuilder()
+            .showThreadInfo(false)
+            .methodCount(2)
+            .tag("MOBILE_APP")
             .build()
 
-        f_2.a(object : a_2(config) {
+        Logger.addLogAdapter(object : AndroidLogAdapter(config) {
             // Log output is switched off
             override fun isLoggable(priority: Int, tag: String?): Boolean {
                 return false
@@ -93,7 +93,7 @@ open class App : Application() {
         o2.h_2.a_5.P(applicationContext, mindboxConfig, listOf(b_2.a_5))
 
         o2.h_2.a_5.f0 { uuid ->
-            f_2.e(uuid)
+            Logger.i(uuid)
         }
     }
 
@@ -157,7 +157,7 @@ open class App : Application() {
     fun sendInfoToAppMetrika() {
         val cookieManager = CookieManager.getInstance()
         val locationName =
-            getCookieItem(cookieManager, "https://m.shop.example/", "current-location")
+            cookieManager.getCookieItem("https://m.shop.example/", "current-location")
 
         val notificationManagerCompat = NotificationManagerCompat.from(applicationContext)
 

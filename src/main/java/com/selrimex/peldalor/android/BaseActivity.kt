@@ -20,7 +20,7 @@ import com.selrimex.peldalor.android.databinding.MainLayoutBinding
 import com.selrimex.peldalor.android.databinding.SplashLayoutBinding
 import com.selrimex.peldalor.android.helpers.Const
 import com.selrimex.peldalor.android.helpers.Utils
-import oc.f_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -111,8 +111,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onConfigurationChanged")
+        Logger.t("METHOD_CALL")
+        Logger.i("onConfigurationChanged")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,15 +125,15 @@ abstract class BaseActivity : AppCompatActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onCreate")
+        Logger.t("METHOD_CALL")
+        Logger.i("onCreate")
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onDestroy")
+        Logger.t("METHOD_CALL")
+        Logger.i("onDestroy")
 
         // The WebView is destroyed before the fields are cleared, because mainScreen throws once
         // _mainScreen is null.
@@ -149,22 +149,22 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onPause")
+        Logger.t("METHOD_CALL")
+        Logger.i("onPause")
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onRestoreInstanceState")
+        Logger.t("METHOD_CALL")
+        Logger.i("onRestoreInstanceState")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        f_2.g("METHOD_CALL")
-        f_2.e("onSaveInstanceState")
+        Logger.t("METHOD_CALL")
+        Logger.i("onSaveInstanceState")
     }
 
     protected fun requestGeolocationPermissions() {
@@ -276,23 +276,23 @@ abstract class BaseActivity : AppCompatActivity() {
             partner_domains.any { ("//" + uri.host).contains(it, ignoreCase = false) }
 
         if (isPartnerDomain || forceExternal) {
-            f_2.g("HANDLE_URI")
-            f_2.b("opening external uri $uri")
+            Logger.t("HANDLE_URI")
+            Logger.d("opening external uri $uri")
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: ActivityNotFoundException) {
-                f_2.g("HANDLE_URI")
-                f_2.d(e, e.message ?: "ActivityNotFoundException open external uri")
+                Logger.t("HANDLE_URI")
+                Logger.e(e, e.message ?: "ActivityNotFoundException open external uri")
             }
             return true
         } else if (!URLUtil.isNetworkUrl(uri.toString())) {
-            f_2.g("HANDLE_URI")
-            f_2.b("opening non network uri $uri")
+            Logger.t("HANDLE_URI")
+            Logger.d("opening non network uri $uri")
             try {
                 startActivity(Intent(Intent.ACTION_VIEW, uri))
             } catch (e: ActivityNotFoundException) {
-                f_2.g("HANDLE_URI")
-                f_2.d(e, e.message ?: "ActivityNotFoundException open NON network uri")
+                Logger.t("HANDLE_URI")
+                Logger.e(e, e.message ?: "ActivityNotFoundException open NON network uri")
             }
             return true
         }

@@ -67,7 +67,7 @@ object PushTokenManager {
 
     private fun getPushTokenFromCookie(url: String?): String? {
         Logger.tag("TOKEN_MANAGER")
-        return getCookieItem(cookieManager, url, PUSH_TOKEN_COOKIE_KEY)
+        return cookieManager.getCookieItem(url ?: return null, PUSH_TOKEN_COOKIE_KEY)
     }
 
     /**

@@ -1,16 +1,16 @@
-package com.selrimex.android.services
+package com.selrimex.peldalor.android.services
 
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import network.ApiCalls
+import com.selrimex.peldalor.android.api.Api
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import com.selrimex.android.api.models.PushOpenModel
-import utils.NetworkStatusChecker
+import com.selrimex.peldalor.android.api.models.PushOpenModel
+import com.selrimex.peldalor.android.helpers.Utils
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
-import logging.AppLogger
+import logging.Logger
 
 class PushOpenWorker(
     context: Context,
@@ -28,8 +28,8 @@ class PushOpenWorker(
         val messageId = inputData.getString("messageId")
         val pushCampaignId = inputData.getString("pushCampaignId")
 
-        AppLogger.setTag("PUSH_OPEN_WORK")
-        AppLogger.debug(
+        Logger.tag("PUSH_OPEN_WORK")
+        Logger.debug(
             """
             |start task
             |message_id $messageId
@@ -42,35 +42,33 @@ class PushOpenWorker(
         var result: WorkOutcome = WorkOutcome.FAILURE
 
         // Offline runs skip the request and ask for a retry.
-        if (NetworkStatusChecker.isOnline(applicationContext)) {
+        if (Utils.isInternetConnected(applicationContext)) {
             val params = listOf(
                 "push_campaign_id" to pushCampaignId,
                 "message_id" to messageId,
             )
 
-            val request = ApiCalls.Endpoint(
-                ApiCalls.Endpoint.Kind.PUSHOPEN
-            ).withParams(params)
+            val request = Api.Site(Api.Site.METHOD("api/push/open/")).postRequest(params)
 
             // Only a network failure retries; a parsed response always ends with success or
             // failure.
-            request.onSuccess {
-                AppLogger.setTag("PUSH_OPEN_WORK")
+            request.setOnSuccessListener {
+                Logger.tag("PUSH_OPEN_WORK")
 
                 result = try {
-                    val data = it.jsonObject().toString()
+                    val data = it.obj().toString()
                     val pushOpenModel = Gson().fromJson(data, PushOpenModel::class.java)
-                    AppLogger.info("request success ${pushOpenModel.success}")
+                    Logger.info("request success ${pushOpenModel.success}")
                     // A server reply with success false is a final failure and is not retried.
                     if (pushOpenModel.success) WorkOutcome.SUCCESS else WorkOutcome.FAILURE
                 } catch (e: JsonSyntaxException) {
-                    AppLogger.error(
+                    Logger.error(
                         e,
                         e.message ?: "JsonSyntaxException push_open request"
                     )
                     WorkOutcome.FAILURE
                 } catch (e: JSONException) {
-                    AppLogger.error(
+                    Logger.error(
                         e,
                         e.message ?: "JSONException push_open request"
                     )
@@ -78,9 +76,9 @@ class PushOpenWorker(
                 }
             }
 
-            request.onFailure {
-                AppLogger.setTag("PUSH_OPEN_WORK")
-                AppLogger.warning(
+            request.setOnFailureListener {
+                Logger.tag("PUSH_OPEN_WORK")
+                Logger.warning(
                     """
                     |request failure
                     |reason: ${it.message}
@@ -92,7 +90,7 @@ class PushOpenWorker(
 
             // Blocks so the callbacks have set result before it is checked below.
             runBlocking {
-                request.send()
+                request.runAsync()
             }
         } else {
             result = WorkOutcome.RETRY
@@ -105,8 +103,8 @@ class PushOpenWorker(
             result = WorkOutcome.FAILURE
         }
 
-        AppLogger.setTag("PUSH_OPEN_WORK")
-        AppLogger.debug("result ${result.name}")
+        Logger.tag("PUSH_OPEN_WORK")
+        Logger.debug("result ${result.name}")
 
         return result.value
     }
