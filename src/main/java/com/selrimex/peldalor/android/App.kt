@@ -1,5 +1,6 @@
 package com.selrimex.peldalor.android
 
+import acquiring.Acquiring
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -15,11 +16,10 @@ import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
-import ni.n_2
 import oc.a_2
 import oc.f_2
 import oc.h_2
-import yi.d_2
+import payment.PaymentOptions
 
 /**
  * Process-wide state in the companion; the lateinit members throw
@@ -29,8 +29,8 @@ open class App : Application() {
     companion object {
         lateinit var instance: App
             private set
-        lateinit var acquiring: n_2
-        lateinit var paymentOptions: d_2
+        lateinit var acquiring: Acquiring
+        lateinit var paymentOptions: PaymentOptions
         var payId: Long = 0
         var onSuccessAction: String = ""
     }

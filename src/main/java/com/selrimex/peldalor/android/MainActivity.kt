@@ -88,7 +88,7 @@ import kotlin.text.contains
 
 class MainActivity : BaseActivity() {
 
-    private lateinit var baseUrl: String
+    internal lateinit var baseUrl: String
 
     private var isInitialStartup = true
     private var isSplashLoading = true
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity() {
     private var isSendingToken = false
     private var failingUrl: String? = null
     private var appLinkingUrl: String? = null
-    private var version: String? = null
+    internal var version: String? = null
     private var intentPushData: String? = null
 
     private val cookieManager = CookieManager.getInstance()
@@ -128,7 +128,7 @@ class MainActivity : BaseActivity() {
     }
 
     // Оплата СБП
-    private val sbpFormPayment: ActivityResultLauncher<SbpPaymentStartData> =
+    internal val sbpFormPayment: ActivityResultLauncher<SbpPaymentStartData> =
         registerForActivityResult(SbpPaymentContract) { result: SbpPaymentResult ->
             when (result) {
                 is SbpPaymentSuccess -> {
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-    private fun checkInternetConnection() {
+    internal fun checkInternetConnection() {
         if (!Utils.isInternetConnected(this)) {
             Logger.tag("CHECK_VERSION")
             Logger.warn("no internet connection")
@@ -852,7 +852,7 @@ class MainActivity : BaseActivity() {
             ?.let { MessagingSdk.onPushClicked(applicationContext, it, null) }
     }
 
-    private fun progressPaymentVisibly(visibly: Boolean) {
+    internal fun progressPaymentVisibly(visibly: Boolean) {
         mainScreen.textPayment.text = "Подождите ..."
         mainScreen.paymentProgress.visibility = if (visibly) View.VISIBLE else View.GONE
         mainScreen.wrapPaymentContent.visibility = if (visibly) View.GONE else View.VISIBLE
@@ -904,7 +904,7 @@ class MainActivity : BaseActivity() {
         loadScreen.containerError.fadeIn()
     }
 
-    private fun showErrorNetwork() {
+    internal fun showErrorNetwork() {
         if (!bindingsNotNull()) return
         setStatusBarColor(R.color.status_bar_splash_color)
         loadScreen.tvError.setText(R.string.error_network_text)

@@ -1,6 +1,6 @@
 package com.selrimex.peldalor.android
 
-import yi.d_2
+import payment.PaymentOptions
 
 class PaymentOptionsSetup(
     private val paymentId: Long,
@@ -10,15 +10,15 @@ class PaymentOptionsSetup(
     private val clientId: String,
     private val email: String,
 ) :
-    Function1<d_2, Unit> {
+    Function1<PaymentOptions, Unit> {
     /**
      * Passes builder objects rather than built values, so order and customer data are captured at
      * construction and read when the builders are invoked.
      */
-    override fun invoke(setOptions: d_2) {
+    override fun invoke(setOptions: PaymentOptions) {
         setOptions.v(paymentId)
-        setOptions.s(CreatePaymentOrderOptions(orderId, amount, activity))
-        setOptions.l(CreatePaymentCustomerOptions(clientId, email))
+        setOptions.orderOptions(CreatePaymentOrderOptions(orderId, amount, activity))
+        setOptions.customerOptions(CreatePaymentCustomerOptions(clientId, email))
         // The same shared object is passed for every payment.
         setOptions.m(CreatePaymentFeaturesOptions)
     }

@@ -1,6 +1,6 @@
 package com.selrimex.peldalor.android
 
-import qk.f_2
+import sbp.SbpPaymentStartData
 import uk.a_2
 import zk.p_2
 import zk.t_2
@@ -15,8 +15,8 @@ class ShowSbpPaymentsResult(private val activity: MainActivity) : Function1<t_2?
             if (containSBP) {
                 // Progress is shown before the payment form is started.
                 activity.progressPaymentVisibly(true)
-                App.acquiring.d()
-                activity.sbpFormPayment.a(f_2(App.paymentOptions))
+                App.acquiring.initPaymentSession()
+                activity.sbpFormPayment.launch(SbpPaymentStartData(App.paymentOptions))
             }
 
         }
