@@ -1,0 +1,62 @@
+package com.selrimex.peldalor.android
+
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The README's start (not one of the tests): Android's part under Robolectric. The App is created,
+ * MainActivity is launched as the launcher does; the splash video reports ready, the user allows
+ * the permissions asked for, the site's page reports loaded; each step prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProgramStart {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("== ${activity.application.javaClass.name} created, ${activity.javaClass.simpleName} resumed: splash")
+        print(activity.window.decorView)
+
+        shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            println("== permissions asked: ${request.requestedPermissions.joinToString()}; allowed")
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(
+                request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+            )
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val webView = activity.mainScreen.webView
+        val url = shadowOf(webView).lastLoadedUrl
+        println("== the WebView loads $url; the page reports loaded")
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        shadowOf(Looper.getMainLooper()).idle()
+        print(activity.window.decorView)
+    }
+
+    private fun print(view: View, depth: Int = 0) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id != View.NO_ID) view.resources.getResourceEntryName(view.id) else ""
+        val what = when (view) {
+            is WebView -> "url=${shadowOf(view).lastLoadedUrl}"
+            is TextView -> "\"${view.text}\""
+            else -> ""
+        }
+        if (id.isNotEmpty() || what.isNotEmpty()) {
+            println("  ".repeat(depth) + "${view.javaClass.simpleName} $id $what".trimEnd())
+        }
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) print(view.getChildAt(i), depth + 1)
+        }
+    }
+}
