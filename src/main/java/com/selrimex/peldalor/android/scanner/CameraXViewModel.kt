@@ -5,7 +5,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import java.util.concurrent.ExecutionException
 import logging.Logger
 
@@ -17,18 +17,18 @@ class CameraXViewModel(application: Application) : AndroidViewModel(application)
      * Created on first read and reused afterwards, so the provider is requested once per view
      * model.
      */
-    private var cameraProviderLiveData: a0_2<ProcessCameraProvider>? = null
+    private var cameraProviderLiveData: MutableLiveData<ProcessCameraProvider>? = null
 
     val processCameraProvider: LiveData<ProcessCameraProvider>
         get() {
             if (cameraProviderLiveData == null) {
-                cameraProviderLiveData = a0_2<ProcessCameraProvider>()
+                cameraProviderLiveData = MutableLiveData<ProcessCameraProvider>()
                 val cameraProviderFuture = ProcessCameraProvider.getInstance(getApplication<Application>())
                 // The main executor delivers the provider on the main thread, where LiveData
                 // observers run.
                 cameraProviderFuture.addListener({
                     try {
-                        cameraProviderLiveData!!.n(cameraProviderFuture.get())
+                        cameraProviderLiveData!!.value = cameraProviderFuture.get()
                     } catch (e: ExecutionException) {
                         Logger.error("Unhandled exception", e)
                     } catch (e: InterruptedException) {

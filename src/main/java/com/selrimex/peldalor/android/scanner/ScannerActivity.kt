@@ -104,7 +104,7 @@ class ScannerActivity : AppCompatActivity() {
         val inputImage = bc.a_2.a(imageProxy.image!!,
             imageProxy.imageInfo.rotationDegrees)
         barcodeScanner.l0(inputImage)
-            .g { barcodes ->
+            .addOnSuccessListener { barcodes ->
                 for (barcode in barcodes) {
                     val qrType = barcode.c()
                     val qrValue = barcode.b()
@@ -119,10 +119,10 @@ class ScannerActivity : AppCompatActivity() {
                     finish()
                 }
             }
-            .e { e ->
+            .addOnFailureListener { e ->
                 Logger.error(e.message ?: e.toString())
             }
-            .c { imageProxy.close() }
+            .addOnCompleteListener { imageProxy.close() }
     }
 
     private fun setupCamera() {
@@ -185,15 +185,15 @@ class ScannerActivity : AppCompatActivity() {
                 Logger.error("no camera permission")
                 val builder = AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
 
-                builder.o("Камера")
-                    .h("Необходимо предоставить разрешение на доступ к камере")
-                    .d(false)
-                    .l("ЗАКРЫТЬ") { _, _ ->
+                builder.setTitle("Камера")
+                    .setMessage("Необходимо предоставить разрешение на доступ к камере")
+                    .setCancelable(false)
+                    .setPositiveButton("ЗАКРЫТЬ") { _, _ ->
                         setResult(Activity.RESULT_CANCELED)
                         finish()
                     };
 
-                builder.p();
+                builder.show();
             }
         }
 
