@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class ProgramStart {
     @Test
     fun start() {
+        AndroidHost.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== ${activity.application.javaClass.name} created, ${activity.javaClass.simpleName} resumed: splash")
         print(activity.window.decorView)

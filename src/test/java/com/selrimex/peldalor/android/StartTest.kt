@@ -17,6 +17,7 @@ class StartTest {
     @Test
     fun startLoadsTheSiteAfterTheSplashAndThePermissions() {
         assertTrue(RuntimeEnvironment.getApplication() is App)
+        AndroidHost.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
