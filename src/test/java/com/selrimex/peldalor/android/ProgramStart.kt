@@ -1,7 +1,5 @@
 package com.selrimex.peldalor.android
 
-import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,21 +25,16 @@ class ProgramStart {
         print(activity.window.decorView)
 
         shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
-        shadowOf(activity).lastRequestedPermission?.let { request ->
-            println("== permissions asked: ${request.requestedPermissions.joinToString()}; allowed")
-            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-            activity.onRequestPermissionsResult(
-                request.requestCode, request.requestedPermissions,
-                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-            )
+        shadowOf(activity).lastRequestedPermission?.let {
+            println("== permissions asked: ${it.requestedPermissions.joinToString()}; allowed")
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        AndroidHost.allowRequestedPermissions(activity)
 
         val webView = activity.mainScreen.webView
         val url = shadowOf(webView).lastLoadedUrl
         println("== the WebView loads $url; the page reports loaded")
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        shadowOf(Looper.getMainLooper()).idle()
+        AndroidHost.idle()
         print(activity.window.decorView)
     }
 

@@ -1,8 +1,6 @@
 package com.selrimex.peldalor.android
 
 import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,12 +22,7 @@ class StartTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(124, request.requestCode)
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
-        shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-        activity.onRequestPermissionsResult(
-            124, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-        )
-        shadowOf(Looper.getMainLooper()).idle()
+        AndroidHost.allowRequestedPermissions(activity)
 
         assertEquals(
             "https://m.shop.example/?app=android",
