@@ -1,6 +1,10 @@
 package com.selrimex.peldalor.android
 
 import android.Manifest
+import android.net.ConnectivityManager
+import android.view.View
+import android.webkit.CookieManager
+import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,11 +16,14 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     @Test
     fun startLoadsTheSiteAfterTheSplashAndThePermissions() {
-        assertTrue(RuntimeEnvironment.getApplication() is App)
+        assertTrue(app is App)
         AndroidHost.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, activity.loadScreen.loadScreen.visibility)
 
         shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
         val request = shadowOf(activity).lastRequestedPermission
@@ -24,9 +31,60 @@ class StartTest {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
         AndroidHost.allowRequestedPermissions(activity)
 
-        assertEquals(
-            "https://m.shop.example/?app=android",
-            shadowOf(activity.mainScreen.webView).lastLoadedUrl,
-        )
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        val webView = activity.mainScreen.webView
+        assertEquals("https://m.shop.example/?app=android", shadowOf(webView).lastLoadedUrl)
+        val cookies = CookieManager.getInstance().getCookie("https://m.shop.example/")
+        assertTrue(cookies, "smartbanner=true" in cookies && "has_notification_permission=" in cookies)
+
+        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        AndroidHost.idle()
+        assertEquals(View.GONE, activity.loadScreen.loadScreen.visibility)
+    }
+
+    @Test
+    fun withoutNetworkTheErrorScreenShowsAndItsButtonStartsAgain() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val connectivity = shadowOf(manager)
+        val network = manager.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        AndroidHost.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
+        AndroidHost.idle()
+
+        assertEquals(View.VISIBLE, activity.loadScreen.containerError.visibility)
+        assertEquals(app.getString(R.string.error_network_text), activity.loadScreen.tvError.text)
+        connectivity.setActiveNetworkInfo(network)
+        activity.loadScreen.btnError.performClick()
+        waitFor { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(124, shadowOf(activity).lastRequestedPermission.requestCode)
+    }
+
+    @Test
+    fun siteSwitchedOffShowsTheErrorScreenAndItsButtonReloadsThePage() {
+        val controller = AndroidHost.launchLoaded()
+        val activity = controller.get()
+        val webView = activity.mainScreen.webView
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putBoolean(app.getString(R.string.debug_pref_load_error_key), true).commit()
+
+        val page = "https://m.shop.example/menu"
+        shadowOf(webView).webViewClient.onPageStarted(webView, page, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, page)
+        waitFor { activity.loadScreen.containerError.visibility == View.VISIBLE }
+
+        activity.loadScreen.btnError.performClick()
+        assertEquals(page, shadowOf(webView).lastLoadedUrl)
+    }
+
+    /** The app's timers run on their own threads: waits for them, a few seconds at most. */
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            AndroidHost.idle()
+        }
+        assertTrue(condition())
     }
 }

@@ -1,0 +1,137 @@
+package com.selrimex.peldalor.android
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.Message
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationTest {
+    private val controller = AndroidHost.launchLoaded()
+    private val activity = controller.get()
+    private val webView = activity.mainScreen.webView
+
+    private fun open(url: String) = shadowOf(webView).webViewClient
+        .shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+
+    private fun startedView() = shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.data
+
+    @Test
+    fun siteLinksStayInsideAndPartnerAndNonHttpLinksOpenOutside() {
+        assertFalse(open("https://m.shop.example/menu"))
+        assertFalse(open("https://example.org/news"))
+        assertNull(startedView())
+        assertTrue(open("https://t.me/shop"))
+        assertEquals(Uri.parse("https://t.me/shop"), startedView())
+        assertTrue(open("mailto:help@shop.example"))
+        assertEquals(Uri.parse("mailto:help@shop.example"), startedView())
+    }
+
+    @Test
+    fun newWindowsForImageLinksAndPhoneNumbersOpenOutside() {
+        val chrome = shadowOf(webView).webChromeClient
+        shadowOf(webView).setHitTestResult(
+            shadowOf(webView).let { WebViewShadow.hit(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "") })
+        val message = Message.obtain().apply { data = Bundle().apply { putString("url", "https://m.shop.example/a.jpg") } }
+        chrome.onCreateWindow(webView, false, true, message)
+        assertEquals(Uri.parse("https://m.shop.example/a.jpg"), startedView())
+
+        shadowOf(webView).setHitTestResult(WebViewShadow.hit(WebView.HitTestResult.PHONE_TYPE, "+70000000000"))
+        chrome.onCreateWindow(webView, false, true, Message.obtain())
+        assertEquals(Uri.parse("tel:+70000000000"), startedView())
+    }
+
+    private fun back() = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+    @Test
+    fun backGoesBackOnPaymentPagesThenAsksThePageThenLeavesOnTheSecondPress() {
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://securepay.tinkoff.ru/pay")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(View.VISIBLE, activity.mainScreen.toolbar.visibility)
+        shadowOf(webView).setCanGoBack(true)
+        back()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertEquals(View.GONE, activity.mainScreen.toolbar.visibility)
+
+        Thread.sleep(2100) // the first presses within 2 s of the start leave at once
+        back()
+        assertEquals("window.nativeHandlers.canGoBack();", shadowOf(webView).lastEvaluatedJavascript)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertEquals("window.nativeHandlers.goBack();", shadowOf(webView).lastEvaluatedJavascript)
+
+        back()
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("false")
+        assertEquals(activity.getString(R.string.exit_on_back_press), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backWhilePayingDoesNotAskThePage() {
+        Thread.sleep(2100)
+        activity.blockBackOnPayment(true)
+        back()
+        assertEquals(activity.getString(R.string.exit_on_back_press), ShadowToast.getTextOfLatestToast())
+        assertFalse(shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("canGoBack"))
+    }
+
+    private fun deepLink(url: String) {
+        controller.pause()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        controller.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+    }
+
+    @Test
+    fun deepLinksLoadTheCafeOrHandTheSiteLinkToThePage() {
+        deepLink("https://cafe.shop.example/menu")
+        assertEquals("https://cafe.shop.example/menu?app=android", shadowOf(webView).lastLoadedUrl)
+
+        deepLink("https://m.shop.example/promo")
+        assertEquals(
+            "window.nativeHandlers.mobilePushHandler('https://m.shop.example/promo?app=android');",
+            shadowOf(webView).lastEvaluatedJavascript,
+        )
+    }
+
+    @Test
+    fun aDeepLinkAfterAPaymentReplaysTheSuccessAction() {
+        val page = shadowOf(webView).getJavascriptInterface("NativeInterface") as JsInterface
+        page.makePaymentV2("terminal", "key", 7, "order-7", 990, "c".repeat(40), "a@b.c", "window.paid();")
+        AndroidHost.idle()
+        App.payId = 0
+        controller.pause()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://m.shop.example/payment/return")))
+        assertEquals(7L, App.payId)
+        assertEquals("window.paid();", shadowOf(webView).lastEvaluatedJavascript)
+    }
+}
+
+private object WebViewShadow {
+    fun hit(type: Int, extra: String): WebView.HitTestResult =
+        org.robolectric.shadows.ShadowWebView.createHitTestResult(type, extra)
+}
