@@ -1,0 +1,22 @@
+package com.selrimex.peldalor.android;
+
+import android.content.Context;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The Play Store is a host that is absent here: its update answer comes from Play Core's own fake
+ * manager, which the test sets up.
+ */
+@Implements(AppUpdateManagerFactory.class)
+public class HostPlayStore {
+  public static FakeAppUpdateManager store;
+
+  @Implementation
+  public static AppUpdateManager create(Context context) {
+    return store;
+  }
+}
