@@ -89,6 +89,7 @@ class FileChooser(private val context: Context) {
             return
         }
         val result = handleResult(intent, resultCode)
+        cameraMessage = null
         // WebView takes an array or null; null means the selection was cancelled.
         fileUploadMessage!!.onReceiveValue(if (result != null) arrayOf(result) else null)
         fileUploadMessage = null
