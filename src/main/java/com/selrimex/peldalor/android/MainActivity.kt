@@ -437,6 +437,8 @@ class MainActivity : BaseActivity() {
     private fun initServiceEventReceiver() {
         Logger.tag("METHOD_CALL")
         Logger.info("initServiceEventReceiver")
+        // A reload after the error screen comes here again: the receiver made first stays.
+        if (serviceEventReceiver != null) return
         serviceEventReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent) {
                 Logger.tag("METHOD_CALL")
