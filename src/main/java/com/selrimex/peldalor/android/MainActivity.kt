@@ -681,9 +681,7 @@ class MainActivity : BaseActivity() {
                         App.onSuccessAction = onSuccessAction
                         App.acquiring = Acquiring(applicationContext, login, key)
                         App.payId = payId
-                        App.acquiring.checkTerminalInfo({ _ ->
-                            mainScreen.btnSbpPay.visibility = View.VISIBLE
-                        })
+                        App.acquiring.checkTerminalInfo(ShowPaymentsWindowResult(this@MainActivity))
                         showPayments()
                     }
                 }
@@ -710,9 +708,7 @@ class MainActivity : BaseActivity() {
                         App.onSuccessAction = onSuccessAction
                         App.acquiring = Acquiring(applicationContext, login, key)
                         App.payId = payId
-                        App.acquiring.checkTerminalInfo({ _ ->
-                            mainScreen.btnSbpPay.performClick()
-                        })
+                        App.acquiring.checkTerminalInfo(ShowSbpPaymentsResult(this@MainActivity))
                     }
                 }
 
