@@ -898,7 +898,7 @@ class MainActivity : BaseActivity() {
         if (loadScreen.videoLogoPlaceholderEnd.visibility == View.GONE) {
             loadScreen.videoLogoPlaceholderEnd.visibility = View.VISIBLE
         }
-        loadScreen.loadProgressBar.fadeOut(delay)
+        loadScreen.loadProgressBar.fadeOut(delay = delay)
         loadScreen.containerError.fadeIn()
     }
 

@@ -55,6 +55,7 @@ class StartTest {
 
         assertEquals(View.VISIBLE, activity.loadScreen.containerError.visibility)
         assertEquals(app.getString(R.string.error_network_text), activity.loadScreen.tvError.text)
+        assertEquals(400L, activity.loadScreen.loadProgressBar.animate().startDelay)
         connectivity.setActiveNetworkInfo(network)
         activity.loadScreen.btnError.performClick()
         waitFor { shadowOf(activity).lastRequestedPermission != null }
