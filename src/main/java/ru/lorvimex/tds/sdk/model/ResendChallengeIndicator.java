@@ -1,6 +1,6 @@
 package ru.lorvimex.tds.sdk.model;
 
-import v4.JsonValue;
+import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
  * Resend Challenge Indicator
