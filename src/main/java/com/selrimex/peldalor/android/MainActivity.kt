@@ -1176,10 +1176,9 @@ class MainActivity : BaseActivity() {
         } else if (intentPushData != null) {
             Logger.tag("PUSH_DATA")
             Logger.debug("resume with push data $intentPushData")
-            getPushUrlData()?.let {
+            getPushUrlData().also { intentPushData = null }?.let {
                 val url = getUrl(it)
                 val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(url))
-                intentPushData = null
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(1000)
                     mainScreen.webView.evaluateJavascript(jsString, null)

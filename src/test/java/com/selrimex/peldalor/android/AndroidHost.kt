@@ -3,12 +3,24 @@ package com.selrimex.peldalor.android
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.startup.InitializationProvider
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo.State
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.selrimex.peldalor.android.push.PushTokenManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
 
 /**
  * What Android does for the app beyond Robolectric's own start: it creates the manifest's
@@ -50,5 +62,44 @@ object AndroidHost {
         idle()
     }
 
+    /**
+     * Android has one cookie store per process. Robolectric makes a new one for each test, while
+     * the app's PushTokenManager keeps the one of the test that first used it: this is that store,
+     * emptied as a new process finds it.
+     */
+    fun tokenCookies(): CookieManager = PushTokenManager.cookieManager.apply { removeAllCookies(null) }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * On Android, work that needs a connection runs once the network is up; Robolectric's network
+     * is never validated, so WorkManager holds such work back. This runs the one enqueued work of
+     * [worker] once, as run number [attempt] (0 the first), on WorkManager's thread after what is
+     * pending there, and ends it on success or failure as WorkManager does.
+     */
+    fun runEnqueuedWork(worker: Class<out Worker>, attempt: Int = 0): ListenableWorker.Result {
+        val app = RuntimeEnvironment.getApplication()
+        val wm = WorkManagerImpl.getInstance(app)
+        val db = wm.workDatabase
+        val run = FutureTask {
+            val spec = db.workTagDao().getWorkSpecIdsWithTag(worker.name)
+                .map { db.workSpecDao().getWorkSpec(it) }.single { it.state == State.ENQUEUED }
+            val params = WorkerParameters(
+                UUID.fromString(spec.id), spec.input, listOf(worker.name),
+                WorkerParameters.RuntimeExtras(), attempt, wm.configuration.executor,
+                wm.workTaskExecutor, wm.configuration.workerFactory,
+                WorkProgressUpdater(db, wm.workTaskExecutor),
+                WorkForegroundUpdater(db, wm.processor, wm.workTaskExecutor),
+            )
+            val result = (wm.configuration.workerFactory
+                .createWorkerWithDefaultFallback(app, spec.workerClassName, params) as Worker).doWork()
+            when (result) {
+                is ListenableWorker.Result.Success -> db.workSpecDao().setState(State.SUCCEEDED, spec.id)
+                is ListenableWorker.Result.Failure -> db.workSpecDao().setState(State.FAILED, spec.id)
+            }
+            result
+        }
+        wm.workTaskExecutor.executeOnBackgroundThread(run)
+        return run.get(30, TimeUnit.SECONDS)
+    }
 }
