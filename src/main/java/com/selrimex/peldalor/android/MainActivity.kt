@@ -741,7 +741,7 @@ class MainActivity : BaseActivity() {
                 mainScreen.webView.loadUrl(baseUrl)
             }
         } ?: run {
-            mainScreen.webView.loadUrl(getUrl(""))
+            mainScreen.webView.loadUrl(getUrl(getPushUrlData()))
         }
 
         // Check for update

@@ -109,6 +109,16 @@ class PushTest {
     }
 
     @Test
+    fun aTapWhileTheAppIsNotRunningLoadsThePushUrl() {
+        receive("title" to "Pizza", "url" to "https://m.shop.example/promo")
+        AndroidHost.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shown().single().notification.tap()).setup().get()
+        shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
+        AndroidHost.allowRequestedPermissions(activity)
+        assertEquals("https://m.shop.example/promo", shadowOf(activity.mainScreen.webView).lastLoadedUrl)
+    }
+
+    @Test
     fun redirectPushOpensItsUrlOutsideOnce() {
         val controller = AndroidHost.launchLoaded()
         receive("title" to "Deal", "type" to "redirect", "url" to "https://partner.example/deal")
