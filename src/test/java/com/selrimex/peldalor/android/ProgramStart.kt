@@ -9,9 +9,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import server.SiteServer
 
 /**
- * The README's start (not one of the tests): Android's part under Robolectric. The App is created,
+ * The README's start (not one of the tests): Android's part under Robolectric, with the site's
+ * app endpoints played by the stand-in server on 127.0.0.1. The App is created,
  * MainActivity is launched as the launcher does; the splash video reports ready, the user allows
  * the permissions asked for, the site's page reports loaded; each step prints what the screen shows.
  */
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 class ProgramStart {
     @Test
     fun start() {
+        val site = SiteServer()
+        System.setProperty("site.url", site.url())
+        println("== the site's app endpoints stand in at ${site.url()}")
         AndroidHost.start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("== ${activity.application.javaClass.name} created, ${activity.javaClass.simpleName} resumed: splash")
@@ -36,6 +41,8 @@ class ProgramStart {
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         AndroidHost.idle()
         print(activity.window.decorView)
+        site.close()
+        System.clearProperty("site.url")
     }
 
     private fun print(view: View, depth: Int = 0) {
