@@ -338,6 +338,7 @@ class MainActivity : BaseActivity() {
                 App.acquiring = Acquiring(applicationContext, it.login.toString(), it.key)
                 App.payId = it.payId
                 appLinkingUrl = null
+                payData = null
                 App.onSuccessAction = it.onSuccessAction
                 if (App.onSuccessAction.isNullOrBlank()) {
                     mainScreen.webView.loadUrl(baseUrl)
@@ -818,6 +819,11 @@ class MainActivity : BaseActivity() {
             isSplashLoading = false
             failingUrl = null
             initServiceEventReceiver()
+            appLinkingUrl?.let {
+                val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(getUrl("")))
+                mainScreen.webView.evaluateJavascript(jsString, null)
+                appLinkingUrl = null
+            }
         }
 
         if (url!!.contains("tinkoff.ru", ignoreCase = true)) {

@@ -1,6 +1,7 @@
 package com.selrimex.peldalor.android
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.CookieManager
@@ -39,9 +40,9 @@ object AndroidHost {
     }
 
     /** MainActivity launched, its splash played, the permissions allowed and the site's page loaded. */
-    fun launchLoaded(): ActivityController<MainActivity> {
+    fun launchLoaded(intent: Intent? = null): ActivityController<MainActivity> {
         start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
         shadowOf(activity.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
         allowRequestedPermissions(activity)

@@ -119,7 +119,7 @@ class NavigationTest {
     }
 
     @Test
-    fun aDeepLinkAfterAPaymentReplaysTheSuccessAction() {
+    fun aDeepLinkAfterAPaymentReplaysTheSuccessActionOnceThenLinksOpenAgain() {
         val page = shadowOf(webView).getJavascriptInterface("NativeInterface") as JsInterface
         page.makePaymentV2("terminal", "key", 7, "order-7", 990, "c".repeat(40), "a@b.c", "window.paid();")
         AndroidHost.idle()
@@ -128,6 +128,11 @@ class NavigationTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://m.shop.example/payment/return")))
         assertEquals(7L, App.payId)
         assertEquals("window.paid();", shadowOf(webView).lastEvaluatedJavascript)
+        controller.resume()
+        AndroidHost.idle()
+
+        deepLink("https://cafe.shop.example/nevsky")
+        assertEquals("https://cafe.shop.example/nevsky?app=android", shadowOf(webView).lastLoadedUrl)
     }
 }
 

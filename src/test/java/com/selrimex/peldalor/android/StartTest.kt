@@ -1,10 +1,13 @@
 package com.selrimex.peldalor.android
 
 import android.Manifest
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.View
 import android.webkit.CookieManager
 import androidx.preference.PreferenceManager
+import com.selrimex.peldalor.android.helpers.Const
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,6 +80,17 @@ class StartTest {
 
         activity.loadScreen.btnError.performClick()
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aSiteLinkThatStartsTheAppWithItsPermissionsGrantedReachesThePage() {
+        shadowOf(app).grantPermissions(*Const.PERMISSIONS_LOCATION)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://m.shop.example/product/margherita-30"))
+        val webView = AndroidHost.launchLoaded(link).get().mainScreen.webView
+        assertEquals(
+            "window.nativeHandlers.mobilePushHandler('https://m.shop.example/product/margherita-30?app=android');",
+            shadowOf(webView).lastEvaluatedJavascript,
+        )
     }
 
     /** The app's timers run on their own threads: waits for them, a few seconds at most. */
