@@ -173,13 +173,16 @@ class PushTest {
     }
 
     @Test
-    fun newTokenGoesToAPersistentCookieAndThePushStorage() {
+    fun aNewTokenGoesToAPersistentCookieAndIsKeptForTheNextStartWhenTheCookieIsLost() {
         val cookies = AndroidHost.tokenCookies()
         Robolectric.buildService(CloudMessagingService::class.java).create().get().onNewToken("t1")
         cookies.removeSessionCookies(null)
-
         assertEquals("fcmtoken=t1", cookies.getCookie("https://m.shop.example/"))
-        assertEquals("t1", app.getSharedPreferences("push_storage", 0).getString("token", null))
+
+        cookies.removeAllCookies(null)
+        AndroidHost.start()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals("fcmtoken=t1", cookies.getCookie("https://m.shop.example/"))
     }
 
     @Test
