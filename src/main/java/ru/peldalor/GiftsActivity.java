@@ -3,16 +3,17 @@ package ru.peldalor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.loopj.android.http.RequestParams;
 import com.melnykov.fab.FloatingActionButton;
+import com.selrimex.peldalor.android.App;
 import com.yandex.metrica.YandexMetrica;
 
 import net.steamcrafted.materialiconlib.MaterialDrawableBuilder;

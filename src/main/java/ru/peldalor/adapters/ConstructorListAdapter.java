@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import ru.peldalor.App;
+import com.selrimex.peldalor.android.App;
 import ru.peldalor.ConstructorActivity;
 import ru.peldalor.R;
 import ru.peldalor.events.SelectDistrictEvent;

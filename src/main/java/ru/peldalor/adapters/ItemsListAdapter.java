@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import net.steamcrafted.materialiconlib.MaterialIconView;
 
-import ru.peldalor.App;
+import com.selrimex.peldalor.android.App;
 import ru.peldalor.R;
 import ru.peldalor.models.BasketJsonModel;
 import ru.peldalor.models.ItemModel;

@@ -3,7 +3,7 @@ package ru.peldalor.adapters;
 import android.content.Context;
 import android.graphics.drawable.PictureDrawable;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import ru.peldalor.App;
+import com.selrimex.peldalor.android.App;
 import ru.peldalor.models.ImageConstructor;
 
 /**

@@ -1,7 +1,7 @@
 package ru.peldalor.utils;
 
 import android.graphics.Bitmap;
-import android.support.v4.util.LruCache;
+import androidx.collection.LruCache;
 
 // LRU cache of images keyed by string
 public class TCLruCache extends LruCache<String, Bitmap>{

@@ -4,6 +4,8 @@ import acquiring.Acquiring
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ContentValues
+import android.database.DatabaseUtils
 import android.os.Build
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatDelegate
@@ -11,6 +13,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import cloud.mindbox.mindbox_firebase.b_2
 import cloud.mindbox.mobile_sdk.MindboxConfiguration
+import com.activeandroid.ActiveAndroid
 import com.orhanobut.logger.AndroidLogAdapter
 import com.orhanobut.logger.Logger
 import com.orhanobut.logger.PrettyFormatStrategy
@@ -19,7 +22,10 @@ import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
+import org.json.JSONObject
 import payment.PaymentOptions
+import ru.peldalor.models.*
+import ru.peldalor.utils.TCLruCache
 
 /**
  * Process-wide state in the companion; the lateinit members throw
@@ -40,6 +46,7 @@ open class App : Application() {
         // Forces the light theme whatever the system night setting is.
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         instance = this
+        initMenuTables()
         initLogger()
         initYandexMetrika()
         initMindBox()
@@ -196,5 +203,34 @@ open class App : Application() {
         }
 
         notificationManager.createNotificationChannel(channel)
+    }
+
+    /** The old native shop's basket (`ru.peldalor`), as the shop API last answered it. */
+    var basket: BasketJsonModel? = null
+
+    /** The old shop's constructor layers, up to 30 bitmaps. */
+    val lruCache = TCLruCache(30)
+
+    /**
+     * The old shop's menu tables: each one that is empty takes its rows from the menu data file
+     * (`res/raw/menu.json`, "tables"), which the shop API's replacement prices from too.
+     */
+    private fun initMenuTables() {
+        ActiveAndroid.initialize(
+            this, CategoryItemModel::class.java, CategoryOptionModel::class.java, ChannelModel::class.java,
+            ConstructorCategoryModel::class.java, ConstructorItemModel::class.java, DeliveryModel::class.java,
+            DistrictModel::class.java, FilterItemModel::class.java, FilterModel::class.java, ItemModel::class.java,
+            MenuModel::class.java, OptionModel::class.java, PaymentsModel::class.java,
+        )
+        val db = ActiveAndroid.getDatabase()
+        val tables = JSONObject(resources.openRawResource(R.raw.menu).reader().readText()).getJSONObject("tables")
+        for (table in tables.keys()) {
+            if (DatabaseUtils.queryNumEntries(db, table) > 0) continue
+            val rows = tables.getJSONArray(table)
+            for (i in 0 until rows.length()) {
+                val row = rows.getJSONObject(i)
+                db.insert(table, null, ContentValues().apply { row.keys().forEach { put(it, row.get(it).toString()) } })
+            }
+        }
     }
 }

@@ -1,0 +1,14 @@
+// Rewrites a jar built on the old Android Support Library to the AndroidX names, with the served
+// jetifier: java -cp 'target/jetifier/*' build/Jetify.java IN.jar OUT.jar
+import com.android.tools.build.jetifier.core.config.ConfigParser;
+import com.android.tools.build.jetifier.processor.FileMapping;
+import com.android.tools.build.jetifier.processor.Processor;
+import java.io.File;
+import java.util.Set;
+
+class Jetify {
+    public static void main(String[] args) {
+        Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null)
+                .transform2(Set.of(new FileMapping(new File(args[0]), new File(args[1]))), true, false);
+    }
+}
