@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.Set;
 
 class Jetify {
+    @SuppressWarnings("deprecation")
     public static void main(String[] args) {
         Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(), false, false, true, false, false, null)
                 .transform2(Set.of(new FileMapping(new File(args[0]), new File(args[1]))), true, false);

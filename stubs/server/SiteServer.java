@@ -1,5 +1,6 @@
 // Stands in for the site's app endpoints (api.Api): POST / takes the push token cookie, POST
-// /api/push/open/ takes a push open; both answer {"success":<success>}, any other path 404.
+// /api/push/open/ takes a push open; both answer {"success":<success>}. /api/basket/, /api/order/
+// and /api/client/ are the old shop's API (shop, see ShopApi); any other path 404.
 // Each call received is recorded. Tests start it on 127.0.0.1 (port 0) and set the system
 // property site.url to url().
 package server;
@@ -33,9 +34,11 @@ public final class SiteServer implements AutoCloseable {
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     /** What the endpoints answer in "success"; a test may set false. */
     public volatile boolean success = true;
+    public final ShopApi shop;
     private final HttpServer http;
 
     public SiteServer() throws IOException {
+        shop = new ShopApi();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -54,11 +57,15 @@ public final class SiteServer implements AutoCloseable {
         String path = ex.getRequestURI().getPath();
         Map<String, String> params = new LinkedHashMap<>();
         parse(ex.getRequestURI().getRawQuery(), params);
-        parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        byte[] form = ex.getRequestBody().readAllBytes();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) ShopApi.parseMultipart(form, type, params);
+        else parse(new String(form, StandardCharsets.UTF_8), params);
         calls.add(new Call(ex.getRequestMethod(), path, ex.getRequestHeaders(), params));
-        boolean known = "POST".equals(ex.getRequestMethod())
+        String shopAnswer = shop.answer(path, params);
+        boolean known = shopAnswer != null || "POST".equals(ex.getRequestMethod())
                 && (path.equals("/") || path.equals("/api/push/open/"));
-        byte[] body = (known ? "{\"success\":" + success + "}" : "{}").getBytes(StandardCharsets.UTF_8);
+        byte[] body = (shopAnswer != null ? shopAnswer : known ? "{\"success\":" + success + "}" : "{}").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(known ? 200 : 404, body.length);
         try (OutputStream out = ex.getResponseBody()) {
