@@ -24,7 +24,20 @@ import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
 import org.json.JSONObject
 import payment.PaymentOptions
-import ru.peldalor.models.*
+import ru.peldalor.models.BasketJsonModel
+import ru.peldalor.models.CategoryItemModel
+import ru.peldalor.models.CategoryOptionModel
+import ru.peldalor.models.ChannelModel
+import ru.peldalor.models.ConstructorCategoryModel
+import ru.peldalor.models.ConstructorItemModel
+import ru.peldalor.models.DeliveryModel
+import ru.peldalor.models.DistrictModel
+import ru.peldalor.models.FilterItemModel
+import ru.peldalor.models.FilterModel
+import ru.peldalor.models.ItemModel
+import ru.peldalor.models.MenuModel
+import ru.peldalor.models.OptionModel
+import ru.peldalor.models.PaymentsModel
 import ru.peldalor.utils.TCLruCache
 
 /**
