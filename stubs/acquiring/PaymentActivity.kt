@@ -27,8 +27,8 @@ class PaymentActivity : Activity() {
     }
 
     companion object {
-        /** Result code of a failed payment. */
-        const val RESULT_ERROR = RESULT_FIRST_USER
+        /** Result code of a failed payment (the previous main screen reads it as 500). */
+        const val RESULT_ERROR = 500
 
         /** Result code of an SBP payment with no bank app to pay in. */
         const val RESULT_NO_BANKS = RESULT_FIRST_USER + 1

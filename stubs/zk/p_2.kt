@@ -3,5 +3,6 @@ package zk
 
 enum class p_2 {
     SBP,
-    TinkoffPay
+    TinkoffPay,
+    YandexPay
 }

@@ -14,13 +14,15 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import binding.ActivityMainBinding
-import binding.MainLayoutBinding
-import binding.MainLoadScreenBinding
-import permissions.LocationPermissions
-import permissions.NotificationGroupHelper
+import com.selrimex.peldalor.android.App
+import com.selrimex.peldalor.android.R
+import com.selrimex.peldalor.android.databinding.ActivityMainBinding
+import com.selrimex.peldalor.android.databinding.MainLayoutBinding
+import com.selrimex.peldalor.android.databinding.SplashLayoutBinding
+import com.selrimex.peldalor.android.helpers.Const
+import com.selrimex.peldalor.android.helpers.Utils
 import java.io.File
-import logging.AppLogger
+import logging.Logger as AppLogger
 
 /**
  * Base screen that owns the view bindings, back-press handling, location permission prompts and
@@ -29,7 +31,7 @@ import logging.AppLogger
 abstract class BaseActivity : AppCompatActivity() {
 
     private var mainBinding: ActivityMainBinding? = null
-    private var mainLoadScreenBinding: MainLoadScreenBinding? = null
+    private var mainLoadScreenBinding: SplashLayoutBinding? = null
     private var mainLayoutBinding: MainLayoutBinding? = null
     private var cookiesFileObserver: FileObserver? = null
 
@@ -110,8 +112,8 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onConfigurationChanged")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onConfigurationChanged")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,19 +127,19 @@ abstract class BaseActivity : AppCompatActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onCreate")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onCreate")
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onDestroy")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onDestroy")
 
         // Uses the bindings before they are cleared below; after this the binding getters throw.
         getMainLayoutBinding().webView.destroy()
-        getMainLayoutBinding().loadingView.clearAnimation()
+        getMainLayoutBinding().wrapPaymentButton.clearAnimation()
 
         mainBinding = null
         mainLoadScreenBinding = null
@@ -150,22 +152,22 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onPause")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onPause")
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onRestoreInstanceState")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onRestoreInstanceState")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        AppLogger.setTag("METHOD_CALL")
-        AppLogger.trace("onSaveInstanceState")
+        AppLogger.tag("METHOD_CALL")
+        AppLogger.verbose("onSaveInstanceState")
     }
 
     /**
@@ -173,7 +175,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     fun initBindings() {
         mainBinding = ActivityMainBinding.inflate(layoutInflater)
-        mainLoadScreenBinding = MainLoadScreenBinding.bind(getMainBinding().root)
+        mainLoadScreenBinding = SplashLayoutBinding.bind(getMainBinding().root)
         mainLayoutBinding = MainLayoutBinding.bind(getMainBinding().root)
     }
 
@@ -220,13 +222,16 @@ abstract class BaseActivity : AppCompatActivity() {
         mainBinding
             ?: throw IllegalStateException("ActivityMainBinding not initialize")
 
-    fun getMainLoadScreenBinding(): MainLoadScreenBinding =
+    fun getMainLoadScreenBinding(): SplashLayoutBinding =
         mainLoadScreenBinding
             ?: throw IllegalStateException("MainLoadScreenBinding not initialize")
 
     fun getMainLayoutBinding(): MainLayoutBinding =
         mainLayoutBinding
             ?: throw IllegalStateException("MainLayoutBinding not initialize")
+
+    protected val loadScreen get() = getMainLoadScreenBinding()
+    protected val mainScreen get() = getMainLayoutBinding()
 
 
     /**
@@ -249,16 +254,16 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun hasLocationPermission(): Boolean {
-        return NotificationGroupHelper.hasPermissions(
+        return Utils.hasPermissions(
             this,
-            LocationPermissions.permissions()
+            Const.PERMISSIONS_LOCATION
         )
     }
 
     protected fun requestLocationPermission() {
-        val shouldShowRationale = NotificationGroupHelper.shouldShowRationale(
+        val shouldShowRationale = Utils.shouldShowRationale(
             this,
-            LocationPermissions.permissions()
+            Const.PERMISSIONS_LOCATION
         )
 
         // The dialog cannot be cancelled, so closing it always goes through the permission
@@ -267,9 +272,9 @@ abstract class BaseActivity : AppCompatActivity() {
             val dialog = AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
                 .setMessage(R.string.permission_request_rationale_location)
                 .setPositiveButton("\u041e\u041a") { _, _ ->
-                    NotificationGroupHelper.requestPermissions(
+                    Utils.requestPermissions(
                         this,
-                        LocationPermissions.permissions(),
+                        Const.PERMISSIONS_LOCATION,
                         124
                     )
                 }
@@ -280,9 +285,9 @@ abstract class BaseActivity : AppCompatActivity() {
                 dialog.show()
             }
         } else {
-            NotificationGroupHelper.requestPermissions(
+            Utils.requestPermissions(
                 this,
-                LocationPermissions.permissions(),
+                Const.PERMISSIONS_LOCATION,
                 124
             )
         }
@@ -314,28 +319,28 @@ abstract class BaseActivity : AppCompatActivity() {
 
         if (isExternal || forceExternal) {
 
-            AppLogger.setTag("HANDLE_URI")
+            AppLogger.tag("HANDLE_URI")
             AppLogger.debug("opening external uri $url")
 
             try {
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 startActivity(intent)
             } catch (ex: ActivityNotFoundException) {
-                AppLogger.setTag("HANDLE_URI")
+                AppLogger.tag("HANDLE_URI")
                 AppLogger.error(ex, ex.message ?: "ActivityNotFoundException open external uri")
             }
 
             return true
         } else if (!URLUtil.isNetworkUrl(url.toString())) {
 
-            AppLogger.setTag("HANDLE_URI")
+            AppLogger.tag("HANDLE_URI")
             AppLogger.debug("opening non network uri $url")
 
             try {
                 val intent = Intent(Intent.ACTION_VIEW, url)
                 startActivity(intent)
             } catch (ex: ActivityNotFoundException) {
-                AppLogger.setTag("HANDLE_URI")
+                AppLogger.tag("HANDLE_URI")
                 AppLogger.error(ex, ex.message ?: "ActivityNotFoundException open NON network uri")
             }
 

@@ -36,28 +36,33 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.google.gson.Gson
 import com.selrimex.android.api.models.PushDataModel
-import com.selrimex.android.services.PushOpenWorker
+import com.selrimex.peldalor.android.App
+import com.selrimex.peldalor.android.R
+import com.selrimex.peldalor.android.SplashAnimator
+import com.selrimex.peldalor.android.filechooser.FileChooser
+import com.selrimex.peldalor.android.helpers.Const
+import com.selrimex.peldalor.android.helpers.Prefs
+import com.selrimex.peldalor.android.helpers.Utils
+import com.selrimex.peldalor.android.helpers.fadeIn
+import com.selrimex.peldalor.android.helpers.fadeOut
+import com.selrimex.peldalor.android.push.CloudMessagingManager
+import com.selrimex.peldalor.android.push.PushTokenManager
+import com.selrimex.peldalor.android.review.ReviewManager
+import com.selrimex.peldalor.android.services.CloudMessagingHandler
+import com.selrimex.peldalor.android.services.PushOpenWorker
 import com.yandex.metrica.YandexMetrica
 import components.NativeInterface
-import components.SplashVideoController
-import db.PaymentHandler
-import helpers.NotificationGroupHelper
-import helpers.WebSiteHelper
 import java.net.URLEncoder
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import logging.AppLogger
-import messaging.CloudMessagingHandler
+import acquiring.Acquiring
+import logging.Logger as AppLogger
+import messaging.MessagingSdk
+import payment.PaymentOptions
 import ru.tinkoff.acquiring.yandexpay.AcqYandexPayResult
-import status.StatusPageHandler
-import utils.AppPermissions
-import utils.ConnectionState
-import utils.SystemUtils
-import utils.fadeIn
-import utils.fadeOut
 
 class MainActivity : BaseActivity() {
 
@@ -67,15 +72,15 @@ class MainActivity : BaseActivity() {
     private var pendingUrl: String? = null
     private var pushData: String? = null
     private var deepLinkUrl: String? = null
-    private var paymentHandler: PaymentHandler? = null
+    private var paymentHandler: FileChooser? = null
     private var yandexFragment: yi.f_2? = null
     private var showLoader = true
     private var firstLaunch = true
     private val cookieManager: CookieManager = CookieManager.getInstance()
     private var paymentInfo = ""
 
-    private val splashVideoController: SplashVideoController by lazy(LazyThreadSafetyMode.NONE) {
-        SplashVideoController(
+    private val splashVideoController: SplashAnimator by lazy(LazyThreadSafetyMode.NONE) {
+        SplashAnimator(
             loadScreen.videoLogo,
             loadScreen.videoLogoPlaceholderStart,
             loadScreen.videoLogoPlaceholderEnd
@@ -94,7 +99,7 @@ class MainActivity : BaseActivity() {
                 )
             } catch (e: Exception) {
                 if (e !is CancellationException) {
-                    AppLogger.e(e.message.toString())
+                    AppLogger.error(e.message.toString())
                 }
             }
         }
@@ -102,12 +107,12 @@ class MainActivity : BaseActivity() {
 
     private fun handleUri(uri: Uri): Boolean {
         AppLogger.tag("HANDLE_URI")
-        AppLogger.d("uri: $uri")
+        AppLogger.debug("uri: $uri")
         if (!uri.toString().startsWith(baseUrl) && tryOpenUrlExternal(uri)) {
             return true
         }
         AppLogger.tag("HANDLE_URI")
-        AppLogger.i("load uri inside app")
+        AppLogger.info("load uri inside app")
         return false
     }
 
@@ -121,20 +126,20 @@ class MainActivity : BaseActivity() {
 
         val b = mainScreen
 
-        b.splashView.animate()
+        b.wrapPaymentButton.animate()
             .alpha(0f)
             .setDuration(600)
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    b.splashView.visibility = View.GONE
-                    b.splashLayout.visibility = View.GONE
+                    b.wrapPaymentButton.visibility = View.GONE
+                    b.wrapPayment.visibility = View.GONE
                 }
             })
     }
 
     private fun initWebView() {
         AppLogger.tag("METHOD_CALL")
-        AppLogger.i("initWebView")
+        AppLogger.info("initWebView")
 
         loadScreen.loadProgressBar.fadeIn()
 
@@ -186,8 +191,8 @@ class MainActivity : BaseActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                paymentHandler?.setFilePathCallback(filePathCallback)
-                mainScreen.paymentSheet.visibility = View.VISIBLE
+                paymentHandler?.setCallbackUri(filePathCallback)
+                mainScreen.wrapChooser.visibility = View.VISIBLE
                 return true
             }
 
@@ -238,7 +243,7 @@ class MainActivity : BaseActivity() {
                 currentUrl = url
 
                 AppLogger.tag("METHOD_CALL")
-                AppLogger.i(
+                AppLogger.info(
                     """
                     |onPageLoadStarted
                     |url: $url
@@ -255,7 +260,7 @@ class MainActivity : BaseActivity() {
                 cancelTimeout()
 
                 AppLogger.tag("METHOD_CALL")
-                AppLogger.i(
+                AppLogger.info(
                     """
                     |onPageLoadStopped
                     |url: $currentUrl
@@ -269,9 +274,9 @@ class MainActivity : BaseActivity() {
                 }
 
                 if (url?.contains("status.html") == true) {
-                    val statusPageHandler = StatusPageHandler(this@MainActivity)
-                    statusPageHandler.prepare()
-                    statusPageHandler.show()
+                    val statusPageHandler = ReviewManager(this@MainActivity)
+                    statusPageHandler.clientMadeOrder()
+                    statusPageHandler.requestReview()
                 }
 
                 if (url?.contains("status.html") == true || url?.contains("client.html") == true) {
@@ -288,7 +293,7 @@ class MainActivity : BaseActivity() {
                 error: WebResourceError?
             ) {
                 AppLogger.tag("METHOD_CALL")
-                AppLogger.i(
+                AppLogger.info(
                     """
                         |onReceivedError
                         |url: $currentUrl
@@ -322,11 +327,9 @@ class MainActivity : BaseActivity() {
                     cloud.mindbox.mobile_sdk.models.operation.request.e_2(
                         null, null, null, null, null, null, null, null,
                         clientPhone,
-                        null, null, null
                     ),
-                    null, null, null, null, null, null, null, null, null
                 )
-                o1.g_2.C(
+                MessagingSdk.executeAsyncOperation(
                     applicationContext,
                     "setUserProfile",
                     customer
@@ -336,7 +339,7 @@ class MainActivity : BaseActivity() {
             override fun onOpenCloudTips(layoutId: String?) {
                 runOnUiThread {
                     AppLogger.tag("CLOUDTIPS")
-                    AppLogger.d("Show cloudtips user with layoutId: $layoutId")
+                    AppLogger.debug("Show cloudtips user with layoutId: $layoutId")
                     if (layoutId.isNullOrEmpty()) return@runOnUiThread
                     val intent = Intent(
                         Intent.ACTION_VIEW,
@@ -358,18 +361,18 @@ class MainActivity : BaseActivity() {
             ) {
                 runOnUiThread {
                     paymentInfo = "TerminalID: $terminalId, PaymentID: $paymentId, OrderID: $orderId"
-                    mainScreen.amountText.text = "${amount} Р"
+                    mainScreen.paySum.text = "${amount} Р"
 
                     App.paymentOptions = createOrderOptions(orderId, amount, clientId, email)
 
-                    App.launcher = rh.m_2(
+                    App.launcher = Acquiring(
                         applicationContext,
                         terminalId.toString(),
                         key
                     )
                     App.paymentId = paymentId
-                    App.launcher.a(
-                        { result: ki.s_2? ->
+                    App.launcher.checkTerminalInfo(
+                        { result: zk.t_2? ->
                             result?.let { r ->
                                 zi.b_2.c(r)?.let { data ->
                                     mainScreen.btnYandexContainer.visibility =
@@ -388,7 +391,7 @@ class MainActivity : BaseActivity() {
                         },
                         { error: Throwable ->
                             mainScreen.btnYandexContainer.visibility = View.GONE
-                            AppLogger.e("YANDEX", error)
+                            AppLogger.error("YANDEX", error)
                         }
                     )
                     hideButton()
@@ -411,7 +414,7 @@ class MainActivity : BaseActivity() {
 
     private fun initialStartup() {
         AppLogger.tag("METHOD_CALL")
-        AppLogger.i("initialStartup")
+        AppLogger.info("initialStartup")
         if (hasLocationPermission()) {
             initWebView()
         } else {
@@ -430,12 +433,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun onClosePaymentClicked(view: View) {
-        mainScreen.paymentSheet.visibility = View.GONE
-        paymentHandler?.cancel()
+        mainScreen.wrapChooser.visibility = View.GONE
+        paymentHandler?.handleClose()
     }
 
     private fun setLoadProgress(progress: Int) {
-        mainScreen.topProgressBar.progress = progress
+        mainScreen.progressBar.progress = progress
         if (showLoader) {
             loadScreen.loadProgressBar.progress = progress
         }
@@ -447,13 +450,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun handlePageUrl(url: String?) {
-        if (SystemUtils.isNetworkAvailable(this) && !ConnectionState.isRestricted(this)) {
+        if (Utils.isInternetConnected(this) && !Prefs.isSiteDisabled(this)) {
             pushData = null
-            mainScreen.offlineView.visibility = View.VISIBLE
+            mainScreen.progressBarFrame.visibility = View.VISIBLE
             return
         }
         AppLogger.tag("HANDLE_URI")
-        AppLogger.w("no internet connection")
+        AppLogger.warn("no internet connection")
         loadFailed = true
         pendingUrl = url
         mainScreen.webView.stopLoading()
@@ -462,15 +465,15 @@ class MainActivity : BaseActivity() {
     private fun onPageLoadStopped() {
         // Получаем кастомный класс Application
         val app = applicationContext as App
-        app.onWebPageLoaded()
+        app.sendInfoToAppMetrika()
 
-        mainScreen.offlineView.visibility = View.GONE
+        mainScreen.progressBarFrame.visibility = View.GONE
 
         if (pendingUriCheck && !loadFailed) {
             pendingUriCheck = false
-            val token = CloudMessagingHandler.getToken(this)
+            val token = CloudMessagingHandler.getNewToken(this)
             if (token != null) {
-                CloudMessagingHandler.registerToken(this, token)
+                CloudMessagingHandler.setCurrentToken(this, token)
             }
         }
 
@@ -501,34 +504,34 @@ class MainActivity : BaseActivity() {
     @Suppress("DEPRECATION")
     private fun openPaymentSheet() {
         // Проверяем, предоставлены ли разрешения на доступ к файлам
-        if (SystemUtils.hasPermissions(this, AppPermissions.fileUpload)) {
-            val photoPickerIntent = paymentHandler?.createPickerIntent()
+        if (Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD)) {
+            val photoPickerIntent = paymentHandler?.createImageCaptureIntent()
             // Запускаем Activity для выбора файла
             if (photoPickerIntent != null) {
                 startActivityForResult(photoPickerIntent, 100)
             }
-            mainScreen.paymentSheet.visibility = View.GONE
+            mainScreen.wrapChooser.visibility = View.GONE
         }
     }
 
     @Suppress("DEPRECATION")
     private fun openPaymentSheetSecondary() {
-        val photoPickerIntent = paymentHandler?.createChooserIntent()
+        val photoPickerIntent = paymentHandler?.createContentIntent()
         if (photoPickerIntent != null) {
             startActivityForResult(photoPickerIntent, 101)
         }
-        mainScreen.paymentSheet.visibility = View.GONE
+        mainScreen.wrapChooser.visibility = View.GONE
     }
 
     private fun handleUniqueKey(intent: Intent?) {
         val key = intent?.getStringExtra("uniqueKey")
         if (key != null) {
-            o1.g_2.R(applicationContext, key, null)
+            MessagingSdk.onPushClicked(applicationContext, key, null)
         }
     }
 
     private fun showPaymentProgress(show: Boolean) {
-        mainScreen.paymentText.text = "Подождите ..."
+        mainScreen.textPayment.text = "Подождите ..."
         mainScreen.paymentProgress.visibility = if (show) View.VISIBLE else View.GONE
         mainScreen.wrapPaymentContent.visibility = if (show) View.GONE else View.VISIBLE
         mainScreen.closePaymentButton.visibility = if (show) View.GONE else View.VISIBLE
@@ -537,7 +540,7 @@ class MainActivity : BaseActivity() {
 
     private fun requestNotificationsAndStart() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissionLauncher.a(android.Manifest.permission.POST_NOTIFICATIONS)
+            getPermissionLauncher().launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
         initWebView()
     }
@@ -565,10 +568,10 @@ class MainActivity : BaseActivity() {
         if (!areBindingsInitialized()) return
 
         setStatusBarColorRes(R.color.status_bar_splash_color)
-        loadScreen.errorText.setText(R.string.error_network_text)
-        loadScreen.retryButton.setText(R.string.error_network_button)
+        loadScreen.tvError.setText(R.string.error_network_text)
+        loadScreen.btnError.setText(R.string.error_network_button)
 
-        loadScreen.retryButton.setOnClickListener {
+        loadScreen.btnError.setOnClickListener {
             onRetryClicked(this, it)
         }
 
@@ -597,7 +600,7 @@ class MainActivity : BaseActivity() {
                 ?: activity.baseUrl
 
             AppLogger.tag("HANDLE_URI")
-            AppLogger.d("reload url: $url")
+            AppLogger.debug("reload url: $url")
 
             activity.mainScreen.webView.loadUrl(url)
             activity.resetLoadScreen()
@@ -608,15 +611,15 @@ class MainActivity : BaseActivity() {
         if (!areBindingsInitialized()) return
 
         if (loadScreen.loadScreen.visibility == View.GONE) {
-            mainScreen.offlineView.visibility = View.GONE
+            mainScreen.progressBarFrame.visibility = View.GONE
             loadScreen.loadScreen.fadeIn()
             loadScreen.loadProgressBar.fadeIn()
         }
     }
 
     private fun showContent() {
-        mainScreen.splashLayout.visibility = View.VISIBLE
-        mainScreen.splashView.apply {
+        mainScreen.wrapPayment.visibility = View.VISIBLE
+        mainScreen.wrapPaymentButton.apply {
             alpha = 0f
             visibility = View.VISIBLE
 
@@ -637,13 +640,13 @@ class MainActivity : BaseActivity() {
 
     private fun requestFilePermission() {
         when {
-            SystemUtils.hasPermissions(this, AppPermissions.fileUpload) -> openPaymentSheet()
-            SystemUtils.shouldShowRationale(this, AppPermissions.fileUpload) -> AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
+            Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD) -> openPaymentSheet()
+            Utils.shouldShowRationale(this, Const.PERMISSIONS_PHOTOUPLOAD) -> AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
                 .setMessage(R.string.permission_request_rationale_fileupload)
                 .setPositiveButton("Предоставить") { _, _ ->
-                    SystemUtils.requestPermissions(
+                    Utils.requestPermissions(
                         this,
-                        AppPermissions.fileUpload,
+                        Const.PERMISSIONS_PHOTOUPLOAD,
                         100
                     )
                 }
@@ -651,7 +654,7 @@ class MainActivity : BaseActivity() {
                 .setCancelable(false).also {
                     if (!isFinishing) it.show()
                 }
-            else -> SystemUtils.requestPermissions(this, AppPermissions.fileUpload, 100)
+            else -> Utils.requestPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD, 100)
         }
     }
 
@@ -669,7 +672,7 @@ class MainActivity : BaseActivity() {
             .build()
 
         AppLogger.tag("PUSH_OPEN_WORK")
-        AppLogger.d(
+        AppLogger.debug(
             """
             |enqueue task with data:
             |${data.keyValueMap}
@@ -681,11 +684,11 @@ class MainActivity : BaseActivity() {
     }
 
     private fun init() {
-        WebSiteHelper.init(this, "https://shop.example/")
+        PushTokenManager.getStartedToken(this, "https://shop.example/")
         loadScreen.containerError.visibility = View.GONE
 
-        val videoUri = "android.resource://$packageName/2131886085".toUri()
-        splashVideoController.setup(
+        val videoUri = "android.resource://$packageName/${R.raw.logo_autoload}".toUri()
+        splashVideoController.initViews(
             applicationContext,
             videoUri,
             {
@@ -704,9 +707,9 @@ class MainActivity : BaseActivity() {
     }
 
     private fun checkVersion() {
-        if (!SystemUtils.isNetworkAvailable(this)) {
+        if (!Utils.isInternetConnected(this)) {
             AppLogger.tag("CHECK_VERSION")
-            AppLogger.w("no internet connection")
+            AppLogger.warn("no internet connection")
             showNetworkError()
         } else {
             initialStartup()
@@ -714,27 +717,27 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun createOrderOptions(orderId: Int, amount: Long, clientId: String, email: String): di.d_2 {
-        return di.d_2().q {
-            n {
-                r(orderId.toString())
-                o(ui.j_2.a(amount))
+    private fun createOrderOptions(orderId: Int, amount: Long, clientId: String, email: String): PaymentOptions {
+        return PaymentOptions().setOptions {
+            orderOptions {
+                q(orderId.toString())
+                p(kl.b0_2.a(amount))
             }
-            i {
-                g(clientId.substring(32))
-                j(email)
-                f("NO")
+            customerOptions {
+                j(clientId.substring(32))
+                k(email)
+                i("NO")
             }
-            j {
+            m {
                 G(xh.b_2(xh.d_2.RU))
-                L(true)
-                t(ai.h_2.DISABLED)
+                m(true)
+                k(vi.e_2.DISABLED)
             }
         }
     }
 
     private fun createYandexFragment(
-        paymentOptions: di.d_2,
+        paymentOptions: PaymentOptions,
         yandexPayData: zi.c_2,
         theme: Int?
     ): yi.f_2 {
@@ -776,7 +779,7 @@ class MainActivity : BaseActivity() {
         val url = baseUrlBuilder.build().toString() + (pushUrlData ?: "")
 
         AppLogger.tag("HANDLE_URI")
-        AppLogger.d("app baseUrl: $url")
+        AppLogger.debug("app baseUrl: $url")
 
         return url
     }
@@ -800,12 +803,12 @@ class MainActivity : BaseActivity() {
         AppLogger.tag("SITE_CONSOLE")
         val logMessage = "$message - From line $lineNum of $sourceId"
         when (level) {
-            Log.DEBUG -> AppLogger.d(logMessage)
-            Log.ERROR -> AppLogger.e(logMessage)
-            Log.INFO -> AppLogger.i(logMessage)
-            Log.VERBOSE -> AppLogger.v(logMessage)
-            Log.WARN -> AppLogger.w(logMessage)
-            else -> AppLogger.e(logMessage)
+            Log.DEBUG -> AppLogger.debug(logMessage)
+            Log.ERROR -> AppLogger.error(logMessage)
+            Log.INFO -> AppLogger.info(logMessage)
+            Log.VERBOSE -> AppLogger.verbose(logMessage)
+            Log.WARN -> AppLogger.warn(logMessage)
+            else -> AppLogger.error(logMessage)
         }
     }
 
@@ -834,7 +837,7 @@ class MainActivity : BaseActivity() {
             }
             RESULT_CANCELED -> showPaymentProgress(false)
             500 -> {
-                AppLogger.i(data.toString())
+                AppLogger.info(data.toString())
                 data?.getSerializableExtra("extra_error").let { error ->
                     YandexMetrica.reportError("Yandex.Pay Payment", paymentInfo, error as? Throwable)
                 }
@@ -857,7 +860,7 @@ class MainActivity : BaseActivity() {
                     ei.d_2(resultData)
                 ).N(object : hi.d_2() {
                     override fun a(throwable: Throwable, paymentId: Long?) {
-                        AppLogger.e("Ошибка платежа gPay", throwable)
+                        AppLogger.error("Ошибка платежа gPay", throwable)
                         Toast.makeText(this@MainActivity, "Ошибка оплаты. Повторите позднее", Toast.LENGTH_SHORT).show()
                         showPaymentProgress(false)
                     }
@@ -895,13 +898,13 @@ class MainActivity : BaseActivity() {
                 ?.takeIf { baseHost != null && baseHost.equals(it.host, ignoreCase = true) }
                 ?.toString()
             AppLogger.tag("INTENT_ON_URL_NAVIGATION")
-            AppLogger.d("url: $deepLinkUrl")
+            AppLogger.debug("url: $deepLinkUrl")
         }
 
         pushData = intent?.getStringExtra("push_data")
         if (pushData == "{}") pushData = null
         AppLogger.tag("INTENT_PUSH_DATA")
-        AppLogger.d("data: $pushData")
+        AppLogger.debug("data: $pushData")
 
         val isOpenFromPush = intent?.getBooleanExtra("isNotificationOpenAction", false)
         val pushMessageId = intent?.getStringExtra("messageId")
@@ -915,20 +918,20 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         initBindings()
-        setContentView(mainBinding.root)
+        setContentView(getMainBinding().root)
 
-        NotificationGroupHelper.setup(
+        CloudMessagingManager.subscribeToTopic(
             applicationContext,
             "default"
         )
 
         handleUniqueKey(intent)
 
-        paymentHandler = PaymentHandler(applicationContext)
+        paymentHandler = FileChooser(applicationContext)
 
         with(mainScreen) {
-            splashLayout.visibility = View.GONE
-            paymentSheet.visibility = View.GONE
+            wrapPayment.visibility = View.GONE
+            wrapChooser.visibility = View.GONE
         }
 
         // Initialize Base URL of Web App
@@ -938,13 +941,13 @@ class MainActivity : BaseActivity() {
 
         // Set click listeners
         with(mainScreen) {
-            payButton.stateListAnimator = null
-            payButton.setOnClickListener { onPayButtonClicked(it) }
+            payCard.stateListAnimator = null
+            payCard.setOnClickListener { onPayButtonClicked(it) }
             closePaymentButton.setOnClickListener { hideSplashAnimated() }
 
-            closeSheetButton.setOnClickListener { onClosePaymentClicked(it) }
-            payOpenButton.setOnClickListener { requestFilePermission() }
-            paymentSuccessButton.setOnClickListener { openPaymentSheetSecondary() }
+            closeChooserButton.setOnClickListener { onClosePaymentClicked(it) }
+            btnCamera.setOnClickListener { requestFilePermission() }
+            btnGallery.setOnClickListener { openPaymentSheetSecondary() }
         }
 
         // Enable Chrome DevTools debugging in debug builds
@@ -977,7 +980,7 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        o1.g_2.Q(intent)
+        MessagingSdk.onNewIntent(intent)
         handleUniqueKey(intent)
         handleIntent(intent)
     }
@@ -996,12 +999,12 @@ class MainActivity : BaseActivity() {
         when {
             firstLaunch -> {
                 AppLogger.tag("CHECK_VERSION")
-                AppLogger.i("onResume checkVersion")
+                AppLogger.info("onResume checkVersion")
                 splashVideoController.start()
             }
             pushData != null -> {
                 AppLogger.tag("PUSH_DATA")
-                AppLogger.d("resume with push data $pushData")
+                AppLogger.debug("resume with push data $pushData")
                 buildPushUrlData()?.let { mainScreen.webView.loadUrl(buildAppUrl(it)) }
             }
             deepLinkUrl != null -> {
@@ -1037,8 +1040,8 @@ class MainActivity : BaseActivity() {
             1 -> handleCardPaymentResult(resultCode, data)
             5 -> handleGooglePayResult(resultCode, data)
             6 -> handleYandexPayResult(resultCode, data)
-            100 -> paymentHandler?.onResult(data, resultCode)
-            101 -> paymentHandler?.onResult(data, resultCode)
+            100 -> paymentHandler?.handleFileChooserResult(data, resultCode)
+            101 -> paymentHandler?.handleFileChooserResult(data, resultCode)
         }
     }
 

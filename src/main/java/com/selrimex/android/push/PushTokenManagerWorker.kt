@@ -3,10 +3,9 @@ package com.selrimex.android.push
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import network.ApiCalls
-import network.ApiClient
+import com.selrimex.peldalor.android.api.Api
 import kotlinx.coroutines.runBlocking
-import logging.AppLogger
+import logging.Logger as AppLogger
 
 /**
  * Sends one request with an empty payload, optionally carrying a cookie, and maps the outcome to a
@@ -26,7 +25,7 @@ class PushTokenManagerWorker(
 
         val cookie = this.inputData.getString("cookie_worker_tag")
 
-        AppLogger.setTag("TOKEN_MANAGER")
+        AppLogger.tag("TOKEN_MANAGER")
         AppLogger.debug(
             """
             |start task send token
@@ -36,28 +35,26 @@ class PushTokenManagerWorker(
             """.trimMargin()
         )
 
-        val request = ApiClient.create(
-            ApiCalls.Request(ApiCalls.Request.Payload(""))
-        )
+        val request = Api.Site(Api.Site.METHOD("")).postRequest()
 
         // Without a cookie, the request is sent with no Cookie header.
         cookie?.let {
-            request.addHeader("Cookie", cookie)
+            request.appendHeader("Cookie", cookie)
         }
 
-        request.onSuccess {
+        request.setOnSuccessListener {
             result = Result.success()
             AppLogger.info("Request to site success: $it")
         }
 
-        request.onFailure {
+        request.setOnFailureListener {
             result = Result.retry()
             AppLogger.info("Request to site failure: $it")
         }
 
         // Blocks the worker thread so the callbacks have set the result before doWork returns.
         runBlocking {
-            request.send()
+            request.runAsync()
         }
 
         // на последней попытке больше не повторяем
@@ -66,7 +63,7 @@ class PushTokenManagerWorker(
             result = Result.failure()
         }
 
-        AppLogger.setTag("TOKEN_MANAGER")
+        AppLogger.tag("TOKEN_MANAGER")
         AppLogger.debug("result $result")
 
         return result

@@ -2,8 +2,8 @@ package com.selrimex.android.services
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import messaging.CloudMessagingHandler
-import logging.AppLogger
+import com.selrimex.peldalor.android.services.CloudMessagingHandler
+import logging.Logger as AppLogger
 
 class CloudMessagingService : FirebaseMessagingService() {
     private lateinit var cloudMessagingHandler: CloudMessagingHandler
@@ -18,16 +18,16 @@ class CloudMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        AppLogger.setTag("FCM_TOKEN_REFRESH")
+        AppLogger.tag("FCM_TOKEN_REFRESH")
         AppLogger.debug("new firebase token: $token")
-        cloudMessagingHandler.handleToken(token)
+        cloudMessagingHandler.updateToken(token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
         val messageId = message.messageId
         val messageData = message.data
 
-        AppLogger.setTag("FCM_NEW_MESSAGE")
+        AppLogger.tag("FCM_NEW_MESSAGE")
         AppLogger.debug(
             """
             |id: $messageId
@@ -38,9 +38,9 @@ class CloudMessagingService : FirebaseMessagingService() {
 
         // Messages with no data payload are only logged and never reach the handler.
         if (messageData.isNotEmpty()) {
-            cloudMessagingHandler.handleMessage(messageId, messageData)
+            cloudMessagingHandler.showNotification(messageId, messageData)
         } else {
-            AppLogger.setTag("FCM_NEW_MESSAGE")
+            AppLogger.tag("FCM_NEW_MESSAGE")
             AppLogger.warning("message data is empty")
         }
     }

@@ -3,7 +3,7 @@ package com.selrimex.android.services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import utils.NotificationGroupHelper
+import com.selrimex.peldalor.android.helpers.Utils
 
 class NotificationActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -12,9 +12,9 @@ class NotificationActionReceiver : BroadcastReceiver() {
         // Without a group extra the broadcast is ignored.
         notificationGroup?.let {
             // если в группе не больше одного уведомления, то удаляем группировку
-            if (NotificationGroupHelper.countInGroup(context, notificationGroup) <= 1) {
+            if (Utils.countGroupNotifications(context, notificationGroup) <= 1) {
                 // The group is cancelled by the name's hashCode.
-                NotificationGroupHelper.cancelGroup(context, notificationGroup.hashCode())
+                Utils.cancelNotification(context, notificationGroup.hashCode())
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.selrimex.peldalor.android
 
 import acquiring.Acquiring
+import acquiring.PaymentProcess
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -32,7 +33,13 @@ open class App : Application() {
         lateinit var acquiring: Acquiring
         lateinit var paymentOptions: PaymentOptions
         var payId: Long = 0
+        lateinit var launcher: Acquiring
+        var paymentId: Long = 0
+        var payLauncher: PaymentProcess? = null
         var onSuccessAction: String = ""
+
+        /** The payment process started last; the screen that started it releases it when it goes. */
+        fun releasable(): PaymentProcess? = payLauncher
     }
 
     override fun onCreate() {

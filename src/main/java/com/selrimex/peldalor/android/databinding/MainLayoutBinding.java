@@ -31,6 +31,8 @@ public final class MainLayoutBinding {
 
   public final LinearLayout btnTPay;
 
+  public final FrameLayout btnYandexContainer;
+
   public final Button closeChooserButton;
 
   public final Button closePaymentButton;
@@ -44,6 +46,8 @@ public final class MainLayoutBinding {
   public final ProgressBar progressBar;
 
   public final FrameLayout progressBarFrame;
+
+  public final Button splashSkipButton;
 
   public final TextView textPayment;
 
@@ -64,6 +68,7 @@ public final class MainLayoutBinding {
       Button btnGallery,
       AppCompatButton btnSbpPay,
       LinearLayout btnTPay,
+      FrameLayout btnYandexContainer,
       Button closeChooserButton,
       Button closePaymentButton,
       Button payCard,
@@ -71,6 +76,7 @@ public final class MainLayoutBinding {
       LinearLayout paymentProgress,
       ProgressBar progressBar,
       FrameLayout progressBarFrame,
+      Button splashSkipButton,
       TextView textPayment,
       LinearLayout toolbar,
       WebView webView,
@@ -84,6 +90,7 @@ public final class MainLayoutBinding {
     this.btnGallery = btnGallery;
     this.btnSbpPay = btnSbpPay;
     this.btnTPay = btnTPay;
+    this.btnYandexContainer = btnYandexContainer;
     this.closeChooserButton = closeChooserButton;
     this.closePaymentButton = closePaymentButton;
     this.payCard = payCard;
@@ -91,6 +98,7 @@ public final class MainLayoutBinding {
     this.paymentProgress = paymentProgress;
     this.progressBar = progressBar;
     this.progressBarFrame = progressBarFrame;
+    this.splashSkipButton = splashSkipButton;
     this.textPayment = textPayment;
     this.toolbar = toolbar;
     this.webView = webView;
@@ -137,6 +145,12 @@ public final class MainLayoutBinding {
         break missingId;
       }
 
+      id = R.id.btnYandexContainer;
+      FrameLayout btnYandexContainer = a_2.a(rootView, id);
+      if (btnYandexContainer == null) {
+        break missingId;
+      }
+
       id = R.id.closeChooserButton;
       Button closeChooserButton = a_2.a(rootView, id);
       if (closeChooserButton == null) {
@@ -176,6 +190,12 @@ public final class MainLayoutBinding {
       id = R.id.progressBarFrame;
       FrameLayout progressBarFrame = a_2.a(rootView, id);
       if (progressBarFrame == null) {
+        break missingId;
+      }
+
+      id = R.id.splashSkipButton;
+      Button splashSkipButton = a_2.a(rootView, id);
+      if (splashSkipButton == null) {
         break missingId;
       }
 
@@ -221,7 +241,7 @@ public final class MainLayoutBinding {
         break missingId;
       }
 
-      return new MainLayoutBinding(rootView, backButton, btnCamera, btnGallery, btnSbpPay, btnTPay, closeChooserButton, closePaymentButton, payCard, paySum, paymentProgress, progressBar, progressBarFrame, textPayment, toolbar, webView, wrapChooser, wrapPayment, wrapPaymentButton, wrapPaymentContent);
+      return new MainLayoutBinding(rootView, backButton, btnCamera, btnGallery, btnSbpPay, btnTPay, btnYandexContainer, closeChooserButton, closePaymentButton, payCard, paySum, paymentProgress, progressBar, progressBarFrame, splashSkipButton, textPayment, toolbar, webView, wrapChooser, wrapPayment, wrapPaymentButton, wrapPaymentContent);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
