@@ -1,5 +1,6 @@
 package com.selrimex.android
 
+import acquiring.Acquiring
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context
@@ -58,7 +59,6 @@ import java.util.TimerTask
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import acquiring.Acquiring
 import logging.Logger as AppLogger
 import messaging.MessagingSdk
 import payment.PaymentOptions
@@ -409,6 +409,7 @@ class MainActivity : BaseActivity() {
         mainScreen.webView.loadUrl(
             buildAppUrl(buildPushUrlData())
         )
+        deepLinkUrl = null
     }
 
 
@@ -560,7 +561,7 @@ class MainActivity : BaseActivity() {
             loadScreen.videoLogoPlaceholderEnd.visibility = View.VISIBLE
         }
 
-        loadScreen.loadProgressBar.fadeOut(delay)
+        loadScreen.loadProgressBar.fadeOut(delay = delay)
         loadScreen.containerError.fadeIn()
     }
 
@@ -765,6 +766,7 @@ class MainActivity : BaseActivity() {
             val pushDataModel = Gson().fromJson(it, PushDataModel::class.java)
             if (pushDataModel.type == "redirect") {
                 pushDataModel.url?.let { url -> tryOpenUrlExternal(url.toUri(), true) }
+                pushData = null
             } else {
                 urlData = "&push=" + URLEncoder.encode(it, "UTF-8")
             }
