@@ -1,6 +1,7 @@
 // Stand-in for the acquiring SDK's payment windows (billing, not served): the one window that the
-// card, SBP and T-Pay contracts start. It shows nothing and finishes at once, unpaid (cancelled),
-// unless a test has set nextResult before the window was started.
+// card, SBP and T-Pay contracts start, and the previous main screen's card and Yandex Pay windows.
+// It shows nothing and finishes at once, unpaid (cancelled), unless a test has set nextResult
+// before the window was started.
 package acquiring
 
 import android.app.Activity

@@ -15,7 +15,6 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
-import android.webkit.WebResourceRequest
 import com.selrimex.peldalor.android.AndroidHost
 import com.selrimex.peldalor.android.R
 import com.selrimex.peldalor.android.services.PushOpenWorker
@@ -72,22 +71,12 @@ class MainActivityTest {
 
     private fun startedView() = shadowOf(main).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
-    /** The app's timers run on their own threads: waits for them, a few seconds at most. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            AndroidHost.idle()
-        }
-        assertTrue(condition())
-    }
-
     /** The payment window that [open] starts answers [outcome]; Android pauses the screen meanwhile. */
     private fun pay(outcome: Outcome = Outcome.CANCELED, open: () -> Unit) {
         PaymentActivity.nextResult = outcome
         shadowOf(main).clearNextStartedActivities()
         open()
-        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        AndroidHost.waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
         val started = shadowOf(main).nextStartedActivityForResult
         controller.pause()
         val window = Robolectric.buildActivity(PaymentActivity::class.java, started.intent).setup().get()
@@ -104,6 +93,7 @@ class MainActivityTest {
                 .putExtra("messageId", "m1").putExtra("pushCampaignId", "c1").putExtra("uniqueKey", "u1")
         )
         assertEquals(View.VISIBLE, load.loadScreen.visibility)
+        assertEquals("android.resource://${app.packageName}/${R.raw.logo_autoload}", shadowOf(load.videoLogo).videoURIString)
         assertEquals(124, shadowOf(main).lastRequestedPermission.requestCode)
         AndroidHost.allowRequestedPermissions(main)
         assertEquals("https://shop.example/?app=android&push=" + URLEncoder.encode(push, "UTF-8"), web.lastLoadedUrl)
@@ -144,7 +134,7 @@ class MainActivityTest {
 
         connectivity.setActiveNetworkInfo(network)
         load.btnError.performClick()
-        waitFor { shadowOf(main).lastRequestedPermission != null }
+        AndroidHost.waitFor { shadowOf(main).lastRequestedPermission != null }
         AndroidHost.allowRequestedPermissions(main)
         pageLoads()
         assertEquals(View.GONE, load.loadScreen.visibility)
@@ -153,7 +143,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         assertEquals(View.GONE, load.loadScreen.visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitFor { load.containerError.visibility == View.VISIBLE }
+        AndroidHost.waitFor { load.containerError.visibility == View.VISIBLE }
         load.btnError.performClick()
         assertEquals("https://shop.example/menu", web.lastLoadedUrl)
     }
@@ -161,14 +151,7 @@ class MainActivityTest {
     @Test
     fun siteLinksStayInsideAndPartnerAndNonHttpLinksOpenOutside() {
         start()
-        fun open(url: String) = web.webViewClient.shouldOverrideUrlLoading(screen.webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        fun open(url: String) = web.webViewClient.shouldOverrideUrlLoading(screen.webView, AndroidHost.linkTap(url))
         shadowOf(main).clearNextStartedActivities()
         assertFalse(open("https://shop.example/menu"))
         assertFalse(open("https://example.org/news"))

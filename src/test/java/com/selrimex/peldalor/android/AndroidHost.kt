@@ -3,8 +3,11 @@ package com.selrimex.peldalor.android
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo.State
@@ -14,10 +17,12 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.WorkForegroundUpdater
 import androidx.work.impl.utils.WorkProgressUpdater
 import com.selrimex.peldalor.android.push.PushTokenManager
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.FutureTask
@@ -37,6 +42,8 @@ object AndroidHost {
             InitializationProvider::class.java,
             "com.selrimex.peldalor.android.androidx-startup",
         )
+        // A new process has no file provider paths cached; Robolectric gives each test new folders.
+        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
     }
 
     /** MainActivity launched, its splash played, the permissions allowed and the site's page loaded. */
@@ -71,6 +78,26 @@ object AndroidHost {
     fun tokenCookies(): CookieManager = PushTokenManager.cookieManager.apply { removeAllCookies(null) }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The app's timers run on their own threads: waits for them, a few seconds at most. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            idle()
+        }
+        assertTrue(condition())
+    }
+
+    /** What the WebView asks its client about when the user taps a link to [url]. */
+    fun linkTap(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     /**
      * On Android, work that needs a connection runs once the network is up; Robolectric's network

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.Message
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,15 +25,7 @@ class NavigationTest {
     private val activity = controller.get()
     private val webView = activity.mainScreen.webView
 
-    private fun open(url: String) = shadowOf(webView).webViewClient
-        .shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+    private fun open(url: String) = shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, AndroidHost.linkTap(url))
 
     private fun startedView() = shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.data
 

@@ -61,7 +61,7 @@ class StartTest {
         assertEquals(400L, activity.loadScreen.loadProgressBar.animate().startDelay)
         connectivity.setActiveNetworkInfo(network)
         activity.loadScreen.btnError.performClick()
-        waitFor { shadowOf(activity).lastRequestedPermission != null }
+        AndroidHost.waitFor { shadowOf(activity).lastRequestedPermission != null }
         assertEquals(124, shadowOf(activity).lastRequestedPermission.requestCode)
     }
 
@@ -76,7 +76,7 @@ class StartTest {
         val page = "https://m.shop.example/menu"
         shadowOf(webView).webViewClient.onPageStarted(webView, page, null)
         shadowOf(webView).webViewClient.onPageFinished(webView, page)
-        waitFor { activity.loadScreen.containerError.visibility == View.VISIBLE }
+        AndroidHost.waitFor { activity.loadScreen.containerError.visibility == View.VISIBLE }
 
         activity.loadScreen.btnError.performClick()
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
@@ -91,15 +91,5 @@ class StartTest {
             "window.nativeHandlers.mobilePushHandler('https://m.shop.example/product/margherita-30?app=android');",
             shadowOf(webView).lastEvaluatedJavascript,
         )
-    }
-
-    /** The app's timers run on their own threads: waits for them, a few seconds at most. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            AndroidHost.idle()
-        }
-        assertTrue(condition())
     }
 }
