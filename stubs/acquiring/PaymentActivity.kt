@@ -1,6 +1,7 @@
 // Stand-in for the acquiring SDK's payment windows (billing, not served): the one window that the
-// card, SBP and T-Pay contracts start. It shows nothing and finishes at once, unpaid (cancelled),
-// unless a test has set nextResult before the window was started.
+// card, SBP and T-Pay contracts start, and the previous main screen's card and Yandex Pay windows.
+// It shows nothing and finishes at once, unpaid (cancelled), unless a test has set nextResult
+// before the window was started.
 package acquiring
 
 import android.app.Activity
@@ -27,8 +28,8 @@ class PaymentActivity : Activity() {
     }
 
     companion object {
-        /** Result code of a failed payment. */
-        const val RESULT_ERROR = RESULT_FIRST_USER
+        /** Result code of a failed payment (the previous main screen reads it as 500). */
+        const val RESULT_ERROR = 500
 
         /** Result code of an SBP payment with no bank app to pay in. */
         const val RESULT_NO_BANKS = RESULT_FIRST_USER + 1
