@@ -293,7 +293,7 @@ public final class ShopApi {
         if (bonusUsed > 0) c.history.add(Map.of("date", o.added_on, "reason", reason, "value", -bonusUsed, "type", "write-off", "channel", "app", "opens_on", o.added_on));
         c.history.add(Map.of("date", o.added_on, "reason", reason, "value", earned, "type", "accrual", "channel", "app", "opens_on", o.added_on));
         for (Entry e : b.entries) {
-            if (!e.cat_type.equals("common") || e.price == 0) continue;
+            if (!e.cat_type.equals("common") || e.price == 0 && !constructors.containsKey(e.item_id)) continue;
             List<String> parts = new ArrayList<>();
             for (Entry a : b.entries) if (a.attach_to == e.bentry_id && a.cat_type.equals("constructors")) parts.add(String.valueOf(a.item_id));
             String components = String.join(", ", parts);
