@@ -4,7 +4,8 @@
 // its "shop" part: delivery price, coupons, gift promos, bonus rate). A client is registered by
 // the first order of its phone. What the shop would send by SMS (an order's approval code, a new
 // client's password, a restore PIN, each at the end of its text) is kept in sms. The payment
-// provider is a host: an order is paid online only when a test puts its id in paid.
+// provider is a host: an order is paid online only when a test puts its id in paid. Items that
+// a test puts in stopped have run out: they can't be added, and entries of them are unavailable.
 package server;
 
 import com.google.gson.Gson;
@@ -72,6 +73,7 @@ public final class ShopApi {
     public final Map<Integer, Client> clients = new HashMap<>();
     public final List<String> sms = new CopyOnWriteArrayList<>();
     public final Set<Integer> paid = new HashSet<>();
+    public final Set<Integer> stopped = new HashSet<>();
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -166,7 +168,7 @@ public final class ShopApi {
     private boolean add(Basket b, List<String> ids, List<JsonObject> errors) {
         List<JsonObject> rows = new ArrayList<>();
         for (String id : ids) rows.add(menu.get(Integer.valueOf(id)));
-        if (rows.contains(null) || !rows.get(0).get("table").getAsString().equals("items")) {
+        if (rows.contains(null) || !rows.get(0).get("table").getAsString().equals("items") || ids.stream().anyMatch(id -> stopped.contains(Integer.valueOf(id)))) {
             errors.add(error("entries", "some_items_are_not_available", false, "Некоторых товаров нет в наличии"));
             return false;
         }
@@ -221,7 +223,10 @@ public final class ShopApi {
     /** The basket as the app reads it: its sums, errors, gifts, time bounds and bonus. */
     private JsonObject reply(Basket b, boolean success, List<JsonObject> errors) {
         double items = itemsSum(b), itemDiscount = 0;
-        for (Entry e : b.entries) itemDiscount += Math.max(0, e.old_price - e.price);
+        for (Entry e : b.entries) {
+            itemDiscount += Math.max(0, e.old_price - e.price);
+            e.available = stopped.contains(e.item_id) ? 0 : 1;
+        }
         JsonObject coupons = shop.getAsJsonObject("coupons");
         double coupon = b.coupon_code.isEmpty() ? 0 : Math.round(items * coupons.get(b.coupon_code).getAsDouble() / 100);
         Client c = clients.get(b.client_id);
@@ -324,7 +329,10 @@ public final class ShopApi {
                 o.show_approval_code = 0;
                 o.status = "logisting";
             }
-            case "cancel" -> o.rejected = 1;
+            case "cancel" -> {
+                o.rejected = 1;
+                o.show_approval_code = 0;
+            }
             case "feedback" -> o.feedback = new HashMap<>(p);
             default -> { return object("success", false); }
         }

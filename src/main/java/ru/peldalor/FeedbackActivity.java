@@ -31,6 +31,7 @@ import pl.aprilapps.easyphotopicker.DefaultCallback;
 import pl.aprilapps.easyphotopicker.EasyImage;
 
 import ru.peldalor.api.ApiClient;
+import ru.peldalor.api.ApiCore;
 import ru.peldalor.api.ApiJSONObjectResponse;
 import ru.peldalor.utils.Helper;
 import ru.peldalor.utils.resizer.ImageResizer;
@@ -164,7 +165,7 @@ public class FeedbackActivity extends AppCompatActivity {
         params.put("rate", String.valueOf(Math.round(rating.getRating())));
         params.put("feedback", ((EditText) findViewById(R.id.editComment)).getText().toString());
 
-        new ApiClient().postForm("https://api.example/api/order/?key=YOUR_API_KEY&site_id=2", params, new ApiJSONObjectResponse() {
+        new ApiClient().postForm(ApiCore.getApiUrl("/order/") + "?key=YOUR_API_KEY&site_id=2", params, new ApiJSONObjectResponse() {
             @Override
             public void onSuccess(JSONObject response) {
                 progress.dismiss();

@@ -553,7 +553,6 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         // when none matches.
         int index = 0;
         SimpleDateFormat hourDate = new SimpleDateFormat("HH");
-        hourDate.setTimeZone(TimeZone.getTimeZone("UTC"));
         String hour = hourDate.format(selectedTime);
         for (int i = 0; i < adapt.getCount(); i++) {
             String hour_ = new SimpleDateFormat("HH").format(adapt.getItem(i));
@@ -739,8 +738,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                                 .setMessage("Адрес не найден")
                                 .setPositiveButton(android.R.string.yes, null).show();
                     }
-                    saveLocalParams();
                     reloadBasketUI();
+                    saveLocalParams();
 
                 } catch (JsonParseException e) {
                     e.printStackTrace();

@@ -86,8 +86,6 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
 
             if (item.bonusAvailable) {
                 ((SumViewHolder) holder).wrapBonus.setVisibility(View.VISIBLE);
-                // setChecked calls the checkbox listener when the state actually changes. So
-                // binding a recycled summary row can post a UseBonusEvent.
                 if (item.useBonus) {
                     ((SumViewHolder) holder).wrapBonusCount.setVisibility(View.VISIBLE);
                     ((SumViewHolder) holder).bonusCount.setText(String.valueOf(item.bonusCount));
@@ -116,16 +114,17 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
                 ((ItemViewHolder) holder).priceOld.setVisibility(View.GONE);
             }
 
-            // available == 0 hides add, price and count and shows the "no" text. The price check
-            // below runs later and sets btnAdd and price again, so it decides their final
-            // visibility.
+            // available == 0 hides add, price and count and shows the "no" text; the price check
+            // below leaves such a row alone.
             if (item.available == 0) {
                 ((ItemViewHolder) holder).btnAdd.setVisibility(View.INVISIBLE);
                 ((ItemViewHolder) holder).textViewNo.setVisibility(View.VISIBLE);
                 ((ItemViewHolder) holder).price.setVisibility(View.GONE);
                 ((ItemViewHolder) holder).count.setVisibility(View.GONE);
+                ((ItemViewHolder) holder).free.setVisibility(View.GONE);
             } else {
                 ((ItemViewHolder) holder).textViewNo.setVisibility(View.GONE);
+                ((ItemViewHolder) holder).count.setVisibility(View.VISIBLE);
             }
 
             ((ItemViewHolder) holder).count.setText(String.valueOf(item.count));
@@ -149,7 +148,7 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
                 ((ItemViewHolder) holder).price.setVisibility(View.GONE);
                 ((ItemViewHolder) holder).free.setVisibility(View.VISIBLE);
                 ((ItemViewHolder) holder).priceOld.setVisibility(View.GONE);
-            } else {
+            } else if (item.available != 0) {
                 ((ItemViewHolder) holder).btnAdd.setVisibility(View.VISIBLE);
                 ((ItemViewHolder) holder).free.setVisibility(View.GONE);
                 ((ItemViewHolder) holder).price.setText(Helper.formatCurrency(context.getResources().getString(R.string.currency), item.price));
@@ -195,10 +194,11 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
             wrapBonusCount = itemView.findViewById(R.id.wrapBonusCount);
             bonusCount = (TextView) itemView.findViewById(R.id.bonusCount);
             useBonus = (AppCompatCheckBox) itemView.findViewById(R.id.useBonus);
-            // Attached once per holder, not per bind. Every change of checked state posts,
-            // including changes made during bind.
+            // Attached once per holder, not per bind. Only a state other than the row's posts, so
+            // the bind's own setChecked posts nothing.
             useBonus.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                EventBus.getDefault().post(new UseBonusEvent(isChecked));
+                if (isChecked != dataSet.get(getAdapterPosition()).useBonus)
+                    EventBus.getDefault().post(new UseBonusEvent(isChecked));
             });
         }
     }

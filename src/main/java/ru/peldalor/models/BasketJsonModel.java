@@ -154,10 +154,10 @@ public class BasketJsonModel {
                             optionsList += constructorItem.title + ", ";
                             optionsIds += constructorItem.item_id + ", ";
                             model.price += constructorItem.price;
-                            // Constructor options raise old_price unconditionally. Other options
-                            // raise it only when it is already above 0, so a zero old price stays
-                            // zero.
-                            model.old_price += constructorItem.price;
+                            // Like the options below, parts raise old_price only when it is
+                            // already above 0, so a zero old price stays zero.
+                            if (model.old_price > 0)
+                                model.old_price += constructorItem.price;
                         } else {
                             OptionModel option = new Select().from(OptionModel.class).where("item_id = ?", attach.item_id).executeSingle();
                             if (option != null) {
