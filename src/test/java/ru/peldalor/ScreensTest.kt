@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -11,6 +13,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.peldalor.api.ApiClient
@@ -349,9 +353,13 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, to tell the icons apart
     fun statusShowsEachStateOfTheOrder() {
         val orderId = placedOrder()
         val placed = server.shop.orders.getValue(orderId).apply { show_approval_code = 0 }
+        // each status icon is one colour: an icon is named by the colour at its centre
+        fun colour(icon: Drawable) = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).also { icon.setBounds(0, 0, 96, 96); icon.draw(Canvas(it)) }.getPixel(48, 48)
+        val icons = R.drawable::class.java.fields.filter { it.name.startsWith("ico_") }.associateBy({ colour(app.getDrawable(it.getInt(null))!!) }, { it.name })
         val shown = listOf("wait_approve", "not_approved", "pay_online", "wait_prepaid", "wait_logisting", "logisting", "wait_assembling",
             "assembling", "wait_delivering", "delivering", "delivered", "wait_delivering/selfdelivery", "delivered/selfdelivery",
             "not_approved/online", "logisting/rejected").map { state ->
@@ -361,15 +369,17 @@ class ScreensTest {
             placed.rejected = if (state.endsWith("rejected")) 1 else 0
             pref.orderId = orderId
             val status = open(OrderStatusActivity::class.java)
-            until { status.text(R.id.textStatus).isNotEmpty() }
-            "${status.text(R.id.textStatus)}: ${status.text(R.id.textDesc)}"
+            val icon = status.findViewById<ImageView>(R.id.imageViewIcon)
+            until { status.text(R.id.textStatus).isNotEmpty() && icon.drawable != null }
+            "${status.text(R.id.textStatus)}: ${status.text(R.id.textDesc)} (${icons[colour(icon.drawable)]})"
         }
-        assertEquals(listOf("НА ПРОВЕРКЕ: Ваш заказ ожидает подтверждения", "НЕ ПОДТВЕРЖДЕН: " + app.getString(R.string.not_approved),
-            "ОЖИДАЕТ ОПЛАТЫ: Ваш заказ ожидает онлайн оплаты", "ОЖИДАЕТ ОПЛАТЫ: К вам выехал курьер за предоплатой",
-            "ПРИНЯТ В РАБОТУ: Ваш заказ начнет готовиться к указанному времени", "ПРИНЯТ В РАБОТУ: Скоро мы начнем его готовить",
-            "ГОТОВИТСЯ: Ваш заказ начал готовиться", "ГОТОВИТСЯ: Ваш заказ готовится", "ГОТОВИТСЯ: Ваш заказ комплектуется",
-            "ДОСТАВЛЯЕТСЯ: К вам едет курьер", "ДОСТАВЛЕН: Приятного аппетита!", "ГОТОВ: Вы можете забрать ваш заказ",
-            "ВЫДАН: Приятного аппетита!", "НЕ ПОДТВЕРЖДЕН: " + app.getString(R.string.not_approved_online), "ОТМЕНЕН: Ваш заказ отменен"), shown)
+        assertEquals(listOf("НА ПРОВЕРКЕ: Ваш заказ ожидает подтверждения (ico_wait_approve)", "НЕ ПОДТВЕРЖДЕН: " + app.getString(R.string.not_approved) + " (ico_not_approved)",
+            "ОЖИДАЕТ ОПЛАТЫ: Ваш заказ ожидает онлайн оплаты (ico_pay_online)", "ОЖИДАЕТ ОПЛАТЫ: К вам выехал курьер за предоплатой (ico_pay_online)",
+            "ПРИНЯТ В РАБОТУ: Ваш заказ начнет готовиться к указанному времени (ico_logisting)", "ПРИНЯТ В РАБОТУ: Скоро мы начнем его готовить (ico_logisting)",
+            "ГОТОВИТСЯ: Ваш заказ начал готовиться (ico_wait_assembling)", "ГОТОВИТСЯ: Ваш заказ готовится (ico_assembling)",
+            "ГОТОВИТСЯ: Ваш заказ комплектуется (ico_wait_delivering)", "ДОСТАВЛЯЕТСЯ: К вам едет курьер (ico_delivering)",
+            "ДОСТАВЛЕН: Приятного аппетита! (ico_delivered)", "ГОТОВ: Вы можете забрать ваш заказ (ico_wait_delivering)", "ВЫДАН: Приятного аппетита! (ico_delivered)",
+            "НЕ ПОДТВЕРЖДЕН: " + app.getString(R.string.not_approved_online) + " (ico_pay_online_fail)", "ОТМЕНЕН: Ваш заказ отменен (ico_not_approved)"), shown)
     }
 
     @Test
