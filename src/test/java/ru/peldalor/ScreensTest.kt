@@ -18,6 +18,7 @@ import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.activeandroid.query.Select
 import com.google.gson.Gson
@@ -75,8 +76,10 @@ class ScreensTest {
     @After
     fun stop() {
         shown?.pause()?.stop()
+        forgetFileRoots()
         server.close()
         System.clearProperty("site.url")
+        System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 
     @Test
@@ -155,22 +158,25 @@ class ScreensTest {
     }
 
     @Test
-    fun giftsAddThePickedGiftWithItsSauce() {
-        guestBasket()
-        val gifts = open(GiftsActivity::class.java)
-        val card = gifts.findViewById<RecyclerView>(R.id.itemsList).findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("КАРТОФЕЛЬ ФРИ", card.text(R.id.textViewTitle))
+    fun giftsAddThePickedGiftWithItsSauceOrNone() {
+        for (sauce in listOf(1, 0)) {
+            guestBasket()
+            val gifts = open(GiftsActivity::class.java)
+            val card = gifts.findViewById<RecyclerView>(R.id.itemsList).findViewHolderForAdapterPosition(0)!!.itemView
+            assertEquals("КАРТОФЕЛЬ ФРИ", card.text(R.id.textViewTitle))
 
-        card.click(R.id.itemOptionSelector)
-        val sauces = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("СОУС НЕ НУЖЕН", "Кетчуп", "Сырный"), (0 until sauces.count).map { (sauces.getItemAtPosition(it) as DialogOptionModel).title })
-        sauces.performItemClick(null, 1, 1)
-        card.click(R.id.buttonSelect)
-        until { gifts.isFinishing }
-        assertEquals("Подарок добавлен в корзину", ShadowToast.getTextOfLatestToast())
-        assertEquals(200, shadowOf(gifts).resultCode)
-        assertEquals(listOf(401 to 0, 501 to app.basket!!.entries.last { it.item_id == 401 }.bentry_id),
-            app.basket!!.entries.takeLast(2).map { it.item_id to it.attach_to })
+            card.click(R.id.itemOptionSelector)
+            val sauces = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+            assertEquals(listOf("СОУС НЕ НУЖЕН", "Кетчуп", "Сырный"), (0 until sauces.count).map { (sauces.getItemAtPosition(it) as DialogOptionModel).title })
+            sauces.performItemClick(null, sauce, 0)
+            card.click(R.id.buttonSelect)
+            until { gifts.isFinishing }
+            assertEquals("Подарок добавлен в корзину", ShadowToast.getTextOfLatestToast())
+            assertEquals(200, shadowOf(gifts).resultCode)
+            val gift = app.basket!!.entries.single { it.item_id == 401 }.bentry_id
+            val entries = app.basket!!.entries.filter { it.bentry_id == gift || it.attach_to == gift }
+            assertEquals(listOf(401, 501).take(1 + sauce) to 0.0, entries.map { it.item_id } to entries.sumOf { it.price })
+        }
     }
 
     @Test
@@ -570,11 +576,15 @@ class ScreensTest {
 
     /** Attaches a photo through the chooser dialog: the picker started gives back what it answers. */
     private fun Activity.pickPhoto(source: Int, answer: (Intent) -> Intent?) {
+        forgetFileRoots()
         click(R.id.btnCamera)
         ShadowDialog.getLatestDialog().findViewById<View>(source).performClick()
         val picker = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, answer(picker.intent))
     }
+
+    /** FileProvider keeps the folders of the first test that used it; each test has folders of its own. */
+    private fun forgetFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun photo(out: java.io.OutputStream) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
 
