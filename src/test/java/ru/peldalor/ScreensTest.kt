@@ -237,7 +237,7 @@ class ScreensTest {
         order.click(R.id.myAddress)
         until { ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.addressList) != null }
         val addresses = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.addressList)
-        order.settle()
+        settle()
         addresses.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         until { order.text(R.id.editAddress) == "ул. Ленина, 5" }
 
@@ -270,7 +270,7 @@ class ScreensTest {
             val dialog = ShadowDialog.getLatestDialog()
             val hours = dialog.findViewById<Spinner>(R.id.hours)
             val minutes = dialog.findViewById<Spinner>(R.id.minutes)
-            order.settle()
+            settle()
             // hours: the first slot, then each full hour before the last slot; minutes: 10 apart
             assertEquals((listOf(min) + generateSequence(hour + 3600) { it + 3600 }.takeWhile { it < max }).map { at(it).take(2) }, hours.texts())
             assertEquals(at(desired).take(2), hours.selected())
@@ -278,10 +278,10 @@ class ScreensTest {
             assertEquals("20", minutes.selected())
 
             hours.setSelection(0)
-            order.settle()
+            settle()
             assertEquals((min..hour + 3000 step 600).map { at(it).takeLast(2) }, minutes.texts())
             minutes.setSelection(minutes.count - 1)
-            order.settle()
+            settle()
             dialog.findViewById<View>(R.id.primaryButton).performClick()
             until { server.basket().desired_time_s.toLong() == hour + 3000 }
 
@@ -556,8 +556,6 @@ class ScreensTest {
 
     /** Lets the main thread run what is due, a frame's layout included. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun Activity.settle() = this@ScreensTest.settle()
 
     /** Types into a field of the order form and leaves it, which saves it. */
     private fun Activity.type(field: Int, text: String) {
