@@ -1,7 +1,6 @@
 package ru.peldalor
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,11 +17,10 @@ import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.activeandroid.query.Select
 import com.google.gson.Gson
-import com.loopj.android.http.RequestParams
+import com.selrimex.peldalor.android.AndroidHost
 import com.selrimex.peldalor.android.App
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -40,9 +38,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import ru.peldalor.api.ApiClient
-import ru.peldalor.api.ApiCore
-import ru.peldalor.api.ApiJSONObjectResponse
 import ru.peldalor.events.SelectItemEvent
 import ru.peldalor.models.BasketJsonModel
 import ru.peldalor.models.DialogOptionModel
@@ -76,7 +71,7 @@ class ScreensTest {
     @After
     fun stop() {
         shown?.pause()?.stop()
-        forgetFileRoots()
+        AndroidHost.forgetFileRoots()
         server.close()
         System.clearProperty("site.url")
         System.clearProperty("robolectric.useRealSpinnerSelection")
@@ -525,19 +520,6 @@ class ScreensTest {
     /** The server's copy of the basket that App holds. */
     private fun SiteServer.basket() = shop.baskets.getValue(app.basket!!.basket.basket_id)
 
-    /** A request through the old code's API client, and its answer once it has come. */
-    private fun ask(path: String, vararg params: Pair<String, String>): JSONObject {
-        var answer: JSONObject? = null
-        ApiClient().create(app).getJsonObject(ApiCore.getApiUrl(path), RequestParams(mapOf(*params)), object : ApiJSONObjectResponse {
-            override fun onSuccess(response: JSONObject) {
-                answer = response
-            }
-
-            override fun onFailure(throwable: Throwable) = throw throwable
-        })
-        until { answer != null }
-        return answer!!
-    }
 
     /** The screen started by the intent, shown and laid out, over the screen shown before. */
     private fun <T : Activity> open(screen: Class<T>, intent: Intent = Intent()): T {
@@ -545,17 +527,7 @@ class ScreensTest {
         return Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().also { shown = it; settle() }.get()
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer" }
-            settle()
-            Thread.sleep(10)
-        }
-    }
 
-    /** Lets the main thread run what is due, a frame's layout included. */
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** Types into a field of the order form and leaves it, which saves it. */
     private fun Activity.type(field: Int, text: String) {
@@ -574,15 +546,12 @@ class ScreensTest {
 
     /** Attaches a photo through the chooser dialog: the picker started gives back what it answers. */
     private fun Activity.pickPhoto(source: Int, answer: (Intent) -> Intent?) {
-        forgetFileRoots()
+        AndroidHost.forgetFileRoots()
         click(R.id.btnCamera)
         ShadowDialog.getLatestDialog().findViewById<View>(source).performClick()
         val picker = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, answer(picker.intent))
     }
-
-    /** FileProvider keeps the folders of the first test that used it; each test has folders of its own. */
-    private fun forgetFileRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun photo(out: java.io.OutputStream) = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
 

@@ -23,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.activeandroid.query.Select
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
-import com.loopj.android.http.RequestParams
 import com.selrimex.peldalor.android.App
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,9 +38,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.peldalor.adapters.ConstructorListAdapter
 import ru.peldalor.adapters.PromoItemsAdapter
-import ru.peldalor.api.ApiClient
-import ru.peldalor.api.ApiCore
-import ru.peldalor.api.ApiJSONObjectResponse
 import ru.peldalor.models.BasketJsonModel
 import ru.peldalor.models.ConstructorCategoryModel
 import ru.peldalor.models.PromoJsonModel
@@ -291,30 +286,10 @@ class ShopScreensTest {
         return Gson().fromJson(answer.toString(), BasketJsonModel::class.java).also { app.basket = it }
     }
 
-    private fun ask(path: String, vararg params: Pair<String, String>): JSONObject {
-        var answer: JSONObject? = null
-        ApiClient().create(app).getJsonObject(ApiCore.getApiUrl(path), RequestParams(mapOf(*params)), object : ApiJSONObjectResponse {
-            override fun onSuccess(response: JSONObject) {
-                answer = response
-            }
-
-            override fun onFailure(throwable: Throwable) = throw throwable
-        })
-        until { answer != null }
-        return answer!!
-    }
 
     private fun <T : Activity> open(screen: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get().also { idle() }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "no answer" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

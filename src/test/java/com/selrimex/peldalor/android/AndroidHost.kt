@@ -42,9 +42,11 @@ object AndroidHost {
             InitializationProvider::class.java,
             "com.selrimex.peldalor.android.androidx-startup",
         )
-        // A new process has no file provider paths cached; Robolectric gives each test new folders.
-        ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
+        forgetFileRoots()
     }
+
+    /** A new process has no file provider paths cached; Robolectric gives each test new folders. */
+    fun forgetFileRoots() = ReflectionHelpers.setStaticField(FileProvider::class.java, "sCache", HashMap<String, Any>())
 
     /** MainActivity launched, its splash played, the permissions allowed and the site's page loaded. */
     fun launchLoaded(intent: Intent? = null): ActivityController<MainActivity> {
