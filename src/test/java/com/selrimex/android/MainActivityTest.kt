@@ -15,7 +15,11 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.android.play.core.tasks.Tasks
 import com.selrimex.peldalor.android.AndroidHost
+import com.selrimex.peldalor.android.HostPlayStore
 import com.selrimex.peldalor.android.R
 import com.selrimex.peldalor.android.services.PushOpenWorker
 import components.NativeInterface
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import server.SiteServer
@@ -292,5 +297,27 @@ class MainActivityTest {
         bridge.cancelPayment()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, screen.wrapPayment.visibility)
+    }
+
+    @Test
+    @Config(shadows = [HostPlayStore.Reviews::class], instrumentedPackages = ["com.google.android.play.core.review"])
+    fun theSixthStatusPageAfterAnOrderLaunchesTheReviewFlowOrOpensTheStorePageWhenItFails() {
+        var launchedOn: Activity? = null
+        HostPlayStore.Reviews.store = object : FakeReviewManager(app) {
+            override fun launchReviewFlow(activity: Activity, info: ReviewInfo) =
+                super.launchReviewFlow(activity, info).also { launchedOn = activity }
+        }
+        start()
+        shadowOf(main).clearNextStartedActivities()
+        repeat(5) { pageLoads("https://shop.example/order/status.html") }
+        assertNull(launchedOn)
+        pageLoads("https://shop.example/order/status.html")
+        assertEquals(main, launchedOn)
+
+        HostPlayStore.Reviews.store = object : FakeReviewManager(app) {
+            override fun requestReviewFlow() = Tasks.b<ReviewInfo>(IllegalStateException("no store"))
+        }
+        repeat(6) { pageLoads("https://shop.example/order/status.html") }
+        assertEquals("market://details?id=${app.packageName}", startedView())
     }
 }

@@ -1,19 +1,35 @@
 package com.selrimex.peldalor.android.review
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.google.android.play.core.review.ReviewManagerFactory
 
 class ReviewWindowsManagerImpl : ReviewWindowsManager() {
     /**
-     * ReviewManager still clears its count and order flag after this returns, although nothing is
-     * shown.
+     * The in-app review flow does not tell whether the client reviewed, so clientHasReviewListener
+     * is not called here.
      */
     override fun showReviewInMarket(context: Context) {
-        // Intentionally does nothing.
+        showReviewDialog(context)
     }
 
     private fun showReviewDialog(context: Context) {
+        val activity = context as? Activity ?: return redirectToGooglePlay(context)
+        val manager = ReviewManagerFactory.create(activity)
+        manager.requestReviewFlow().addOnCompleteListener { request ->
+            if (request.isSuccessful) manager.launchReviewFlow(activity, request.result)
+            else redirectToGooglePlay(activity)
+        }
     }
 
     private fun redirectToGooglePlay(context: Context) {
+        val page = Uri.parse("market://details?id=${context.packageName}")
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 }
