@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
+import androidx.core.net.toUri
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.selrimex.peldalor.android.R
+import logging.Logger
 
 class ReviewWindowsManagerImpl : ReviewWindowsManager() {
     /**
@@ -26,10 +28,11 @@ class ReviewWindowsManagerImpl : ReviewWindowsManager() {
     }
 
     private fun redirectToGooglePlay(context: Context) {
-        val page = Uri.parse("market://details?id=${context.packageName}")
+        val page = context.getString(R.string.market_url).toUri()
         try {
             context.startActivity(Intent(Intent.ACTION_VIEW, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (e: ActivityNotFoundException) {
+            Logger.error(e, e.message ?: "ActivityNotFoundException open market uri")
         }
     }
 }
