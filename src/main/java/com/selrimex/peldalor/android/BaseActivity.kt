@@ -196,8 +196,11 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun copyFile(sourceFilePath: String, targetFilePath: String) {
         val sourceFile = File(sourceFilePath)
         val targetFile = File(targetFilePath)
-        // createNewFile throws IOException if the target folder is missing.
-        if(!targetFile.exists()) targetFile.createNewFile()
+        // Only a source to copy makes the target, in a folder that the WebView may not have made yet.
+        if(sourceFile.exists() && !targetFile.exists()) {
+            targetFile.parentFile?.mkdirs()
+            targetFile.createNewFile()
+        }
 
         // Only fill a target that is still (almost) empty
         if (sourceFile.exists() && targetFile.exists() && targetFile.length() < 8) {

@@ -523,8 +523,13 @@ class MainActivity : BaseActivity() {
                     }
                     return false
                 }
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(hitTestResult.extra))
-                startActivity(browserIntent)
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(hitTestResult.extra ?: return false))
+                try {
+                    startActivity(browserIntent)
+                } catch (e: ActivityNotFoundException) {
+                    Logger.tag("HANDLE_URI")
+                    Logger.error(e, e.message ?: "ActivityNotFoundException open new window uri")
+                }
                 return false
             }
 
@@ -735,7 +740,7 @@ class MainActivity : BaseActivity() {
 
         mainScreen.webView.addJavascriptInterface(jsInterface, "NativeInterface")
         appLinkingUrl?.let {
-            if (it.contains("cafe.shop.example")) {
+            if (it.toUri().host == "cafe.shop.example") {
                 mainScreen.webView.loadUrl(getUrl(null))
                 appLinkingUrl = null
             } else {
@@ -1162,9 +1167,10 @@ class MainActivity : BaseActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        baseUrl = savedInstanceState.getString("webViewBundle").toString()
-        if (!baseUrl.startsWith("http")) {
-            baseUrl = "https://m.shop.example/"
+        // The page shown before goes to the site once it loads again, as a site link does.
+        appLinkingUrl = savedInstanceState.getString("webViewBundle")
+        if (appLinkingUrl?.startsWith(baseUrl) != true) {
+            appLinkingUrl = null
         }
     }
 
@@ -1190,9 +1196,10 @@ class MainActivity : BaseActivity() {
             }
         } else {
             appLinkingUrl?.let {
-                if (it.contains("cafe.shop.example")) {
+                if (it.toUri().host == "cafe.shop.example") {
                     mainScreen.webView.loadUrl(getUrl(null))
                     appLinkingUrl = null
+                    return@let
                 }
                 val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(getUrl("")))
                 CoroutineScope(Dispatchers.Main).launch {

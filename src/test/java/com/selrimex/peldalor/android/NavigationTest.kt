@@ -52,6 +52,11 @@ class NavigationTest {
         shadowOf(webView).setHitTestResult(WebViewShadow.hit(WebView.HitTestResult.PHONE_TYPE, "+70000000000"))
         chrome.onCreateWindow(webView, false, true, Message.obtain())
         assertEquals(Uri.parse("tel:+70000000000"), startedView())
+
+        // A window that a script opens has no link under the finger: nothing opens.
+        shadowOf(webView).setHitTestResult(WebViewShadow.hit(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(chrome.onCreateWindow(webView, false, false, Message.obtain()))
+        assertNull(startedView())
     }
 
     private fun back() = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -101,12 +106,34 @@ class NavigationTest {
     fun deepLinksLoadTheCafeOrHandTheSiteLinkToThePage() {
         deepLink("https://cafe.shop.example/menu")
         assertEquals("https://cafe.shop.example/menu?app=android", shadowOf(webView).lastLoadedUrl)
+        assertFalse(shadowOf(webView).lastEvaluatedJavascript.orEmpty().contains("mobilePushHandler"))
+
+        // Only the cafe's own host loads as the cafe.
+        deepLink("https://example.org/cafe.shop.example/menu")
+        assertEquals("https://cafe.shop.example/menu?app=android", shadowOf(webView).lastLoadedUrl)
 
         deepLink("https://m.shop.example/promo")
         assertEquals(
             "window.nativeHandlers.mobilePushHandler('https://m.shop.example/promo?app=android');",
             shadowOf(webView).lastEvaluatedJavascript,
         )
+    }
+
+    @Test
+    fun aScreenMadeAgainKeepsTheSiteAsItsBaseAndHandsTheShownPageToTheSite() {
+        webView.loadUrl("https://m.shop.example/promo/7")
+        controller.recreate()
+        val again = controller.get()
+        shadowOf(again.loadScreen.videoLogo).onPreparedListener.onPrepared(null)
+        AndroidHost.idle()
+        val page = again.mainScreen.webView
+        assertEquals("https://m.shop.example/", shadowOf(page).lastLoadedUrl)
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        assertEquals(
+            "window.nativeHandlers.mobilePushHandler('https://m.shop.example/promo/7?app=android');",
+            shadowOf(page).lastEvaluatedJavascript,
+        )
+        assertEquals("https://m.shop.example/", again.baseUrl)
     }
 
     @Test
@@ -128,6 +155,6 @@ class NavigationTest {
 }
 
 private object WebViewShadow {
-    fun hit(type: Int, extra: String): WebView.HitTestResult =
+    fun hit(type: Int, extra: String?): WebView.HitTestResult =
         org.robolectric.shadows.ShadowWebView.createHitTestResult(type, extra)
 }

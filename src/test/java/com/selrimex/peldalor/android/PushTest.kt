@@ -13,12 +13,18 @@ import androidx.work.WorkManager
 import androidx.work.workDataOf
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import com.selrimex.peldalor.android.api.Api
 import com.selrimex.peldalor.android.services.CloudMessagingService
 import com.selrimex.peldalor.android.services.NotificationActionReceiver
 import com.selrimex.peldalor.android.services.PushOpenWorker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import messaging.MessagingSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSystemClock
 import server.SiteServer
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -222,5 +230,23 @@ class PushTest {
         server.success = false
         enqueue()
         assertEquals(Result.failure(), run(0))
+    }
+
+    @Test
+    fun aRequestCancelledWhileItAwaitsTheSiteReportsToNoListener() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { site ->
+            System.setProperty("site.url", "http://127.0.0.1:${site.localPort}/")
+            val request = Api.Site(Api.Site.METHOD("api/push/open/")).postRequest()
+            var reported = false
+            request.setOnSuccessListener { reported = true }
+            request.setOnFailureListener { reported = true }
+            val sent = CoroutineScope(Dispatchers.IO).async { request.runAsync() }
+            site.accept().use { call ->
+                request.cancel()
+                call.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".toByteArray())
+                runBlocking { sent.await() }
+            }
+            assertFalse(reported)
+        }
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -25,6 +26,7 @@ class StartTest {
     fun startLoadsTheSiteAfterTheSplashAndThePermissions() {
         assertTrue(app is App)
         AndroidHost.start()
+        File(app.applicationInfo.dataDir, "app_webview").delete() // a fresh install: no WebView folder yet
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, activity.loadScreen.loadScreen.visibility)
 

@@ -61,8 +61,8 @@ class ApiRequest constructor(
 
     private fun onResponseResult(result: Result<FuelJson, FuelError>) {
         // Removed before the listeners run, so a listener never finds this request still in
-        // progress.
-        Api.requestsInProgress.remove(this)
+        // progress. A request that cancel() already removed reports to no listener.
+        if (!Api.requestsInProgress.remove(this)) return
         Logger.section("${getLogTag()}_RESULT")
         when (result) {
             is Result.Success -> {
@@ -173,6 +173,7 @@ class ApiRequest constructor(
         onCreateRequest()
 
         appendHeaders(request, headers)
+        this@ApiRequest.request = request
 
         val result = request.awaitObjectResult(object : ResponseDeserializable<FuelJson> {
             override fun deserialize(response: Response): FuelJson {
@@ -182,10 +183,6 @@ class ApiRequest constructor(
         })
 
         onResponseResult(result)
-
-        // The request is stored only after the result has been handled, so it is already finished
-        // when cancel() can see it.
-        this@ApiRequest.request = request
     }
 
     internal interface OnSuccessListener {

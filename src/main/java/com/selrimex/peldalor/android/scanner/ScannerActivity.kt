@@ -37,6 +37,9 @@ class ScannerActivity : AppCompatActivity() {
     private var analysisUseCase: ImageAnalysis? = null
     private var cameraSelector: CameraSelector? = null
     private var previewView: PreviewView? = null
+    // One thread for the screen, shared by each bind, so frames are analysed one at a time off
+    // the main thread.
+    private val cameraExecutor = Executors.newSingleThreadExecutor()
 
     private lateinit var binding: ActivityScannerBinding
 
@@ -53,9 +56,6 @@ class ScannerActivity : AppCompatActivity() {
             cameraProvider!!.unbind(analysisUseCase!!)
         }
         analysisUseCase = ImageAnalysis.Builder().build()
-        // Each bind gets its own single thread, so frames are analysed one at a time off the main
-        // thread.
-        val cameraExecutor = Executors.newSingleThreadExecutor()
         analysisUseCase?.setAnalyzer(cameraExecutor) { imageProxy ->
             processImageProxy(barcodeScanner, imageProxy)
         }
@@ -170,6 +170,11 @@ class ScannerActivity : AppCompatActivity() {
 
         // Needs the inflated layout, since setupCamera looks up the preview view.
         setupCamera()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
     }
 
     override fun onRequestPermissionsResult(

@@ -232,7 +232,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
             val url = URL(imageUrl)
             val bmp = withContext(Dispatchers.IO) {
                 try {
-                    BitmapFactory.decodeStream(url.openStream())
+                    url.openStream().use { BitmapFactory.decodeStream(it) }
                 } catch (e: IOException) {
                     null
                 }
