@@ -200,13 +200,15 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Creating an empty target first lets a missing target take the copy, and the under-8-byte
-     * check leaves a larger existing target untouched.
+     * Creating an empty target first (and its folder, which the WebView may not have made yet)
+     * lets a missing target take the copy, and the under-8-byte check leaves a larger existing
+     * target untouched.
      */
     private fun copyCookiesIfSmall(sourcePath: String, targetPath: String) {
         val source = File(sourcePath)
         val target = File(targetPath)
-        if (!target.exists()) {
+        if (source.exists() && !target.exists()) {
+            target.parentFile?.mkdirs()
             target.createNewFile()
         }
         if (source.exists() && target.exists() && target.length() < 8) {

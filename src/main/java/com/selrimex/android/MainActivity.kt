@@ -962,10 +962,11 @@ class MainActivity : BaseActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        baseUrl = savedInstanceState.getString("webViewBundle").toString()
+        // The page shown before loads again as a site link does; the site stays the base.
+        deepLinkUrl = savedInstanceState.getString("webViewBundle")
 
-        if (!baseUrl.startsWith("http")) {
-            baseUrl = "https://shop.example/"
+        if (deepLinkUrl?.startsWith(baseUrl) != true) {
+            deepLinkUrl = null
         }
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import server.SiteServer
+import java.io.File
 import java.net.URLEncoder
 import java.time.Duration
 
@@ -100,6 +101,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, load.loadScreen.visibility)
         assertEquals("android.resource://${app.packageName}/${R.raw.logo_autoload}", shadowOf(load.videoLogo).videoURIString)
         assertEquals(124, shadowOf(main).lastRequestedPermission.requestCode)
+        File(app.applicationInfo.dataDir, "app_webview").delete() // a fresh install: no WebView folder yet
         AndroidHost.allowRequestedPermissions(main)
         assertEquals("https://shop.example/?app=android&push=" + URLEncoder.encode(push, "UTF-8"), web.lastLoadedUrl)
         pageLoads()
@@ -249,6 +251,20 @@ class MainActivityTest {
         pay(Outcome.ERROR) { screen.payCard.performClick() }
         assertEquals("Ошибка оплаты. Повторите позднее", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, screen.paymentProgress.visibility)
+        assertEquals("https://shop.example/payment/success.html", web.lastLoadedUrl)
+    }
+
+    @Test
+    fun aScreenMadeAgainReopensTheShownSitePageAndKeepsTheSiteAsItsBase() {
+        start()
+        screen.webView.loadUrl("https://shop.example/cart")
+        controller.recreate()
+        shadowOf(load.videoLogo).onPreparedListener.onPrepared(null)
+        AndroidHost.idle()
+        assertEquals("https://shop.example/cart?app=android", web.lastLoadedUrl)
+        pageLoads()
+        requestPayment()
+        pay(Outcome.SUCCESS) { screen.payCard.performClick() }
         assertEquals("https://shop.example/payment/success.html", web.lastLoadedUrl)
     }
 
