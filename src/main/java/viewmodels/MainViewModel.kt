@@ -121,7 +121,7 @@ public class MainViewModel(
      */
     public class Factory(
         private val application: Application,
-        store: Store,
+        private val store: Store,
         private val router: Router,
         private val postponeRunner: (Long, Runnable) -> Unit,
         private val metrica: Metrica
@@ -134,7 +134,7 @@ public class MainViewModel(
             return (if (modelClass == MainViewModel::class.java) this else null)?.run {
                 MainViewModel(
                     application = application,
-                    store = null,
+                    store = store,
                     router = router,
                     postponeRunner = postponeRunner,
                     metrica = metrica

@@ -5,9 +5,9 @@ class h_2$c extends h_2.e_2 {
     final h_2 owner;
 
     h_2$c(h_2 owner) {
-        this.owner = owner;
         // e_2 is an inner class of h_2, so its enclosing instance must be supplied
         owner.super();
+        this.owner = owner;
     }
 
     @Override

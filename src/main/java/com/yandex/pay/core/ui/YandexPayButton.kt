@@ -244,7 +244,7 @@ class YandexPayButton @JvmOverloads constructor(
         // outside the measure pass.
         if (MeasureSpec.getSize(widthMeasureSpec) < minWidth) {
             post { logIncorrectWidth() }
-            super.onMeasure(minWidth, heightMeasureSpec)
+            super.onMeasure(MeasureSpec.makeMeasureSpec(minWidth, MeasureSpec.EXACTLY), heightMeasureSpec)
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         }
@@ -262,6 +262,9 @@ class YandexPayButton @JvmOverloads constructor(
 
     private fun onComponentsReady(components: CardState) {
         this.components = components
+        // A new card state replaces the observers of the last one.
+        backgroundObserver?.let { getComponentsHolder().background.removeObserver(it) }
+        colorObserver?.let { getComponentsHolder().brandColor.removeObserver(it) }
         backgroundObserver = Observer<Drawable> { onBackgroundChanged(it) }
             .also { getComponentsHolder().background.observeForever(it) }
         colorObserver = Observer<Int> { onColorChanged(it) }

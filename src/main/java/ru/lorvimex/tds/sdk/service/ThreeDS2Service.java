@@ -90,7 +90,7 @@ public final class ThreeDS2Service implements ThreeDs2ServiceApi {
             final String[] parts = locale.replace("-", "_").split("_");
             this.locale = new Locale(parts[0], parts[1]);
         } else { // Default
-            this.locale = new Locale(Locale.getDefault().toString());
+            this.locale = Locale.getDefault();
         }
 
         objectMapper = new ObjectMapper();

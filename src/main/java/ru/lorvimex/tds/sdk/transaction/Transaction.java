@@ -186,7 +186,7 @@ public final class Transaction implements Transactional, ChallengeDataCallback {
 
         // A new progress view is created only when none exists or the previous one was dismissed.
         // It is created and shown on the UI thread.
-        if (progressDialog == null || progressDialog.dismissed) {
+        if (challengeActivity != null && (progressDialog == null || progressDialog.dismissed)) {
             challengeActivity.runOnUiThread(() -> showProgressView(challengeActivity));
         }
 
@@ -362,8 +362,10 @@ public final class Transaction implements Transactional, ChallengeDataCallback {
 
         cReq.setSdkCounterStoA(String.format("%03d", sdkCounter));
 
-        // A resend request from the cardholder produces a CReq with resendChallenge set.
-        if (challengeDataEntry != null && !challengeDataEntry.isEmpty() || initialRequest || uiType == UiType.OOB) {
+        // A resend request from the cardholder produces a CReq with resendChallenge set, with or
+        // without a data entry.
+        if (challengeDataEntry != null && !challengeDataEntry.isEmpty() || initialRequest || uiType == UiType.OOB
+                || resendChallengeIndicator == ResendChallengeIndicator.YES) {
             if (resendChallengeIndicator == ResendChallengeIndicator.YES) {
                 cReq.setResendChallenge(resendChallengeIndicator);
             } else {
@@ -882,8 +884,10 @@ public final class Transaction implements Transactional, ChallengeDataCallback {
         checkClosed();
          
         // Set before the cleanup below, so a failing cleanup step still leaves the transaction
-        // closed.
-        closed.set(true);
+        // closed. Only one of two racing calls gets past it.
+        if (closed.getAndSet(true)) {
+            throw new SdkRuntimeException("Transaction closed");
+        }
         
         if (imageDownloader != null) {
             try {
