@@ -70,7 +70,7 @@ public class OrderStatusActivity extends AppCompatActivity {
     private OrderJsonModel order;
     private Handler handler = new Handler();
     /**
-     * Kept in a field so that onPause can remove exactly the callback that was posted.
+     * Kept in a field so that onStop can remove exactly the callback that was posted.
      */
     private Runnable runnable = () -> loadStatus();
 
@@ -476,10 +476,11 @@ public class OrderStatusActivity extends AppCompatActivity {
 
         dialog.setView(dialogView);
         // The dialog cannot be dismissed by the user. It closes only on a successful approve or
-        // cancel, or in onPause.
+        // cancel, or in onStop, and its countdown stops with it.
         dialog.setCancelable(false);
 
         dialog.setOnDismissListener((DialogInterface dialogInterface) -> {
+            cTimer.cancel();
         });
 
         final EditText editCode = (EditText) dialogView.findViewById(R.id.editCode);
@@ -581,15 +582,15 @@ public class OrderStatusActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the code dialog, cancels pending requests and stops the 10-second poll. onRestart
-     * calls loadStatus, which starts polling again.
+     * Closes the code dialog, cancels pending requests and stops the 10-second poll once the
+     * screen is no longer seen. onRestart calls loadStatus, which starts polling again.
      */
     @Override
-    protected void onPause() {
+    protected void onStop() {
         if (ad != null) ad.dismiss();
         ApiCore.terminateRequest(this);
         handler.removeCallbacks(runnable);
-        super.onPause();
+        super.onStop();
     }
 
     /**

@@ -529,12 +529,11 @@ public class PersonalActivity extends AppCompatActivity {
 
                 try {
 
-                    // This local shadows the field, so only the App basket is replaced here. The
-                    // activity's field keeps the earlier object until onActivityResult reads it
-                    // from App again.
-                    BasketJsonModel basket = gson.fromJson(response.toString(), BasketJsonModel.class);
+                    // The field, the App basket and the counter all take the returned basket.
+                    basket = gson.fromJson(response.toString(), BasketJsonModel.class);
 
                     app.setBasket(basket); // Записываем данные в приложение
+                    ((TextView) findViewById(R.id.cardCount)).setText(String.valueOf(BasketJsonModel.getBasketCountItems(basket)));
 
                 } catch (JsonParseException e) {
                     e.printStackTrace();
@@ -631,12 +630,10 @@ public class PersonalActivity extends AppCompatActivity {
 
                     }
 
-                    // The progress dialog is dismissed only when parsing succeeds.
-                    alertDialog.dismiss();
-
                 } catch (JsonParseException e) {
                     e.printStackTrace();
                 }
+                alertDialog.dismiss();
 
             }
 

@@ -97,6 +97,12 @@ class ScreensTest {
 
         row(1).click(R.id.btnAdd)
         until { row(1).shown() == "КОЛА | 100 руб. | 130 руб. | 3 | − | +" }
+        // a tap on a row while the list is being refreshed is dropped
+        val add = row(1).findViewById<View>(R.id.btnAdd)
+        rows.adapter!!.notifyDataSetChanged()
+        add.performClick()
+        settle()
+        assertEquals("КОЛА | 100 руб. | 130 руб. | 3 | − | +", row(1).shown())
 
         basket.click(R.id.btnGifts)
         val gifts = shadowOf(basket).nextStartedActivityForResult

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.peldalor.models.BasketJsonModel
+import ru.peldalor.models.OrderJsonModel
 import ru.peldalor.utils.Helper
 import ru.peldalor.utils.MaskTextWatcher
 
@@ -32,6 +33,17 @@ class ShopRulesTest {
             "Маргарита 30 см | Бекон, Грибы | 202, 203 | 560.0 | 0.0 | 1 | 6", "Своя пицца | Тесто, Моцарелла | 801, 803 | 350.0 | 0.0 | 1 | 9"),
             BasketJsonModel.renderBasket(basket).dropLast(1).map { listOf(it.title, it.options, it.item_ids, it.price, it.old_price, it.count, it.bentry_id).joinToString(" | ") })
         assertEquals(listOf(2400.0, 30.0, true, true, 30), BasketJsonModel.renderBasket(basket).last().let { listOf(it.sum, it.discount, it.useBonus, it.bonusAvailable, it.bonusCount) })
+    }
+
+    @Test
+    fun rowsKeepAnItemThatTheMenuNoLongerHasAndLeaveOutSuchParts() {
+        val order = Gson().fromJson<List<OrderJsonModel.Entry>>("""[{"entry_id":1,"cat_type":"common","item_id":999,"price":300},
+            {"entry_id":2,"cat_type":"constructors","item_id":899,"price":50,"attach_to":1},
+            {"entry_id":3,"cat_type":"constructors","item_id":801,"price":150,"attach_to":1}]""", object : TypeToken<List<OrderJsonModel.Entry>>() {}.type)
+        assertEquals(listOf(" | Тесто | 450.0"), OrderJsonModel.renderEntries(order).map { "${it.title} | ${it.options} | ${it.price}" })
+        val basket = Gson().fromJson("""{"entries":[{"bentry_id":1,"cat_type":"common","item_id":999,"price":300,"available":1},
+            {"bentry_id":2,"cat_type":"constructors","item_id":899,"price":50,"attach_to":1}],"sum":{},"basket":{},"bonus":{}}""", BasketJsonModel::class.java)
+        assertEquals(" |  | 300.0", BasketJsonModel.renderBasket(basket).first().let { "${it.title} | ${it.options} | ${it.price}" })
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.peldalor
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
@@ -11,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -26,6 +28,7 @@ import com.google.gson.Gson
 import com.selrimex.peldalor.android.App
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,13 +40,18 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.peldalor.adapters.ConstructorListAdapter
+import ru.peldalor.adapters.GiftsAdapter
+import ru.peldalor.adapters.ItemsListAdapter
 import ru.peldalor.adapters.PromoItemsAdapter
 import ru.peldalor.models.BasketJsonModel
 import ru.peldalor.models.ConstructorCategoryModel
+import ru.peldalor.models.GiftModel
+import ru.peldalor.models.ItemModel
 import ru.peldalor.models.PromoJsonModel
 import ru.peldalor.utils.Preference
 import ru.peldalor.utils.SectorDrawable
 import server.SiteServer
+import java.io.File
 
 /**
  * The old shop's menu, item, constructor, document and payment screens and the profile's pages,
@@ -72,6 +80,16 @@ class ShopScreensTest {
         assertEquals(listOf("Морс 120 руб.", "Кола 100 руб."), rows(page(menu, 2)))
         assertEquals(2, (page(menu, 0).layoutManager as GridLayoutManager).spanCount)
         assertTrue(page(menu, 2).layoutManager !is GridLayoutManager)
+    }
+
+    @Test
+    fun menuShowsItsPagesInTheScreenMadeAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup()
+        until { pageOrNull(controller.get(), 2) != null }
+        controller.recreate()
+        val menu = controller.get()
+        until { (0..2).all { (pageOrNull(menu, it)?.findViewById<RecyclerView>(R.id.itemList)?.childCount ?: 0) > 0 } }
+        assertTrue((0..2).all { pageView(menu, it).parent === menu.findViewById(R.id.viewPager) })
     }
 
     @Test
@@ -145,6 +163,9 @@ class ShopScreensTest {
         constructor.findViewById<View>(R.id.buttonSelect).performClick()
         until { constructor.isFinishing }
         assertEquals(listOf(900, 801, 802, 803, 804), basket().entries.map { it.item_id })
+
+        val none = open(ConstructorActivity::class.java, Intent().putExtra("category_id", 7).putExtra("selected_items", ""))
+        assertEquals(listOf("0", "0", "0", "0", "0"), counts(none))
     }
 
     @Test
@@ -178,6 +199,34 @@ class ShopScreensTest {
         val doc = open(DocActivity::class.java, tapFirstRow { PromoItemsAdapter(it, listOf(promo)) })
         assertEquals("Скидка 10%", doc.text(R.id.textTitle))
         assertEquals("Промокод SALE10: скидка 10% на заказ.", doc.text(R.id.textDesc))
+    }
+
+    @Test
+    fun aRowBoundAgainToOneWithoutAPictureShowsNoneAndAnUnknownNationalityNoMark() {
+        guestBasket()
+        val picture = File(app.cacheDir, "picture.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path
+        fun item(id: Int, url: String, nationality: String) =
+            Select().from(ItemModel::class.java).where("item_id = ?", id).executeSingle<ItemModel>().apply { image_url = url; this.nationality = nationality }
+        reboundRowShowsNoPicture(R.id.imageViewItem) { ItemsListAdapter(it, listOf(item(301, picture, "italy"), item(302, "", "nowhere"))) }
+        val gifts = listOf(picture, "").map { Gson().fromJson("""{"title":"Подарок","url":"$it"}""", GiftModel::class.java) }
+        reboundRowShowsNoPicture(R.id.imageViewItem) { GiftsAdapter(it, gifts) }
+        val promos = listOf(picture, "").map { Gson().fromJson("""{"title":"Акция","preview":"","img":"$it"}""", PromoJsonModel::class.java) }
+        reboundRowShowsNoPicture(R.id.image) { PromoItemsAdapter(it, promos) }
+    }
+
+    /** A row bound to the adapter's first item shows its picture; bound to the second, the picture goes. */
+    private fun reboundRowShowsNoPicture(image: Int, adapter: (Activity) -> RecyclerView.Adapter<*>) {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        @Suppress("UNCHECKED_CAST") val rows = adapter(host) as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val row = rows.onCreateViewHolder(FrameLayout(host), rows.getItemViewType(0))
+        host.setContentView(row.itemView)
+        rows.onBindViewHolder(row, 0)
+        val view = row.itemView.findViewById<ImageView>(image)
+        until { view.drawable != null }
+        rows.onBindViewHolder(row, 1)
+        assertNull(view.drawable)
     }
 
     @Test
@@ -234,8 +283,10 @@ class ShopScreensTest {
         return menu
     }
 
+    /** The page in the screen's pager or in a pager of one of its fragments. */
     private fun pageOrNull(activity: FragmentActivity, position: Int) =
-        activity.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:$position")?.view
+        (listOf(activity.supportFragmentManager) + activity.supportFragmentManager.fragments.map { it.childFragmentManager })
+            .firstNotNullOfOrNull { it.findFragmentByTag("android:switcher:${R.id.viewPager}:$position")?.view }
 
     private fun pageView(activity: FragmentActivity, position: Int): View = pageOrNull(activity, position)!!
 

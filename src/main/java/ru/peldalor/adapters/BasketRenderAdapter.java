@@ -197,7 +197,7 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
             // Attached once per holder, not per bind. Only a state other than the row's posts, so
             // the bind's own setChecked posts nothing.
             useBonus.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if (isChecked != dataSet.get(getAdapterPosition()).useBonus)
+                if (getAdapterPosition() != RecyclerView.NO_POSITION && isChecked != dataSet.get(getAdapterPosition()).useBonus)
                     EventBus.getDefault().post(new UseBonusEvent(isChecked));
             });
         }
@@ -235,6 +235,8 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
             // posts code 1 and the add button posts code 0. The button stays swapped for its
             // spinner until the row is bound again.
             btnDelete.setOnClickListener((view) -> {
+                // A row that is being refreshed or is gone has no position: the tap is dropped.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 BasketRenderModel item = dataSet.get(getAdapterPosition());
                 btnDelete.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -244,6 +246,7 @@ public class BasketRenderAdapter extends RecyclerView.Adapter<BasketRenderAdapte
 
             btnAdd = itemView.findViewById(R.id.btnAdd);
             btnAdd.setOnClickListener((view) -> {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 BasketRenderModel item = dataSet.get(getAdapterPosition());
                 btnAdd.setVisibility(View.GONE);
                 progressBarAdd.setVisibility(View.VISIBLE);

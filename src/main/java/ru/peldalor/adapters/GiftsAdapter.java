@@ -219,6 +219,9 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(holder.image);
         } else {
+            // A recycled row drops the earlier gift's picture and its pending load.
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
             holder.progress.hide();
             holder.nophoto.setVisibility(View.VISIBLE);
 

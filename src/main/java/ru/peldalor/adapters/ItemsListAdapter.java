@@ -144,14 +144,15 @@ public class ItemsListAdapter extends RecyclerView.Adapter<ItemsListAdapter.View
             holder.flag.setVisibility(View.GONE);
         }
 
-        // The nationality string must name a drawable in this package. getIdentifier returns 0
-        // when no resource matches.
-        if (!item.nationality.equals("")) {
+        // The nationality string names a drawable in this package. getIdentifier returns 0 when no
+        // resource matches, and then no mark shows.
+        int nationalityId = context.getResources().getIdentifier(item.nationality, "drawable", context.getPackageName());
+        if (!item.nationality.equals("") && nationalityId != 0) {
             holder.nationaly.setVisibility(View.VISIBLE);
             Drawable drawable =
                     ContextCompat.getDrawable(
                             context,
-                            context.getResources().getIdentifier(item.nationality, "drawable", context.getPackageName())
+                            nationalityId
                     );
             holder.nationaly.setImageDrawable(drawable);
         } else {
@@ -182,7 +183,10 @@ public class ItemsListAdapter extends RecyclerView.Adapter<ItemsListAdapter.View
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(holder.image);
         } else {
-            // Reset for a reused holder that may still show a loader from an earlier row.
+            // Reset for a reused holder that may still show a loader, a picture or its pending
+            // load from an earlier row.
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
             holder.progress.hide();
             holder.nophoto.setVisibility(View.VISIBLE);
         }

@@ -70,6 +70,10 @@ public class PromoItemsAdapter extends RecyclerView.Adapter<PromoItemsAdapter.Vi
                     .load(item.getImg())
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .into(holder.image);
+        } else {
+            // A recycled card drops the earlier promo's picture and its pending load.
+            Glide.clear(holder.image);
+            holder.image.setImageDrawable(null);
         }
     }
 

@@ -77,6 +77,10 @@ public class TopingListAdapter extends RecyclerView.Adapter<TopingListAdapter.Vi
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .load(uri)
                     .into(holder.icon);
+        } else {
+            // A recycled row drops the earlier option's icon and its pending load.
+            Glide.clear(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
     }
 

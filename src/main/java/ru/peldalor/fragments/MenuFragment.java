@@ -43,7 +43,7 @@ public class MenuFragment extends Fragment {
          * Показываю список категорий страничной вкладкой
          */
 
-        adapter = new PageAdapter(getActivity().getSupportFragmentManager());
+        adapter = new PageAdapter(getChildFragmentManager());
         pages.setAdapter(adapter);
         pages.setPageTransformer(true, new DepthPageTransformer());
         // Keeps up to 20 pages alive on each side, so category pages are not recreated while

@@ -134,11 +134,11 @@ public class BasketJsonModel {
         for (Entry entry: basket.entries)
             if (entry.cat_type.equals("common")) {
                 BasketRenderModel model = new BasketRenderModel();
-                // Every "common" item_id must exist in the local items table.
+                // An item that is no longer in the local items table keeps its row, with no title.
                 ItemModel item = new Select().from(ItemModel.class).where("item_id = ?", entry.item_id).executeSingle();
 
-                model.title = item.title;
-                model.item_id = item.item_id;
+                model.title = item != null ? item.title : "";
+                model.item_id = entry.item_id;
                 model.bentry_id = entry.bentry_id;
                 model.price = entry.price;
                 model.old_price = entry.old_price;
@@ -151,6 +151,8 @@ public class BasketJsonModel {
                     if (attach.attach_to == entry.bentry_id) {
                         if (attach.cat_type.equals("constructors")) {
                             ConstructorItemModel constructorItem = new Select().from(ConstructorItemModel.class).where("item_id = ?", attach.item_id).executeSingle();
+                            // A part no longer in the local table adds neither title nor price.
+                            if (constructorItem == null) continue;
                             optionsList += constructorItem.title + ", ";
                             optionsIds += constructorItem.item_id + ", ";
                             model.price += constructorItem.price;

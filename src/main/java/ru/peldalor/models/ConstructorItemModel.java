@@ -87,7 +87,7 @@ public class ConstructorItemModel extends Model {
     /**
      * selected is a comma-separated list of item_id values, spaces allowed. Each occurrence adds
      * 1, so "5, 7, 5" gives item 5 count 2 and item 7 count 1. Ids with no matching item are
-     * ignored. A non-numeric entry throws NumberFormatException.
+     * ignored, and so is an empty entry. A non-numeric entry throws NumberFormatException.
      */
     public static List<ConstructorItemModel> setSelected(List<ConstructorItemModel> items, String selected) {
         //по умолчанию все ингредиенты невыбраны
@@ -98,6 +98,8 @@ public class ConstructorItemModel extends Model {
         List<String> items_selected = Arrays.asList(selected.split("\\s*,\\s*"));
         //здесь устанавливаем задается кратность ингредиента(если 2 белка - то count = 2)
         for (String sel : items_selected) {
+            // An empty selection ("") names no ingredient.
+            if (sel.isEmpty()) continue;
             for (ConstructorItemModel item : items) {
                 // The Integer is unboxed because item_id is a primitive int, so this compares
                 // values, not references.

@@ -63,13 +63,13 @@ public class OrderJsonModel {
             if(entry.cat_type.equals("common")) {
                 BasketRenderModel model = new BasketRenderModel();
 
-                // The item must exist locally; a missing row makes item.title throw.
+                // An item that is no longer in the local catalog keeps its row, with no title.
                 ItemModel item = new Select()
                         .from(ItemModel.class)
                         .where("item_id = ?", entry.item_id)
                         .executeSingle();
 
-                model.title = item.title;
+                model.title = item != null ? item.title : "";
                 model.bentry_id = entry.entry_id;
                 model.price = entry.price;
                 model.old_price = entry.old_price;
@@ -81,12 +81,13 @@ public class OrderJsonModel {
                     if(attach.attach_to == entry.entry_id) {
 
                         if(attach.cat_type.equals("constructors")) {
-                            // Unlike options below, a constructor item is not null-checked, so it
-                            // must exist locally.
+                            // Like a missing option below, a missing constructor item adds
+                            // neither title nor price.
                             ConstructorItemModel constructorItem = new Select()
                                     .from(ConstructorItemModel.class)
                                     .where("item_id = ?", attach.item_id)
                                     .executeSingle();
+                            if (constructorItem == null) continue;
 
                             optionsList += constructorItem.title + ", ";
                             model.price += constructorItem.price;

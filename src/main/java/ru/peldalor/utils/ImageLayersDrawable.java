@@ -93,8 +93,8 @@ public class ImageLayersDrawable {
             if (sectorsCount == 0) {
                 angleSector = 0;
             } else {
-                // This is integer division: 8 sectors give 45 degrees each, 7 give 51.
-                angleSector = 360 / sectorsCount;
+                // 8 sectors give 45 degrees each, 7 give 51.43, so the sectors close the circle.
+                angleSector = 360f / sectorsCount;
             }
 
             // Each image comes from the memory cache, then local storage, then the network
@@ -129,7 +129,9 @@ public class ImageLayersDrawable {
                             cache.put(pb.getUrl(), bi);
                         } else {
                             // An undecodable local file yields a 1x1 transparent layer. It is not
-                            // an error and takes no sector slot.
+                            // an error and takes no sector slot; the file is dropped, so the next
+                            // load fetches the image again.
+                            imageFile.delete();
                             Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                             result[i] = new BitmapDrawable(context.getResources(), empty);
                         }
@@ -141,8 +143,10 @@ public class ImageLayersDrawable {
                             long element = Math.round(Math.floor(pb.getId() / 1000L));
                             URL url = new URL((pb.getId() == 0L ? "https://static.foodcdn.example/shop/categories/" + String.valueOf(element) + "/" : "https://static.foodcdn.example/shop/items/" + String.valueOf(element) + "/")
                                     + pb.getUrl());
-                            Bitmap bit = BitmapFactory.decodeStream((InputStream) url.getContent());
-                            Logger.d("hui" + url.getContent().toString());
+                            InputStream content = (InputStream) url.getContent();
+                            Bitmap bit = BitmapFactory.decodeStream(content);
+                            content.close();
+                            Logger.d("hui" + content.toString());
                             if (bit != null) {
                                 // The file and cache entry are written only for a decoded image,
                                 // so a failed decode goes to the network again next time.
