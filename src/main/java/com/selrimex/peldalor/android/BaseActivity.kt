@@ -178,7 +178,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     Utils.requestPermissions(
                         this,
                         Const.PERMISSIONS_LOCATION,
-                        124
+                        Const.REQUEST_LOCATION
                     )
                 }
                 .setCancelable(false)
@@ -188,7 +188,7 @@ abstract class BaseActivity : AppCompatActivity() {
             Utils.requestPermissions(
                 this,
                 Const.PERMISSIONS_LOCATION,
-                124
+                Const.REQUEST_LOCATION
             )
         }
     }

@@ -843,7 +843,7 @@ class MainActivity : BaseActivity() {
     private fun openCamera() {
         if (Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD)) {
             fileChooser?.createImageCaptureIntent()?.let {
-                startActivityForResult(it, 100)
+                startActivityForResult(it, Const.REQUEST_PHOTO_CAMERA)
             }
             mainScreen.wrapChooser.visibility = View.GONE
         }
@@ -851,7 +851,7 @@ class MainActivity : BaseActivity() {
 
     private fun openFileManager() {
         fileChooser?.createContentIntent()?.let {
-            startActivityForResult(it, 101)
+            startActivityForResult(it, Const.REQUEST_FILE_MANAGER)
         }
         mainScreen.wrapChooser.visibility = View.GONE
     }
@@ -987,7 +987,7 @@ class MainActivity : BaseActivity() {
                     Utils.requestPermissions(
                         this,
                         Const.PERMISSIONS_PHOTOUPLOAD,
-                        100,
+                        Const.REQUEST_PHOTO_CAMERA,
                     )
                 }
                 .setCancelable(false)
@@ -998,7 +998,7 @@ class MainActivity : BaseActivity() {
             Utils.requestPermissions(
                 this,
                 Const.PERMISSIONS_PHOTOUPLOAD,
-                100,
+                Const.REQUEST_PHOTO_CAMERA,
             )
         }
     }
@@ -1036,7 +1036,7 @@ class MainActivity : BaseActivity() {
                 putExtra("desc", scannerDesc)
             }
             .also {
-                startActivityForResult(it, 200)
+                startActivityForResult(it, Const.REQUEST_SCAN_QR)
             }
     }
 
@@ -1048,11 +1048,11 @@ class MainActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100) {
+        if (requestCode == Const.REQUEST_PHOTO_CAMERA) {
             fileChooser?.handleFileChooserResult(data, resultCode)
-        } else if (requestCode == 101) {
+        } else if (requestCode == Const.REQUEST_FILE_MANAGER) {
             fileChooser?.handleFileChooserResult(data, resultCode)
-        } else if (requestCode == 200) {
+        } else if (requestCode == Const.REQUEST_SCAN_QR) {
             handleQrCodeResult(data, resultCode)
         }
     }
@@ -1151,7 +1151,7 @@ class MainActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            100 -> {
+            Const.REQUEST_PHOTO_CAMERA -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     grandPermissionOnSettings()
                 } else {
@@ -1159,7 +1159,7 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            124 -> {
+            Const.REQUEST_LOCATION -> {
                 requestNotificationPermission()
             }
         }
