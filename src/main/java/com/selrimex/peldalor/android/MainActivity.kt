@@ -81,10 +81,7 @@ import sbp.SbpPaymentSuccess
 import tpay.TpayPayment
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.LazyThreadSafetyMode
 import kotlin.concurrent.schedule
-import kotlin.text.startsWith
-import kotlin.text.contains
 
 class MainActivity : BaseActivity() {
 
@@ -117,7 +114,7 @@ class MainActivity : BaseActivity() {
     private var paymentInfoPayload: String = ""
 
     // Push permission
-    private var has_notification_permission: Boolean? = false
+    private var hasNotificationPermission: Boolean? = false
 
     private val splashAnimator: SplashAnimator by lazy(LazyThreadSafetyMode.NONE) {
         SplashAnimator(
@@ -333,9 +330,9 @@ class MainActivity : BaseActivity() {
                     it.clientId,
                     it.email
                 )
-                options.setTerminalParams(it.login.toString(), it.key)
+                options.setTerminalParams(it.login, it.key)
                 App.paymentOptions = options
-                App.acquiring = Acquiring(applicationContext, it.login.toString(), it.key)
+                App.acquiring = Acquiring(applicationContext, it.login, it.key)
                 App.payId = it.payId
                 appLinkingUrl = null
                 payData = null
@@ -397,8 +394,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun hidePayments() {
-        val b = bindingsNotNull()
-        if (!b) return
+        if (!bindingsNotNull()) return
         with(mainScreen) {
             wrapPaymentButton.animate().alpha(0f).setDuration(600)
                 .setListener(object : AnimatorListenerAdapter() {
@@ -684,7 +680,7 @@ class MainActivity : BaseActivity() {
                             "TerminalID: $login, PaymentID: $payId, OrderID: $orderKey"
                         mainScreen.paySum.text = "$amount \u20BD"
                         val options = createPaymentOptions(orderKey, payId, amount, clientId, email)
-                        options.setTerminalParams(login.toString(), key)
+                        options.setTerminalParams(login, key)
                         App.paymentOptions = options
                         App.onSuccessAction = onSuccessAction
                         App.acquiring = Acquiring(applicationContext, login, key)
@@ -711,7 +707,7 @@ class MainActivity : BaseActivity() {
                             "TerminalID: $login, PaymentID: $payId, OrderID: $orderKey"
                         mainScreen.paySum.text = "$amount \u20BD"
                         val options = createPaymentOptions(orderKey, payId, amount, clientId, email)
-                        options.setTerminalParams(login.toString(), key)
+                        options.setTerminalParams(login, key)
                         App.paymentOptions = options
                         App.onSuccessAction = onSuccessAction
                         App.acquiring = Acquiring(applicationContext, login, key)
@@ -1234,7 +1230,7 @@ class MainActivity : BaseActivity() {
 
     private fun checkNotificationPermission() {
         val notificationManager = NotificationManagerCompat.from(this)
-        has_notification_permission = notificationManager.areNotificationsEnabled()
-        saveNotificationPermissionToCookie(has_notification_permission ?: false)
+        hasNotificationPermission = notificationManager.areNotificationsEnabled()
+        saveNotificationPermissionToCookie(hasNotificationPermission ?: false)
     }
 }
