@@ -43,7 +43,7 @@ abstract class BaseActivity : AppCompatActivity() {
         get() = _mainScreen ?: throw IllegalStateException("MainLayoutBinding not initialize")
 
     private val EXIT_ON_BACK_DELAY: Long = 2000
-    private var PAYMENT_BLOCK_BACK: Boolean = false
+    private var isBackBlockedOnPayment: Boolean = false
 
     /**
      * Starts at construction time, so a back press in the first 2000 ms also finishes the
@@ -66,7 +66,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun blockBackOnPayment(block: Boolean) {
-        PAYMENT_BLOCK_BACK = block
+        isBackBlockedOnPayment = block
     }
 
     fun initBindings() {
@@ -204,9 +204,9 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Only fill a target that is still (almost) empty
         if (sourceFile.exists() && targetFile.exists() && targetFile.length() < 8) {
-            FileInputStream(sourceFile).use { `is` ->
+            FileInputStream(sourceFile).use { input ->
                 FileOutputStream(targetFile).use { os ->
-                    `is`.copyTo(os)
+                    input.copyTo(os)
                 }
             }
         }
@@ -250,7 +250,7 @@ abstract class BaseActivity : AppCompatActivity() {
             } else {
                 // During payment the page is not asked to go back; the toast is shown and the exit
                 // timer armed instead.
-                if (!PAYMENT_BLOCK_BACK) onGoBack()
+                if (!isBackBlockedOnPayment) onGoBack()
                 else onCantGoBack()
             }
 
@@ -272,11 +272,11 @@ abstract class BaseActivity : AppCompatActivity() {
             uri = Uri.parse("http://" + inputUri)
         }
 
-        val partner_domains = resources.getStringArray(R.array.external_urls)
+        val partnerDomains = resources.getStringArray(R.array.external_urls)
         // Substring match on "//" plus host: host "pay.example.com" matches entries
         // "//pay.example.com" and "example.com".
         val isPartnerDomain =
-            partner_domains.any { ("//" + uri.host).contains(it, ignoreCase = false) }
+            partnerDomains.any { ("//" + uri.host).contains(it, ignoreCase = false) }
 
         if (isPartnerDomain || forceExternal) {
             Logger.t("HANDLE_URI")
