@@ -34,9 +34,9 @@ class NotificationActionReceiver : BroadcastReceiver() {
 
             // The open branch needs both extras. The delete intent from CloudMessagingHandler sets
             // neither, so dismissals skip it.
-            val isKeepActive = it.getBooleanExtra("isNotificationOpenAction", false)
+            val isNotificationOpenAction = it.getBooleanExtra("isNotificationOpenAction", false)
             val messageData = it.getStringExtra("messageData")
-            if (isKeepActive && messageData != null) {
+            if (isNotificationOpenAction && messageData != null) {
                 // The receiver's context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required
                 // to start one.
                 context.startActivity(
