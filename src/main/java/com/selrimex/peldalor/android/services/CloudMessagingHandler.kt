@@ -113,7 +113,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
         var title = messageData["title"]
         var message = messageData["text"]
         // Only "true", in any case, enables sound. Any other value, or a missing key, gives false.
-        var isKeepActive = messageData["sound"]?.toBoolean() ?: false
+        var hasSound = messageData["sound"]?.toBoolean() ?: false
         var imageUrl = messageData["image"]
 
         val pushCampaignId = messageData["push_campaign_id"]
@@ -136,7 +136,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
             messageData["clickUrl"]?.let {
                 messageData["url"] = it
             }
-            isKeepActive = true
+            hasSound = true
         }
 
         val notificationOpenAction = Intent(applicationContext, MainActivity::class.java).apply {
@@ -188,7 +188,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
 
         // Sound, priority and defaults apply on Android versions before 8.0. On later versions the
         // channel importance decides.
-        if (isKeepActive) {
+        if (hasSound) {
             notification.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
