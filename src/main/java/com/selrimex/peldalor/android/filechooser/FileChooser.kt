@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
 import com.selrimex.peldalor.android.R
+import com.selrimex.peldalor.android.helpers.Const
 import util.MathUtil
 import logging.AppLog
 import java.io.File
@@ -27,7 +28,7 @@ import java.util.Date
  */
 class FileChooser(private val context: Context) {
     // The URI where the camera photo will be.
-    private var cameraMessage: Uri? = null
+    private var cameraPhotoUri: Uri? = null
 
     // The callback for file loading.
     private var fileUploadMessage: ValueCallback<Array<Uri>>? = null
@@ -47,8 +48,6 @@ class FileChooser(private val context: Context) {
      * Returns null when no camera app resolves or the photo file cannot be created.
      */
     fun createImageCaptureIntent(): Intent? {
-        var intent: Intent? = null
-
         // Reset so a file from an earlier call is never reused after a failure here.
         photoFile = null
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -67,18 +66,16 @@ class FileChooser(private val context: Context) {
                 val fileProvider = context.getString(R.string.file_provider_name)
                 // The camera app gets a FileProvider content URI; the authority must match a
                 // declared provider or this call throws.
-                cameraMessage = FileProvider.getUriForFile(
+                cameraPhotoUri = FileProvider.getUriForFile(
                     context,
                     fileProvider,
                     photoFile!!
                 )
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraMessage)
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri)
             }
         }
 
-        intent = if (photoFile == null) intent else takePictureIntent
-
-        return intent
+        return if (photoFile == null) null else takePictureIntent
     }
 
     fun handleFileChooserResult(intent: Intent?, resultCode: Int) {
@@ -89,7 +86,7 @@ class FileChooser(private val context: Context) {
             return
         }
         val result = handleResult(intent, resultCode)
-        cameraMessage = null
+        cameraPhotoUri = null
         // WebView takes an array or null; null means the selection was cancelled.
         fileUploadMessage!!.onReceiveValue(if (result != null) arrayOf(result) else null)
         fileUploadMessage = null
@@ -124,8 +121,8 @@ class FileChooser(private val context: Context) {
             // A capture written through EXTRA_OUTPUT returns no data, so the photo URI set earlier
             // is used.
             if (intent == null || intent.data == null) {
-                if (cameraMessage != null) {
-                    result = handleImageUri(cameraMessage!!, isCompress)
+                if (cameraPhotoUri != null) {
+                    result = handleImageUri(cameraPhotoUri!!, isCompress)
                 }
             } else {
                 result = intent.dataString?.let { Uri.parse(it) }
@@ -139,15 +136,11 @@ class FileChooser(private val context: Context) {
     }
 
     private fun handleImageUri(uri: Uri, isRequireCompress: Boolean): Uri {
-        val resultUri: Uri
-
-        if (isRequireCompress) {
-            resultUri = compressImage(uri)
+        return if (isRequireCompress) {
+            compressImage(uri)
         } else {
-            resultUri = uri
+            uri
         }
-
-        return resultUri
     }
 
     /**
@@ -156,15 +149,13 @@ class FileChooser(private val context: Context) {
      */
     private fun compressImage(sourceUri: Uri): Uri {
         // Reduce the size of the image
-        val max_size = 4500
-
         val options = BitmapFactory.Options()
         // This pass reads only the dimensions; no pixels are decoded.
         options.inJustDecodeBounds = true
         var bitmap = openBitmap(sourceUri, options)
 
-        var dwidth = options.outWidth.toDouble() / max_size
-        var dheight = options.outHeight.toDouble() / max_size
+        var dwidth = options.outWidth.toDouble() / Const.PHOTOUPLOAD_CAMERA_PICTURE_WIDTH
+        var dheight = options.outHeight.toDouble() / Const.PHOTOUPLOAD_CAMERA_PICTURE_HEIGHT
 
         // Clamped to 1 so images smaller than the limit are never scaled.
         dwidth = MathUtil.max(1.0, dwidth)
@@ -200,7 +191,6 @@ class FileChooser(private val context: Context) {
      * Overwrites photoFile as JPEG quality 90 and returns a file URI; photoFile must be set.
      */
     private fun saveBitmapToFile(bitmap: Bitmap): Uri? {
-        val imageUri: Uri?
         val stream: FileOutputStream = FileOutputStream(photoFile!!)
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
@@ -212,17 +202,12 @@ class FileChooser(private val context: Context) {
             stream.close()
         }
 
-        imageUri = Uri.fromFile(photoFile!!)
-
-
-        return imageUri
+        return Uri.fromFile(photoFile!!)
     }
 
     private fun openBitmap(sourceUri: Uri, options: BitmapFactory.Options): Bitmap? {
-        val bitmap: Bitmap?
-
         val input: InputStream? = context.contentResolver.openInputStream(sourceUri)
-        bitmap = BitmapFactory.decodeStream(input, null, options)
+        val bitmap = BitmapFactory.decodeStream(input, null, options)
         input?.close()
 
         return bitmap
@@ -237,12 +222,10 @@ class FileChooser(private val context: Context) {
         val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         // createTempFile adds a random part, so two captures in the same second get different
         // names.
-        val imageFile = File.createTempFile(
+        return File.createTempFile(
             imageFileName,
             ".jpeg",
             storageDir
         )
-
-        return imageFile
     }
 }
