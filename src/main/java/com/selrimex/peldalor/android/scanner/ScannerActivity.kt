@@ -113,7 +113,7 @@ class ScannerActivity : AppCompatActivity() {
                     intent.putExtra("qrType", qrType)
                     intent.putExtra("qrValue", qrValue)
 
-                    barcode.b()?.let { Logger.info(it) };
+                    barcode.b()?.let { Logger.info(it) }
                     Logger.info(barcode.c().toString())
                     setResult(Activity.RESULT_OK, intent)
                     finish()
@@ -150,17 +150,17 @@ class ScannerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState)
 
         binding = ActivityScannerBinding.inflate(layoutInflater)
         val view = binding.root
         setContentView(view)
 
         // Without extras the layout text stays. A missing key leaves that text empty.
-        val extras = intent.extras;
+        val extras = intent.extras
         if (extras != null) {
-            binding.titleText.text = extras.getString("title");
-            binding.descText.text = extras.getString("desc");
+            binding.titleText.text = extras.getString("title")
+            binding.descText.text = extras.getString("desc")
         }
 
         binding.backButton.setOnClickListener {
@@ -196,9 +196,9 @@ class ScannerActivity : AppCompatActivity() {
                     .setPositiveButton("ЗАКРЫТЬ") { _, _ ->
                         setResult(Activity.RESULT_CANCELED)
                         finish()
-                    };
+                    }
 
-                builder.show();
+                builder.show()
             }
         }
 
