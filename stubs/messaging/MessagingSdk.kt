@@ -1,6 +1,5 @@
 // Stand-in for the Mindbox marketing SDK (not served): nothing is sent anywhere; what the SDK would
-// send (operations, push clicks) is kept in memory so that a test can see it. App reaches the same
-// object under the obfuscated name o2.h_2.a_5.
+// send (operations, push clicks) is kept in memory so that a test can see it.
 package messaging
 
 import android.content.Context

@@ -23,6 +23,7 @@ import com.yandex.metrica.YandexMetrica
 import com.yandex.metrica.YandexMetricaConfig
 import com.yandex.metrica.profile.Attribute
 import com.yandex.metrica.profile.UserProfile
+import messaging.MessagingSdk
 import org.json.JSONObject
 import payment.PaymentOptions
 import ru.peldalor.models.BasketJsonModel
@@ -117,9 +118,9 @@ open class App : Application() {
             .n(true)
             .a()
 
-        o2.h_2.a_5.P(applicationContext, mindboxConfig, listOf(b_2.a_5))
+        MessagingSdk.init(applicationContext, mindboxConfig, listOf(b_2.a_5))
 
-        o2.h_2.a_5.f0 { uuid ->
+        MessagingSdk.subscribeDeviceUuid { uuid ->
             Logger.i(uuid)
         }
     }
