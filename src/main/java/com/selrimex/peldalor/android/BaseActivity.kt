@@ -218,7 +218,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val canGoBackValue = canGoBackStringValue.toBoolean()
 
         if (canGoBackValue) {
-            webView.evaluateJavascript("window.nativeHandlers.goBack();", null)
+            webView.evaluateJavascript(Const.JS_GO_BACK, null)
         } else {
             onCantGoBack()
         }
@@ -232,7 +232,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     private fun onGoBack() {
-        mainScreen.webView.evaluateJavascript("window.nativeHandlers.canGoBack();") {
+        mainScreen.webView.evaluateJavascript(Const.JS_CAN_GO_BACK) {
             handleJSCanGoBack(it, mainScreen.webView)
         }
     }

@@ -345,7 +345,7 @@ class MainActivity : BaseActivity() {
             }
         }
 
-        intentPushData = intent?.getStringExtra("push_data")
+        intentPushData = intent?.getStringExtra(Const.INTENT_NOTIFICATION_DATA_KEY)
         if (intentPushData == "{}") {
             intentPushData = null
         }
@@ -367,11 +367,11 @@ class MainActivity : BaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             val qrValue = data?.getStringExtra("qrValue")?.let { escapeJsString(it) }
             mainScreen.webView.evaluateJavascript(
-                String.format("window.nativeHandlers.setQRScanningResult('%s');", qrValue),
+                String.format(Const.JS_SEND_SCAN_QR_RESULT, qrValue),
                 null
             )
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            mainScreen.webView.evaluateJavascript("window.nativeHandlers.turnOffScanning();", null)
+            mainScreen.webView.evaluateJavascript(Const.JS_CANCELED_SCAN_QR, null)
         }
     }
 
@@ -440,10 +440,10 @@ class MainActivity : BaseActivity() {
             override fun onReceive(context: Context?, intent: Intent) {
                 Logger.tag("METHOD_CALL")
                 Logger.info("serviceEventReceiver.onReceive")
-                intent.getStringExtra("service_event_data")?.let { data ->
+                intent.getStringExtra(Const.INTENT_SERVICE_EVENT_DATA_KEY)?.let { data ->
                     if (data.isNotBlank()) {
                         val jsString = String.format(
-                            "window.nativeHandlers.handleServiceEvent('%s');",
+                            Const.JS_HANDLE_SERVICE_EVENT,
                             escapeJsString(data)
                         )
                         mainScreen.webView.evaluateJavascript(jsString, null)
@@ -821,7 +821,7 @@ class MainActivity : BaseActivity() {
             failingUrl = null
             initServiceEventReceiver()
             appLinkingUrl?.let {
-                val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(getUrl("")))
+                val jsString = String.format(Const.JS_OPEN_PUSH_URL, escapeJsString(getUrl("")))
                 mainScreen.webView.evaluateJavascript(jsString, null)
                 appLinkingUrl = null
             }
@@ -869,7 +869,7 @@ class MainActivity : BaseActivity() {
         serviceEventReceiver?.let {
             registerReceiver(
                 it,
-                IntentFilter("com.selrimex.peldalor.android.action.SERVICE_EVENT"),
+                IntentFilter(Const.INTENT_SERVICE_EVENT_ACTION),
                 Context.RECEIVER_EXPORTED
             )
         }
@@ -1058,7 +1058,7 @@ class MainActivity : BaseActivity() {
         initBindings()
         setContentView(binding.root)
 
-        CloudMessagingManager.subscribeToTopic(applicationContext, "default")
+        CloudMessagingManager.subscribeToTopic(applicationContext, Const.NOTIFICATION_DEFAULT_TOPIC)
 
         processMindboxIntent(intent)
 
@@ -1184,7 +1184,7 @@ class MainActivity : BaseActivity() {
             Logger.debug("resume with push data $intentPushData")
             getPushUrlData().also { intentPushData = null }?.let {
                 val url = getUrl(it)
-                val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(url))
+                val jsString = String.format(Const.JS_OPEN_PUSH_URL, escapeJsString(url))
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(1000)
                     mainScreen.webView.evaluateJavascript(jsString, null)
@@ -1197,7 +1197,7 @@ class MainActivity : BaseActivity() {
                     appLinkingUrl = null
                     return@let
                 }
-                val jsString = String.format("window.nativeHandlers.mobilePushHandler('%s');", escapeJsString(getUrl("")))
+                val jsString = String.format(Const.JS_OPEN_PUSH_URL, escapeJsString(getUrl("")))
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(2000)
                     mainScreen.webView.evaluateJavascript(jsString, null)
@@ -1211,14 +1211,14 @@ class MainActivity : BaseActivity() {
             if (url.startsWith("https://m.")) {
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(1000)
-                    mainScreen.webView.evaluateJavascript("window.nativeHandlers.updatePageData();", null)
+                    mainScreen.webView.evaluateJavascript(Const.JS_UPDATE_PAGE_DATA, null)
                 }
             }
         }
         if (isResumeAfterPaymentActivity) {
             isResumeAfterPaymentActivity = false
         } else if (!isInitialStartup && !isSplashLoading) {
-            mainScreen.webView.evaluateJavascript("window.nativeHandlers.updatePageData();", null)
+            mainScreen.webView.evaluateJavascript(Const.JS_UPDATE_PAGE_DATA, null)
         }
         registerServiceEventReceiver()
     }

@@ -39,7 +39,7 @@ class FileChooser(private val context: Context) {
     fun createContentIntent(): Intent {
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
-        contentSelectionIntent.setType("*/*")
+        contentSelectionIntent.setType(Const.PHOTOUPLOAD_FILE_TYPES)
 
         return contentSelectionIntent
     }

@@ -2,6 +2,7 @@ package com.selrimex.peldalor.android.review
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.selrimex.peldalor.android.helpers.Const
 
 /**
  * Prompt state lives in shared preferences, so the order flag, review flag and action count
@@ -17,32 +18,32 @@ class ReviewManager(private val context: Context) {
     }
 
     private fun getPrefs(): SharedPreferences {
-        return context.applicationContext.getSharedPreferences("REVIEW_PREFS",
+        return context.applicationContext.getSharedPreferences(Const.REVIEW_PREFS_NAME,
             Context.MODE_PRIVATE)
     }
 
     private fun isClientHasReview(): Boolean {
-        return getPrefs().getBoolean("REVIEW_CLIENT_HAS_REVIEW", false)
+        return getPrefs().getBoolean(Const.REVIEW_PREFS_KEY_CLIENT_HAS_REVIEW, false)
     }
 
     private fun setClientHasReview(isClientHasReview: Boolean) {
-        getPrefs().edit().putBoolean("REVIEW_CLIENT_HAS_REVIEW", isClientHasReview).apply()
+        getPrefs().edit().putBoolean(Const.REVIEW_PREFS_KEY_CLIENT_HAS_REVIEW, isClientHasReview).apply()
     }
 
     private fun isClientHasOrder(): Boolean {
-        return getPrefs().getBoolean("REVIEW_CLIENT_HAS_ORDER", false)
+        return getPrefs().getBoolean(Const.REVIEW_PREFS_KEY_CLIENT_HAS_ORDER, false)
     }
 
     private fun setClientHasOrder(isHasOrder: Boolean) {
-        getPrefs().edit().putBoolean("REVIEW_CLIENT_HAS_ORDER", isHasOrder).apply()
+        getPrefs().edit().putBoolean(Const.REVIEW_PREFS_KEY_CLIENT_HAS_ORDER, isHasOrder).apply()
     }
 
     private fun getActionCount(): Int {
-        return getPrefs().getInt("REVIEW_ACTION_COUNT", 0)
+        return getPrefs().getInt(Const.REVIEW_PREFS_KEY_ACTION_COUNT, 0)
     }
 
     private fun setActionCount(actionCount: Int) {
-        getPrefs().edit().putInt("REVIEW_ACTION_COUNT", actionCount).apply()
+        getPrefs().edit().putInt(Const.REVIEW_PREFS_KEY_ACTION_COUNT, actionCount).apply()
     }
 
     /**

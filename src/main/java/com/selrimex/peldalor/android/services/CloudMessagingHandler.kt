@@ -17,6 +17,7 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 import com.selrimex.peldalor.android.MainActivity
 import com.selrimex.peldalor.android.R
+import com.selrimex.peldalor.android.helpers.Const
 import com.selrimex.peldalor.android.push.PushTokenManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -34,17 +35,17 @@ class CloudMessagingHandler(private val applicationContext: Context) {
     fun showNotification(messageId: String?, messageData: MutableMap<String, String>) {
         // A non-blank service_event is only broadcast to the app and no notification is shown. A
         // blank value falls through to the normal notification path.
-        messageData["service_event"]?.let{serviceEventData->
+        messageData[Const.NOTIFICATION_DATA_SERVICE_EVENT]?.let{serviceEventData->
             if (serviceEventData.isNotBlank()) {
-                val serviceEvent = Intent("com.selrimex.peldalor.android.action.SERVICE_EVENT")
-                serviceEvent.putExtra("service_event_data", serviceEventData)
+                val serviceEvent = Intent(Const.INTENT_SERVICE_EVENT_ACTION)
+                serviceEvent.putExtra(Const.INTENT_SERVICE_EVENT_DATA_KEY, serviceEventData)
                 applicationContext.sendBroadcast(serviceEvent)
                 return
             }
         }
 
-        val title = messageData["title"]
-        val message = messageData["text"]
+        val title = messageData[Const.NOTIFICATION_DATA_TITLE_KEY]
+        val message = messageData[Const.NOTIFICATION_DATA_TEXT_KEY]
         // A message with neither title nor text is only logged and posts nothing.
         if (title.isNullOrBlank() && message.isNullOrBlank()) {
             Logger.tag("SHOW_NOTIFICATION").warning("Firebase message has no title and message")
@@ -53,17 +54,17 @@ class CloudMessagingHandler(private val applicationContext: Context) {
                 applicationContext, NotificationManager::class.java
             )
             notificationManager?.let {
-                val channelId = messageData["android_channel_id"]
+                val channelId = messageData[Const.NOTIFICATION_DATA_CHANNEL_ID_KEY]
                     ?: applicationContext.getString(R.string.notification_default_channel_id)
-                val channelName = messageData["android_channel_name"]
+                val channelName = messageData[Const.NOTIFICATION_DATA_CHANNEL_NAME_KEY]
                     ?: applicationContext.getString(R.string.notification_default_channel_name)
                 val channelDescription =
-                    messageData["android_channel_description"]
+                    messageData[Const.NOTIFICATION_DATA_CHANNEL_DESCRIPTION_KEY]
                 // The channel keys are removed so they do not end up in the push_data JSON handed
                 // to MainActivity.
-                messageData.remove("android_channel_id")
-                messageData.remove("android_channel_name")
-                messageData.remove("android_channel_description")
+                messageData.remove(Const.NOTIFICATION_DATA_CHANNEL_ID_KEY)
+                messageData.remove(Const.NOTIFICATION_DATA_CHANNEL_NAME_KEY)
+                messageData.remove(Const.NOTIFICATION_DATA_CHANNEL_DESCRIPTION_KEY)
                 // For example, channel "orders" gives group "orders_group". Its hashCode() is the
                 // summary id that NotificationActionReceiver cancels.
                 val notificationGroup = "${channelId}_group"
@@ -110,30 +111,30 @@ class CloudMessagingHandler(private val applicationContext: Context) {
         channelId: String,
         notificationGroup: String
     ): Notification {
-        var title = messageData["title"]
-        var message = messageData["text"]
+        var title = messageData[Const.NOTIFICATION_DATA_TITLE_KEY]
+        var message = messageData[Const.NOTIFICATION_DATA_TEXT_KEY]
         // Only "true", in any case, enables sound. Any other value, or a missing key, gives false.
-        var hasSound = messageData["sound"]?.toBoolean() ?: false
-        var imageUrl = messageData["image"]
+        var hasSound = messageData[Const.NOTIFICATION_DATA_SOUND_KEY]?.toBoolean() ?: false
+        var imageUrl = messageData[Const.NOTIFICATION_DATA_IMAGE_KEY]
 
-        val pushCampaignId = messageData["push_campaign_id"]
+        val pushCampaignId = messageData[Const.NOTIFICATION_DATA_PUSH_CAMPAIGN_ID]
 
-        val uniqueKey = messageData["uniqueKey"]
+        val uniqueKey = messageData[Const.MINDBOX_NOTIFICATION_DATA_UNIQUE_KEY]
         // Messages carrying uniqueKey use other keys ("message", "imageUrl"), always sound, and
         // open as type "open" with clickUrl copied to url.
         if (!uniqueKey.isNullOrBlank()) {
             PushStorage.saveUniqueKey(applicationContext, uniqueKey)
-            title = messageData["title"]
-            message = messageData["message"]
-            imageUrl = messageData["imageUrl"]
+            title = messageData[Const.MINDBOX_NOTIFICATION_DATA_TITLE_KEY]
+            message = messageData[Const.MINDBOX_NOTIFICATION_DATA_TEXT_KEY]
+            imageUrl = messageData[Const.MINDBOX_NOTIFICATION_DATA_IMAGE_KEY]
 
             // These are removed so the displayed content is not repeated inside push_data.
-            messageData.remove("title")
-            messageData.remove("message")
-            messageData.remove("imageUrl")
+            messageData.remove(Const.MINDBOX_NOTIFICATION_DATA_TITLE_KEY)
+            messageData.remove(Const.MINDBOX_NOTIFICATION_DATA_TEXT_KEY)
+            messageData.remove(Const.MINDBOX_NOTIFICATION_DATA_IMAGE_KEY)
 
             messageData["type"] = "open"
-            messageData["clickUrl"]?.let {
+            messageData[Const.MINDBOX_NOTIFICATION_DATA_URL_KEY]?.let {
                 messageData["url"] = it
             }
             hasSound = true
@@ -146,7 +147,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
                         Intent.FLAG_ACTIVITY_NEW_TASK
             )
             // push_data is the map after all removals and additions above.
-            putExtra("push_data", Gson().toJson(messageData))
+            putExtra(Const.INTENT_NOTIFICATION_DATA_KEY, Gson().toJson(messageData))
             putExtra("uniqueKey", uniqueKey)
             putExtra("isNotificationOpenAction", true)
             putExtra("messageId", messageId)
@@ -256,12 +257,12 @@ class CloudMessagingHandler(private val applicationContext: Context) {
     companion object {
         /** get current token */
         fun getCurrentToken(context: Context): String? {
-            return getPrefs(context).getString("FCM_TOKEN", null)
+            return getPrefs(context).getString(Const.FCM_PREFS_KEY_TOKEN, null)
         }
 
         /** get new token */
         fun getNewToken(context: Context): String? {
-            return getPrefs(context).getString("FCM_NEW_TOKEN", null)
+            return getPrefs(context).getString(Const.FCM_PREFS_KEY_NEW_TOKEN, null)
         }
 
         /** Set current token */
@@ -269,29 +270,29 @@ class CloudMessagingHandler(private val applicationContext: Context) {
             // Both changes are in one edit, so a stored new token is cleared together with
             // promoting the current one.
             getPrefs(context).edit {
-                putString("FCM_TOKEN", token)
-                remove("FCM_NEW_TOKEN")
+                putString(Const.FCM_PREFS_KEY_TOKEN, token)
+                remove(Const.FCM_PREFS_KEY_NEW_TOKEN)
             }
         }
 
         /** Remove current token */
         fun removeCurrentToken(context: Context) {
             getPrefs(context).edit {
-                remove("FCM_TOKEN")
+                remove(Const.FCM_PREFS_KEY_TOKEN)
             }
         }
 
         /** Set new token */
         fun setNewToken(context: Context, token: String) {
             getPrefs(context).edit {
-                putString("FCM_NEW_TOKEN", token)
+                putString(Const.FCM_PREFS_KEY_NEW_TOKEN, token)
             }
         }
 
         /** Remove new token */
         fun removeNewToken(context: Context) {
             getPrefs(context).edit {
-                remove("FCM_NEW_TOKEN")
+                remove(Const.FCM_PREFS_KEY_NEW_TOKEN)
             }
         }
 
@@ -300,7 +301,7 @@ class CloudMessagingHandler(private val applicationContext: Context) {
             // Going through applicationContext means any context reaches the same preferences
             // file.
             return context.applicationContext.getSharedPreferences(
-                "FCM_SERVICE_PREFS", Context.MODE_PRIVATE
+                Const.FCM_PREFS_NAME, Context.MODE_PRIVATE
             )
         }
     }

@@ -9,6 +9,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.selrimex.peldalor.android.MainActivity
+import com.selrimex.peldalor.android.helpers.Const
 import com.selrimex.peldalor.android.helpers.Utils
 import logging.Logger
 
@@ -46,7 +47,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                                     Intent.FLAG_ACTIVITY_NEW_TASK
                         )
-                        putExtra("push_data", messageData)
+                        putExtra(Const.INTENT_NOTIFICATION_DATA_KEY, messageData)
                     }
                 )
 
