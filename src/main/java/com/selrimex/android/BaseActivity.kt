@@ -277,7 +277,7 @@ abstract class BaseActivity : AppCompatActivity() {
                     Utils.requestPermissions(
                         this,
                         Const.PERMISSIONS_LOCATION,
-                        124
+                        Const.REQUEST_LOCATION
                     )
                 }
                 .setCancelable(false)
@@ -290,7 +290,7 @@ abstract class BaseActivity : AppCompatActivity() {
             Utils.requestPermissions(
                 this,
                 Const.PERMISSIONS_LOCATION,
-                124
+                Const.REQUEST_LOCATION
             )
         }
     }

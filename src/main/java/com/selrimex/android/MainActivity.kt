@@ -93,7 +93,7 @@ class MainActivity : BaseActivity() {
                 yi.c_2.d(
                     App.launcher,
                     this@MainActivity,
-                    6,
+                    Const.YANDEX_PAY_REQUEST_CODE,
                     g,
                     App.paymentId
                 )
@@ -228,7 +228,7 @@ class MainActivity : BaseActivity() {
 
             private fun startTimeout() {
                 cancelTimeout()
-                timeoutHandler.postDelayed(timeoutRunnable, 60_000L)
+                timeoutHandler.postDelayed(timeoutRunnable, Const.TIMEOUT_DOWNLOAD_MILLISECONDS)
             }
 
             private fun cancelTimeout() {
@@ -428,7 +428,7 @@ class MainActivity : BaseActivity() {
         App.launcher.d(
             this,
             App.paymentOptions,
-            1,
+            Const.PAYMENT_REQUEST_CODE,
             ai.i0_2(App.paymentId)
         )
     }
@@ -509,7 +509,7 @@ class MainActivity : BaseActivity() {
             val photoPickerIntent = paymentHandler?.createImageCaptureIntent()
             // Запускаем Activity для выбора файла
             if (photoPickerIntent != null) {
-                startActivityForResult(photoPickerIntent, 100)
+                startActivityForResult(photoPickerIntent, Const.REQUEST_PHOTO_CAMERA)
             }
             mainScreen.wrapChooser.visibility = View.GONE
         }
@@ -519,7 +519,7 @@ class MainActivity : BaseActivity() {
     private fun openPaymentSheetSecondary() {
         val photoPickerIntent = paymentHandler?.createContentIntent()
         if (photoPickerIntent != null) {
-            startActivityForResult(photoPickerIntent, 101)
+            startActivityForResult(photoPickerIntent, Const.REQUEST_FILE_MANAGER)
         }
         mainScreen.wrapChooser.visibility = View.GONE
     }
@@ -648,14 +648,14 @@ class MainActivity : BaseActivity() {
                     Utils.requestPermissions(
                         this,
                         Const.PERMISSIONS_PHOTOUPLOAD,
-                        100
+                        Const.REQUEST_PHOTO_CAMERA
                     )
                 }
                 .setNegativeButton("Закрыть") { _, _ -> }
                 .setCancelable(false).also {
                     if (!isFinishing) it.show()
                 }
-            else -> Utils.requestPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD, 100)
+            else -> Utils.requestPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD, Const.REQUEST_PHOTO_CAMERA)
         }
     }
 
@@ -747,7 +747,7 @@ class MainActivity : BaseActivity() {
             this,
             yandexPayData,
             paymentOptions,
-            6,
+            Const.YANDEX_PAY_REQUEST_CODE,
             true,
             false,
             theme,
@@ -871,7 +871,7 @@ class MainActivity : BaseActivity() {
                         App.launcher.d(
                             this@MainActivity,
                             App.paymentOptions,
-                            1,
+                            Const.PAYMENT_REQUEST_CODE,
                             state
                         )
                     }
@@ -1025,10 +1025,10 @@ class MainActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            124 -> {
+            Const.REQUEST_LOCATION -> {
                 requestNotificationsAndStart()
             }
-            100 -> {
+            Const.REQUEST_PHOTO_CAMERA -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     showSettingsDialog()
                 else openPaymentSheet()
@@ -1040,11 +1040,11 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            1 -> handleCardPaymentResult(resultCode, data)
+            Const.PAYMENT_REQUEST_CODE -> handleCardPaymentResult(resultCode, data)
             5 -> handleGooglePayResult(resultCode, data)
-            6 -> handleYandexPayResult(resultCode, data)
-            100 -> paymentHandler?.handleFileChooserResult(data, resultCode)
-            101 -> paymentHandler?.handleFileChooserResult(data, resultCode)
+            Const.YANDEX_PAY_REQUEST_CODE -> handleYandexPayResult(resultCode, data)
+            Const.REQUEST_PHOTO_CAMERA -> paymentHandler?.handleFileChooserResult(data, resultCode)
+            Const.REQUEST_FILE_MANAGER -> paymentHandler?.handleFileChooserResult(data, resultCode)
         }
     }
 
