@@ -903,7 +903,7 @@ class MainActivity : BaseActivity() {
             AppLogger.debug("url: $deepLinkUrl")
         }
 
-        pushData = intent?.getStringExtra("push_data")
+        pushData = intent?.getStringExtra(Const.INTENT_NOTIFICATION_DATA_KEY)
         if (pushData == "{}") pushData = null
         AppLogger.tag("INTENT_PUSH_DATA")
         AppLogger.debug("data: $pushData")
@@ -924,7 +924,7 @@ class MainActivity : BaseActivity() {
 
         CloudMessagingManager.subscribeToTopic(
             applicationContext,
-            "default"
+            Const.NOTIFICATION_DEFAULT_TOPIC
         )
 
         handleUniqueKey(intent)
@@ -973,7 +973,7 @@ class MainActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("webViewBundle", mainScreen.webView.url)
-        yandexFragment?.let { supportFragmentManager.putFragment(outState, "yandex_fragment_key", it) }
+        yandexFragment?.let { supportFragmentManager.putFragment(outState, Const.YANDEX_PAY_FRAGMENT_KEY, it) }
     }
 
     override fun onDestroy() {
