@@ -72,7 +72,7 @@ class MainActivity : BaseActivity() {
     private var pendingUrl: String? = null
     private var pushData: String? = null
     private var deepLinkUrl: String? = null
-    private var paymentHandler: FileChooser? = null
+    private var fileChooser: FileChooser? = null
     private var yandexFragment: yi.f_2? = null
     private var showLoader = true
     private var firstLaunch = true
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                paymentHandler?.setCallbackUri(filePathCallback)
+                fileChooser?.setCallbackUri(filePathCallback)
                 mainScreen.wrapChooser.visibility = View.VISIBLE
                 return true
             }
@@ -433,9 +433,9 @@ class MainActivity : BaseActivity() {
         )
     }
 
-    private fun onClosePaymentClicked(view: View) {
+    private fun onCloseChooserClicked(view: View) {
         mainScreen.wrapChooser.visibility = View.GONE
-        paymentHandler?.handleClose()
+        fileChooser?.handleClose()
     }
 
     private fun setLoadProgress(progress: Int) {
@@ -503,10 +503,10 @@ class MainActivity : BaseActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun openPaymentSheet() {
+    private fun openCamera() {
         // Проверяем, предоставлены ли разрешения на доступ к файлам
         if (Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD)) {
-            val photoPickerIntent = paymentHandler?.createImageCaptureIntent()
+            val photoPickerIntent = fileChooser?.createImageCaptureIntent()
             // Запускаем Activity для выбора файла
             if (photoPickerIntent != null) {
                 startActivityForResult(photoPickerIntent, Const.REQUEST_PHOTO_CAMERA)
@@ -516,8 +516,8 @@ class MainActivity : BaseActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun openPaymentSheetSecondary() {
-        val photoPickerIntent = paymentHandler?.createContentIntent()
+    private fun openFileManager() {
+        val photoPickerIntent = fileChooser?.createContentIntent()
         if (photoPickerIntent != null) {
             startActivityForResult(photoPickerIntent, Const.REQUEST_FILE_MANAGER)
         }
@@ -641,7 +641,7 @@ class MainActivity : BaseActivity() {
 
     private fun requestFilePermission() {
         when {
-            Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD) -> openPaymentSheet()
+            Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD) -> openCamera()
             Utils.shouldShowRationale(this, Const.PERMISSIONS_PHOTOUPLOAD) -> AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
                 .setMessage(R.string.permission_request_rationale_fileupload)
                 .setPositiveButton("Предоставить") { _, _ ->
@@ -929,7 +929,7 @@ class MainActivity : BaseActivity() {
 
         handleUniqueKey(intent)
 
-        paymentHandler = FileChooser(applicationContext)
+        fileChooser = FileChooser(applicationContext)
 
         with(mainScreen) {
             wrapPayment.visibility = View.GONE
@@ -947,9 +947,9 @@ class MainActivity : BaseActivity() {
             payCard.setOnClickListener { onPayButtonClicked(it) }
             closePaymentButton.setOnClickListener { hideSplashAnimated() }
 
-            closeChooserButton.setOnClickListener { onClosePaymentClicked(it) }
+            closeChooserButton.setOnClickListener { onCloseChooserClicked(it) }
             btnCamera.setOnClickListener { requestFilePermission() }
-            btnGallery.setOnClickListener { openPaymentSheetSecondary() }
+            btnGallery.setOnClickListener { openFileManager() }
         }
 
         // Enable Chrome DevTools debugging in debug builds
@@ -978,7 +978,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        paymentHandler = null
+        fileChooser = null
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -1031,7 +1031,7 @@ class MainActivity : BaseActivity() {
             Const.REQUEST_PHOTO_CAMERA -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     showSettingsDialog()
-                else openPaymentSheet()
+                else openCamera()
             }
         }
     }
@@ -1043,8 +1043,8 @@ class MainActivity : BaseActivity() {
             Const.PAYMENT_REQUEST_CODE -> handleCardPaymentResult(resultCode, data)
             5 -> handleGooglePayResult(resultCode, data)
             Const.YANDEX_PAY_REQUEST_CODE -> handleYandexPayResult(resultCode, data)
-            Const.REQUEST_PHOTO_CAMERA -> paymentHandler?.handleFileChooserResult(data, resultCode)
-            Const.REQUEST_FILE_MANAGER -> paymentHandler?.handleFileChooserResult(data, resultCode)
+            Const.REQUEST_PHOTO_CAMERA -> fileChooser?.handleFileChooserResult(data, resultCode)
+            Const.REQUEST_FILE_MANAGER -> fileChooser?.handleFileChooserResult(data, resultCode)
         }
     }
 
