@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
         mainScreen.splashSkipButton.isEnabled = false
     }
 
-    private fun hideSplashAnimated() {
+    private fun hidePayments() {
         if (!areBindingsInitialized()) return
 
         val b = mainScreen
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
                 )
 
                 handlePageUrl(url)
-                hideSplashAnimated()
+                hidePayments()
                 startTimeout()
             }
 
@@ -395,13 +395,13 @@ class MainActivity : BaseActivity() {
                         }
                     )
                     hideButton()
-                    showContent()
+                    showPayments()
                 }
             }
 
             override fun onClosePayment() {
                 runOnUiThread {
-                    hideSplashAnimated()
+                    hidePayments()
                 }
             }
         }), "NativeInterface")
@@ -618,7 +618,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun showContent() {
+    private fun showPayments() {
         mainScreen.wrapPayment.visibility = View.VISIBLE
         mainScreen.wrapPaymentButton.apply {
             alpha = 0f
@@ -945,7 +945,7 @@ class MainActivity : BaseActivity() {
         with(mainScreen) {
             payCard.stateListAnimator = null
             payCard.setOnClickListener { onPayButtonClicked(it) }
-            closePaymentButton.setOnClickListener { hideSplashAnimated() }
+            closePaymentButton.setOnClickListener { hidePayments() }
 
             closeChooserButton.setOnClickListener { onCloseChooserClicked(it) }
             btnCamera.setOnClickListener { requestFilePermission() }
