@@ -274,9 +274,9 @@ class MainActivity : BaseActivity() {
                 }
 
                 if (url?.contains("status.html") == true) {
-                    val statusPageHandler = ReviewManager(this@MainActivity)
-                    statusPageHandler.clientMadeOrder()
-                    statusPageHandler.requestReview()
+                    val reviewManager = ReviewManager(this@MainActivity)
+                    reviewManager.clientMadeOrder()
+                    reviewManager.requestReview()
                 }
 
                 if (url?.contains("status.html") == true || url?.contains("client.html") == true) {
