@@ -68,7 +68,7 @@ class MainActivity : BaseActivity() {
 
     private lateinit var baseUrl: String
     private var loadFailed = false
-    private var pendingUriCheck = false
+    private var isSendingToken = false
     private var pendingUrl: String? = null
     private var pushData: String? = null
     private var deepLinkUrl: String? = null
@@ -470,8 +470,8 @@ class MainActivity : BaseActivity() {
 
         mainScreen.progressBarFrame.visibility = View.GONE
 
-        if (pendingUriCheck && !loadFailed) {
-            pendingUriCheck = false
+        if (isSendingToken && !loadFailed) {
+            isSendingToken = false
             val token = CloudMessagingHandler.getNewToken(this)
             if (token != null) {
                 CloudMessagingHandler.setCurrentToken(this, token)
