@@ -87,14 +87,14 @@ class MainActivity : BaseActivity() {
         )
     }
 
-    private fun handleYandexSuccess(g: AcqYandexPayResult.Success) {
+    private fun handleYandexSuccess(result: AcqYandexPayResult.Success) {
         lifecycleScope.launch(Dispatchers.Default) {
             try {
                 yi.c_2.d(
                     App.launcher,
                     this@MainActivity,
                     Const.YANDEX_PAY_REQUEST_CODE,
-                    g,
+                    result,
                     App.paymentId
                 )
             } catch (e: Exception) {
@@ -881,7 +881,7 @@ class MainActivity : BaseActivity() {
                         mainScreen.webView.loadUrl(baseUrl + "payment/success.html")
                     }
 
-                    override fun b(g: hi.g_2?) {}
+                    override fun b(state: hi.g_2?) {}
                 }).L()
             }
             resultCode != RESULT_CANCELED -> {
