@@ -16,7 +16,7 @@ class PushTokenManagerWorker(
     params: WorkerParameters,
 ) : Worker(context, params) {
     companion object {
-        private const val TAG_MANAGER_MAX_ATTEMPTS = 5
+        private const val TOKEN_MANAGER_MAX_ATTEMPTS = 5
     }
 
     override fun doWork(): Result {
@@ -58,7 +58,7 @@ class PushTokenManagerWorker(
         }
 
         // на последней попытке больше не повторяем
-        if (runAttemptCount == TAG_MANAGER_MAX_ATTEMPTS
+        if (runAttemptCount == TOKEN_MANAGER_MAX_ATTEMPTS
             && result == Result.retry()) {
             result = Result.failure()
         }
