@@ -68,11 +68,11 @@ class MainActivity : BaseActivity() {
 
     private lateinit var baseUrl: String
     private var loadFailed = false
-    private var pendingUriCheck = false
+    private var isSendingToken = false
     private var pendingUrl: String? = null
     private var pushData: String? = null
     private var deepLinkUrl: String? = null
-    private var paymentHandler: FileChooser? = null
+    private var fileChooser: FileChooser? = null
     private var yandexFragment: yi.f_2? = null
     private var showLoader = true
     private var firstLaunch = true
@@ -87,14 +87,14 @@ class MainActivity : BaseActivity() {
         )
     }
 
-    private fun handleYandexSuccess(g: AcqYandexPayResult.Success) {
+    private fun handleYandexSuccess(result: AcqYandexPayResult.Success) {
         lifecycleScope.launch(Dispatchers.Default) {
             try {
                 yi.c_2.d(
                     App.launcher,
                     this@MainActivity,
-                    6,
-                    g,
+                    Const.YANDEX_PAY_REQUEST_CODE,
+                    result,
                     App.paymentId
                 )
             } catch (e: Exception) {
@@ -121,7 +121,7 @@ class MainActivity : BaseActivity() {
         mainScreen.splashSkipButton.isEnabled = false
     }
 
-    private fun hideSplashAnimated() {
+    private fun hidePayments() {
         if (!areBindingsInitialized()) return
 
         val b = mainScreen
@@ -191,7 +191,7 @@ class MainActivity : BaseActivity() {
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                paymentHandler?.setCallbackUri(filePathCallback)
+                fileChooser?.setCallbackUri(filePathCallback)
                 mainScreen.wrapChooser.visibility = View.VISIBLE
                 return true
             }
@@ -228,7 +228,7 @@ class MainActivity : BaseActivity() {
 
             private fun startTimeout() {
                 cancelTimeout()
-                timeoutHandler.postDelayed(timeoutRunnable, 60_000L)
+                timeoutHandler.postDelayed(timeoutRunnable, Const.TIMEOUT_DOWNLOAD_MILLISECONDS)
             }
 
             private fun cancelTimeout() {
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
                 )
 
                 handlePageUrl(url)
-                hideSplashAnimated()
+                hidePayments()
                 startTimeout()
             }
 
@@ -274,9 +274,9 @@ class MainActivity : BaseActivity() {
                 }
 
                 if (url?.contains("status.html") == true) {
-                    val statusPageHandler = ReviewManager(this@MainActivity)
-                    statusPageHandler.clientMadeOrder()
-                    statusPageHandler.requestReview()
+                    val reviewManager = ReviewManager(this@MainActivity)
+                    reviewManager.clientMadeOrder()
+                    reviewManager.requestReview()
                 }
 
                 if (url?.contains("status.html") == true || url?.contains("client.html") == true) {
@@ -395,13 +395,13 @@ class MainActivity : BaseActivity() {
                         }
                     )
                     hideButton()
-                    showContent()
+                    showPayments()
                 }
             }
 
             override fun onClosePayment() {
                 runOnUiThread {
-                    hideSplashAnimated()
+                    hidePayments()
                 }
             }
         }), "NativeInterface")
@@ -428,14 +428,14 @@ class MainActivity : BaseActivity() {
         App.launcher.d(
             this,
             App.paymentOptions,
-            1,
+            Const.PAYMENT_REQUEST_CODE,
             ai.i0_2(App.paymentId)
         )
     }
 
-    private fun onClosePaymentClicked(view: View) {
+    private fun onCloseChooserClicked(view: View) {
         mainScreen.wrapChooser.visibility = View.GONE
-        paymentHandler?.handleClose()
+        fileChooser?.handleClose()
     }
 
     private fun setLoadProgress(progress: Int) {
@@ -470,8 +470,8 @@ class MainActivity : BaseActivity() {
 
         mainScreen.progressBarFrame.visibility = View.GONE
 
-        if (pendingUriCheck && !loadFailed) {
-            pendingUriCheck = false
+        if (isSendingToken && !loadFailed) {
+            isSendingToken = false
             val token = CloudMessagingHandler.getNewToken(this)
             if (token != null) {
                 CloudMessagingHandler.setCurrentToken(this, token)
@@ -503,23 +503,23 @@ class MainActivity : BaseActivity() {
     }
 
     @Suppress("DEPRECATION")
-    private fun openPaymentSheet() {
+    private fun openCamera() {
         // Проверяем, предоставлены ли разрешения на доступ к файлам
         if (Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD)) {
-            val photoPickerIntent = paymentHandler?.createImageCaptureIntent()
+            val photoPickerIntent = fileChooser?.createImageCaptureIntent()
             // Запускаем Activity для выбора файла
             if (photoPickerIntent != null) {
-                startActivityForResult(photoPickerIntent, 100)
+                startActivityForResult(photoPickerIntent, Const.REQUEST_PHOTO_CAMERA)
             }
             mainScreen.wrapChooser.visibility = View.GONE
         }
     }
 
     @Suppress("DEPRECATION")
-    private fun openPaymentSheetSecondary() {
-        val photoPickerIntent = paymentHandler?.createContentIntent()
+    private fun openFileManager() {
+        val photoPickerIntent = fileChooser?.createContentIntent()
         if (photoPickerIntent != null) {
-            startActivityForResult(photoPickerIntent, 101)
+            startActivityForResult(photoPickerIntent, Const.REQUEST_FILE_MANAGER)
         }
         mainScreen.wrapChooser.visibility = View.GONE
     }
@@ -618,7 +618,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun showContent() {
+    private fun showPayments() {
         mainScreen.wrapPayment.visibility = View.VISIBLE
         mainScreen.wrapPaymentButton.apply {
             alpha = 0f
@@ -641,21 +641,21 @@ class MainActivity : BaseActivity() {
 
     private fun requestFilePermission() {
         when {
-            Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD) -> openPaymentSheet()
+            Utils.hasPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD) -> openCamera()
             Utils.shouldShowRationale(this, Const.PERMISSIONS_PHOTOUPLOAD) -> AlertDialog.Builder(this, R.style.AppTheme_RequestDialog)
                 .setMessage(R.string.permission_request_rationale_fileupload)
                 .setPositiveButton("Предоставить") { _, _ ->
                     Utils.requestPermissions(
                         this,
                         Const.PERMISSIONS_PHOTOUPLOAD,
-                        100
+                        Const.REQUEST_PHOTO_CAMERA
                     )
                 }
                 .setNegativeButton("Закрыть") { _, _ -> }
                 .setCancelable(false).also {
                     if (!isFinishing) it.show()
                 }
-            else -> Utils.requestPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD, 100)
+            else -> Utils.requestPermissions(this, Const.PERMISSIONS_PHOTOUPLOAD, Const.REQUEST_PHOTO_CAMERA)
         }
     }
 
@@ -747,7 +747,7 @@ class MainActivity : BaseActivity() {
             this,
             yandexPayData,
             paymentOptions,
-            6,
+            Const.YANDEX_PAY_REQUEST_CODE,
             true,
             false,
             theme,
@@ -871,7 +871,7 @@ class MainActivity : BaseActivity() {
                         App.launcher.d(
                             this@MainActivity,
                             App.paymentOptions,
-                            1,
+                            Const.PAYMENT_REQUEST_CODE,
                             state
                         )
                     }
@@ -881,7 +881,7 @@ class MainActivity : BaseActivity() {
                         mainScreen.webView.loadUrl(baseUrl + "payment/success.html")
                     }
 
-                    override fun b(g: hi.g_2?) {}
+                    override fun b(state: hi.g_2?) {}
                 }).L()
             }
             resultCode != RESULT_CANCELED -> {
@@ -903,7 +903,7 @@ class MainActivity : BaseActivity() {
             AppLogger.debug("url: $deepLinkUrl")
         }
 
-        pushData = intent?.getStringExtra("push_data")
+        pushData = intent?.getStringExtra(Const.INTENT_NOTIFICATION_DATA_KEY)
         if (pushData == "{}") pushData = null
         AppLogger.tag("INTENT_PUSH_DATA")
         AppLogger.debug("data: $pushData")
@@ -924,12 +924,12 @@ class MainActivity : BaseActivity() {
 
         CloudMessagingManager.subscribeToTopic(
             applicationContext,
-            "default"
+            Const.NOTIFICATION_DEFAULT_TOPIC
         )
 
         handleUniqueKey(intent)
 
-        paymentHandler = FileChooser(applicationContext)
+        fileChooser = FileChooser(applicationContext)
 
         with(mainScreen) {
             wrapPayment.visibility = View.GONE
@@ -945,11 +945,11 @@ class MainActivity : BaseActivity() {
         with(mainScreen) {
             payCard.stateListAnimator = null
             payCard.setOnClickListener { onPayButtonClicked(it) }
-            closePaymentButton.setOnClickListener { hideSplashAnimated() }
+            closePaymentButton.setOnClickListener { hidePayments() }
 
-            closeChooserButton.setOnClickListener { onClosePaymentClicked(it) }
+            closeChooserButton.setOnClickListener { onCloseChooserClicked(it) }
             btnCamera.setOnClickListener { requestFilePermission() }
-            btnGallery.setOnClickListener { openPaymentSheetSecondary() }
+            btnGallery.setOnClickListener { openFileManager() }
         }
 
         // Enable Chrome DevTools debugging in debug builds
@@ -973,12 +973,12 @@ class MainActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("webViewBundle", mainScreen.webView.url)
-        yandexFragment?.let { supportFragmentManager.putFragment(outState, "yandex_fragment_key", it) }
+        yandexFragment?.let { supportFragmentManager.putFragment(outState, Const.YANDEX_PAY_FRAGMENT_KEY, it) }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        paymentHandler = null
+        fileChooser = null
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -1025,13 +1025,13 @@ class MainActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            124 -> {
+            Const.REQUEST_LOCATION -> {
                 requestNotificationsAndStart()
             }
-            100 -> {
+            Const.REQUEST_PHOTO_CAMERA -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED)
                     showSettingsDialog()
-                else openPaymentSheet()
+                else openCamera()
             }
         }
     }
@@ -1040,11 +1040,11 @@ class MainActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            1 -> handleCardPaymentResult(resultCode, data)
+            Const.PAYMENT_REQUEST_CODE -> handleCardPaymentResult(resultCode, data)
             5 -> handleGooglePayResult(resultCode, data)
-            6 -> handleYandexPayResult(resultCode, data)
-            100 -> paymentHandler?.handleFileChooserResult(data, resultCode)
-            101 -> paymentHandler?.handleFileChooserResult(data, resultCode)
+            Const.YANDEX_PAY_REQUEST_CODE -> handleYandexPayResult(resultCode, data)
+            Const.REQUEST_PHOTO_CAMERA -> fileChooser?.handleFileChooserResult(data, resultCode)
+            Const.REQUEST_FILE_MANAGER -> fileChooser?.handleFileChooserResult(data, resultCode)
         }
     }
 
