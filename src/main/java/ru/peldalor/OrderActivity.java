@@ -409,7 +409,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                             addressList.setAdapter(adapter);
                             dialog.setView(dialogView);
                             final AlertDialog ad = dialog.show();
-                            adapter.setSelecAddressListener(address -> {
+                            adapter.setSelectAddressListener(address -> {
                                 RequestParams params1 = new RequestParams();
                                 params1.add("act", "change");
                                 // The house field is stored as street and house joined by ", ".

@@ -17,10 +17,10 @@ import ru.peldalor.models.ClientJsonModel;
 public class SelectAddressAdapter extends RecyclerView.Adapter<SelectAddressAdapter.ViewHolder> {
 
     private List<ClientJsonModel.Address> dataSet;
-    private SelectAddressListener selecAddressListener;
+    private SelectAddressListener selectAddressListener;
 
-    public void setSelecAddressListener(SelectAddressListener selecAddressListener) {
-        this.selecAddressListener = selecAddressListener;
+    public void setSelectAddressListener(SelectAddressListener selectAddressListener) {
+        this.selectAddressListener = selectAddressListener;
     }
 
     public SelectAddressAdapter(List<ClientJsonModel.Address> dataSet) {
@@ -61,8 +61,8 @@ public class SelectAddressAdapter extends RecyclerView.Adapter<SelectAddressAdap
 
         holder.wrapAddress.setOnClickListener(v -> {
             // No listener set means taps are ignored.
-            if (selecAddressListener != null) {
-                selecAddressListener.OnSelectAddress(item);
+            if (selectAddressListener != null) {
+                selectAddressListener.OnSelectAddress(item);
             }
         });
     }
