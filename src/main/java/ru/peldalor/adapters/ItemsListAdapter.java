@@ -148,15 +148,15 @@ public class ItemsListAdapter extends RecyclerView.Adapter<ItemsListAdapter.View
         // resource matches, and then no mark shows.
         int nationalityId = context.getResources().getIdentifier(item.nationality, "drawable", context.getPackageName());
         if (!item.nationality.equals("") && nationalityId != 0) {
-            holder.nationaly.setVisibility(View.VISIBLE);
+            holder.nationality.setVisibility(View.VISIBLE);
             Drawable drawable =
                     ContextCompat.getDrawable(
                             context,
                             nationalityId
                     );
-            holder.nationaly.setImageDrawable(drawable);
+            holder.nationality.setImageDrawable(drawable);
         } else {
-            holder.nationaly.setVisibility(View.GONE);
+            holder.nationality.setVisibility(View.GONE);
         }
 
         if (!item.image_url.isEmpty()) {
@@ -238,7 +238,7 @@ public class ItemsListAdapter extends RecyclerView.Adapter<ItemsListAdapter.View
 
     protected static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView title, desc, price;
-        public ImageView image, nationaly, flag;
+        public ImageView image, nationality, flag;
         public MaterialIconView nophoto;
         public PizzaLoader progress;
         public Button button;
@@ -252,7 +252,7 @@ public class ItemsListAdapter extends RecyclerView.Adapter<ItemsListAdapter.View
             image = (ImageView) itemView.findViewById(R.id.imageViewItem);
             nophoto = (MaterialIconView) itemView.findViewById(R.id.nophoto);
             flag = (ImageView) itemView.findViewById(R.id.imageViewFlag);
-            nationaly = (ImageView) itemView.findViewById(R.id.imageViewItaly);
+            nationality = (ImageView) itemView.findViewById(R.id.imageViewItaly);
             progress = (PizzaLoader) itemView.findViewById(R.id.progressBar);
             button = (Button) itemView.findViewById(R.id.buttonSelect);
             wrapImage = itemView.findViewById(R.id.wrapImage);
