@@ -61,7 +61,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         public ImageView image;
         public MaterialIconView nophoto;
         public PizzaLoader progress;
-        public android.widget.ImageView imgGroup;
+        public ImageView imgGroup;
         public Button selectButton;
 
         public ViewHolder(View itemView) {
@@ -119,7 +119,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
             this.image = (ImageView) itemView.findViewById(R.id.imageViewItem);
             this.nophoto = (MaterialIconView) itemView.findViewById(R.id.nophoto);
             this.progress = (PizzaLoader) itemView.findViewById(R.id.progressBar);
-            this.imgGroup = (android.widget.ImageView) itemView.findViewById(R.id.imgGroup);
+            this.imgGroup = (ImageView) itemView.findViewById(R.id.imgGroup);
 
             this.selectButton = (Button) itemView.findViewById(R.id.buttonSelect);
             // Subscribers receive the selected gift by its type, GiftModel, together with any
