@@ -146,12 +146,12 @@ public class FeedbackActivity extends AppCompatActivity {
         // The flag, not imgFile, decides whether a photo is sent. Removing the image only clears
         // the flag and leaves imgFile pointing at the old file.
         if (isImage) {
-            ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // The upload is decoded again from the file within the same 1024x768 bounds as the
             // preview, then sent as JPEG at quality 80 under the picked file's name.
             Bitmap image = ImageResizer.resize(imgFile, 1024, 768, ResizeMode.AUTOMATIC);
-            image.compress(Bitmap.CompressFormat.JPEG, 80, inputStream);
-            byte[] imageData = inputStream.toByteArray();
+            image.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            byte[] imageData = outputStream.toByteArray();
             params.put("photo", new ByteArrayInputStream(imageData), imgFile.getName());
         }
 
