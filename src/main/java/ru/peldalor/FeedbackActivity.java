@@ -200,7 +200,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // Returning false lets the touch continue to the view's own handlers after the
             // keyboard is hidden.
             view.setOnTouchListener((v, event) -> {
-                FeedbackActivity.this.hideSoftKeyboard(FeedbackActivity.this);
+                hideSoftKeyboard(FeedbackActivity.this);
                 return false;
             });
         }
@@ -214,7 +214,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private static void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View focus = activity.getCurrentFocus();
         // With no focused view there is no window token to hide the keyboard from.
         if (focus == null) return;
