@@ -104,7 +104,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         progressBar.setVisibility(View.GONE);
         isNowOrderTime = true;
         View selectTime = findViewById(R.id.btnSelectTime);
-        selectTime.setOnClickListener(view -> selectTimef());
+        selectTime.setOnClickListener(view -> showTimeDialog());
         selectTime.setVisibility(View.GONE);
         SegmentedGroup timeType = findViewById(R.id.timeSelector);
         // A desired time strictly later than the earliest allowed one means a scheduled order.
@@ -461,7 +461,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
      * server-local wall clock for display. Minute entries are rebuilt from unshifted instants, and
      * the primary button sends whatever minute entry is selected.
      */
-    private void selectTimef() {
+    private void showTimeDialog() {
         // Both bounds are shifted by the offset difference. The code below needs
         // min_desired_time_s <= max_desired_time_s; otherwise intervalTime stays empty and get(0)
         // throws.
