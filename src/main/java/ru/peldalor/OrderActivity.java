@@ -515,8 +515,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 int index = 0;
                 String minutes = new SimpleDateFormat("mm").format(selectedTime);
                 for (int i = 0; i < adaptMinutes.getCount(); i++) {
-                    String hour_ = new SimpleDateFormat("mm").format(adaptMinutes.getItem(i));
-                    if (hour_.equals(minutes)) {
+                    String itemMinutes = new SimpleDateFormat("mm").format(adaptMinutes.getItem(i));
+                    if (itemMinutes.equals(minutes)) {
                         index = i;
                     }
                 }
@@ -555,8 +555,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         SimpleDateFormat hourDate = new SimpleDateFormat("HH");
         String hour = hourDate.format(selectedTime);
         for (int i = 0; i < adapt.getCount(); i++) {
-            String hour_ = new SimpleDateFormat("HH").format(adapt.getItem(i));
-            if (hour_.equals(hour)) {
+            String itemHour = new SimpleDateFormat("HH").format(adapt.getItem(i));
+            if (itemHour.equals(hour)) {
                 index = i;
             }
         }
