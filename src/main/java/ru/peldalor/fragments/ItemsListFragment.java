@@ -213,12 +213,12 @@ public class ItemsListFragment extends Fragment implements ItemsListAdapter.Clic
             btnFilter.setColorNormal(Color.WHITE);
             btnFilter.setColorPressed(ContextCompat.getColor(getContext(), R.color.background));
             btnFilter.setColorRipple(ContextCompat.getColor(getContext(), R.color.background));
-            List<ItemModel> items1 = new Select()
+            List<ItemModel> categoryItems = new Select()
                     .from(ItemModel.class)
                     .where("category = ? ", category_id)
                     .orderBy("position").execute();
 
-            for (ItemModel i : items1) {
+            for (ItemModel i : categoryItems) {
                 if (i.item_group_id > 0) {
                     if (!itemGroupIds.contains(i.item_group_id)) {
                         items.add(i);
@@ -237,7 +237,7 @@ public class ItemsListFragment extends Fragment implements ItemsListAdapter.Clic
             items = new ArrayList<>();
             // Only items linked to this filter through filter_items and marked available are
             // returned.
-            List<ItemModel> items1 = new Select()
+            List<ItemModel> categoryItems = new Select()
                     .from(ItemModel.class)
                     .innerJoin(FilterItemModel.class).on("filter_items.item = items.Id")
                     .where("category = ? ", category_id)
@@ -245,7 +245,7 @@ public class ItemsListFragment extends Fragment implements ItemsListAdapter.Clic
                     .and("filter_items.available = ?", true)
                     .orderBy("position").execute();
 
-            for (ItemModel i : items1) {
+            for (ItemModel i : categoryItems) {
                 if (i.item_group_id > 0) {
                     if (!itemGroupIds.contains(i.item_group_id)) {
                         items.add(i);
