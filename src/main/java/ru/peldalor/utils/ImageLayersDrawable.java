@@ -67,17 +67,17 @@ public class ImageLayersDrawable {
      * is a field, so a second execute() continues from where the first stopped.
      */
     public void execute(ImageConstructor... params) {
-        loadImageLayers imageLayers = new loadImageLayers(context, ((App) context.getApplicationContext()).getLruCache());
+        LoadImageLayers imageLayers = new LoadImageLayers(context, ((App) context.getApplicationContext()).getLruCache());
         imageLayers.execute(params);
     }
 
-    class loadImageLayers extends AsyncTask<ImageConstructor, Void, Drawable[]> {
+    class LoadImageLayers extends AsyncTask<ImageConstructor, Void, Drawable[]> {
 
         private TCLruCache cache;
         private Context context;
         boolean error;
 
-        public loadImageLayers(Context context, TCLruCache cache) {
+        public LoadImageLayers(Context context, TCLruCache cache) {
             this.context = context;
             this.cache = cache;
             this.error = false;
