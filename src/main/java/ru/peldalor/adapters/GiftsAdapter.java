@@ -159,8 +159,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
     @Override
     public GiftsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gift, parent, false);
-        GiftsAdapter.ViewHolder vh = new GiftsAdapter.ViewHolder(v);
-        return vh;
+        return new GiftsAdapter.ViewHolder(v);
     }
 
     @Override
