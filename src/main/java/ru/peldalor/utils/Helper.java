@@ -90,7 +90,6 @@ public class Helper {
         //        2 4 3  33  34
         //        0 5 6 7 8 9 10 11
 
-        String result = null;
         int i;
         String end;
 
@@ -138,8 +137,7 @@ public class Helper {
 
         }
 
-        result = end;
-        return result;
+        return end;
 
     }
 
