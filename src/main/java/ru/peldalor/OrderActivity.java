@@ -667,13 +667,13 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             ((TextView) findViewById(R.id.textViewTimeSelector)).setText("Время доставки");
 
         }
-        findViewById(R.id.btnSelectTime).setVisibility(isNowOrderTime ? (View.GONE) : (View.VISIBLE));
+        findViewById(R.id.btnSelectTime).setVisibility(isNowOrderTime ? View.GONE : View.VISIBLE);
 
         TextView textTime = findViewById(R.id.textTime);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         // Same rule as the picker: 0 means the earliest allowed time. The value is shifted so that
         // "HH:mm" in the phone's zone reads server-local time.
-        Date netDate = (new Date((basket.basket.desired_time_s == 0 ? (basket.time.min_desired_time_s + getOffsetDifference()) : (basket.basket.desired_time_s + getOffsetDifference())) * 1000L));
+        Date netDate = new Date((basket.basket.desired_time_s == 0 ? (basket.time.min_desired_time_s + getOffsetDifference()) : (basket.basket.desired_time_s + getOffsetDifference())) * 1000L);
         textTime.setText(sdf.format(netDate));
 
     }

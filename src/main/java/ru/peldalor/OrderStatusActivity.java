@@ -199,7 +199,7 @@ public class OrderStatusActivity extends AppCompatActivity {
                 + order.phone.substring(7, 9) + "-"
                 + order.phone.substring(9, 11));
 
-        TextView payType = ((TextView) findViewById(R.id.textPayType));
+        TextView payType = (TextView) findViewById(R.id.textPayType);
         switch (order.payment_logic) {
             case "cash":
                 payType.setText("Наличными");
