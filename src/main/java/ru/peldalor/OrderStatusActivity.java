@@ -457,7 +457,7 @@ public class OrderStatusActivity extends AppCompatActivity {
         // Seconds left in the 181-second window since pref.getOrderTime(), in milliseconds. For
         // example, an order stored 60 s ago gives (181 - 60) * 1000 = 121000 ms. After more than
         // 181 s the value is zero or negative.
-        Long waitTime = ((181 - (System.currentTimeMillis() / 1000 - pref.getOrderTime())) * 1000);
+        long waitTime = (181 - (System.currentTimeMillis() / 1000 - pref.getOrderTime())) * 1000;
         CountDownTimer cTimer = new CountDownTimer(waitTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Takes one second off the whole seconds left. For example, 121000 ms gives 121 -
