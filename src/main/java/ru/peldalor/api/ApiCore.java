@@ -8,8 +8,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
  * The shop API's address and the one HTTP client of its requests. The base URL is the shop's
- * unless the system property site.url points the app at another host (tests and the start point
- * it at the local replacement server).
+ * unless the system property site.url points the app at another host.
  */
 public class ApiCore {
 
