@@ -168,7 +168,7 @@ public class ItemsListFragment extends Fragment implements ItemsListAdapter.Clic
     @Override
     public void OnClickShowDetailsInfo(ItemModel item) {
         // Приложение
-        App app = ((App)getContext().getApplicationContext());
+        App app = (App) getContext().getApplicationContext();
         // Корзина
         BasketJsonModel basket = app.getBasket();
 
