@@ -87,7 +87,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                         }
                         List<OptionModel> optionList = SQLiteUtils.rawQuery(OptionModel.class, "SELECT * FROM options WHERE item_id IN (" + placeholders + ") AND category = " + optionGroup.getId(), optionIds);
                         // The first entry lets the user decline the free sauce
-                        res.add(new DialogOptionModel(0l, "СОУС НЕ НУЖЕН", "Бесплатный соус", 0, "free_sauce"));
+                        res.add(new DialogOptionModel(0L, "СОУС НЕ НУЖЕН", "Бесплатный соус", 0, "free_sauce"));
                         for (OptionModel option : optionList) {
                             res.add(new DialogOptionModel(option.item_id, option.title, "Бесплатный соус", option.price, option.pict));
                         }
