@@ -146,12 +146,12 @@ public class FeedbackActivity extends AppCompatActivity {
         // The flag, not imgFile, decides whether a photo is sent. Removing the image only clears
         // the flag and leaves imgFile pointing at the old file.
         if (isImage) {
-            ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // The upload is decoded again from the file within the same 1024x768 bounds as the
             // preview, then sent as JPEG at quality 80 under the picked file's name.
             Bitmap image = ImageResizer.resize(imgFile, 1024, 768, ResizeMode.AUTOMATIC);
-            image.compress(Bitmap.CompressFormat.JPEG, 80, inputStream);
-            byte[] imageData = inputStream.toByteArray();
+            image.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            byte[] imageData = outputStream.toByteArray();
             params.put("photo", new ByteArrayInputStream(imageData), imgFile.getName());
         }
 
@@ -200,7 +200,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // Returning false lets the touch continue to the view's own handlers after the
             // keyboard is hidden.
             view.setOnTouchListener((v, event) -> {
-                FeedbackActivity.this.hideSoftKeyboard(FeedbackActivity.this);
+                hideSoftKeyboard(FeedbackActivity.this);
                 return false;
             });
         }
@@ -214,7 +214,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private static void hideSoftKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View focus = activity.getCurrentFocus();
         // With no focused view there is no window token to hide the keyboard from.
         if (focus == null) return;

@@ -104,7 +104,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         progressBar.setVisibility(View.GONE);
         isNowOrderTime = true;
         View selectTime = findViewById(R.id.btnSelectTime);
-        selectTime.setOnClickListener(view -> selectTimef());
+        selectTime.setOnClickListener(view -> showTimeDialog());
         selectTime.setVisibility(View.GONE);
         SegmentedGroup timeType = findViewById(R.id.timeSelector);
         // A desired time strictly later than the earliest allowed one means a scheduled order.
@@ -409,7 +409,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                             addressList.setAdapter(adapter);
                             dialog.setView(dialogView);
                             final AlertDialog ad = dialog.show();
-                            adapter.setSelecAddressListener(address -> {
+                            adapter.setSelectAddressListener(address -> {
                                 RequestParams params1 = new RequestParams();
                                 params1.add("act", "change");
                                 // The house field is stored as street and house joined by ", ".
@@ -461,7 +461,7 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
      * server-local wall clock for display. Minute entries are rebuilt from unshifted instants, and
      * the primary button sends whatever minute entry is selected.
      */
-    private void selectTimef() {
+    private void showTimeDialog() {
         // Both bounds are shifted by the offset difference. The code below needs
         // min_desired_time_s <= max_desired_time_s; otherwise intervalTime stays empty and get(0)
         // throws.
@@ -515,8 +515,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
                 int index = 0;
                 String minutes = new SimpleDateFormat("mm").format(selectedTime);
                 for (int i = 0; i < adaptMinutes.getCount(); i++) {
-                    String hour_ = new SimpleDateFormat("mm").format(adaptMinutes.getItem(i));
-                    if (hour_.equals(minutes)) {
+                    String itemMinutes = new SimpleDateFormat("mm").format(adaptMinutes.getItem(i));
+                    if (itemMinutes.equals(minutes)) {
                         index = i;
                     }
                 }
@@ -555,8 +555,8 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
         SimpleDateFormat hourDate = new SimpleDateFormat("HH");
         String hour = hourDate.format(selectedTime);
         for (int i = 0; i < adapt.getCount(); i++) {
-            String hour_ = new SimpleDateFormat("HH").format(adapt.getItem(i));
-            if (hour_.equals(hour)) {
+            String itemHour = new SimpleDateFormat("HH").format(adapt.getItem(i));
+            if (itemHour.equals(hour)) {
                 index = i;
             }
         }
@@ -667,13 +667,13 @@ public class OrderActivity extends AppCompatActivity implements View.OnClickList
             ((TextView) findViewById(R.id.textViewTimeSelector)).setText("Время доставки");
 
         }
-        findViewById(R.id.btnSelectTime).setVisibility(isNowOrderTime ? (View.GONE) : (View.VISIBLE));
+        findViewById(R.id.btnSelectTime).setVisibility(isNowOrderTime ? View.GONE : View.VISIBLE);
 
         TextView textTime = findViewById(R.id.textTime);
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         // Same rule as the picker: 0 means the earliest allowed time. The value is shifted so that
         // "HH:mm" in the phone's zone reads server-local time.
-        Date netDate = (new Date((basket.basket.desired_time_s == 0 ? (basket.time.min_desired_time_s + getOffsetDifference()) : (basket.basket.desired_time_s + getOffsetDifference())) * 1000L));
+        Date netDate = new Date((basket.basket.desired_time_s == 0 ? (basket.time.min_desired_time_s + getOffsetDifference()) : (basket.basket.desired_time_s + getOffsetDifference())) * 1000L);
         textTime.setText(sdf.format(netDate));
 
     }

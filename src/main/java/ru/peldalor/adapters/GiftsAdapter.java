@@ -61,7 +61,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
         public ImageView image;
         public MaterialIconView nophoto;
         public PizzaLoader progress;
-        public android.widget.ImageView imgGroup;
+        public ImageView imgGroup;
         public Button selectButton;
 
         public ViewHolder(View itemView) {
@@ -85,10 +85,10 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
                             optionIds[n] = optionIds[n].trim();
                             placeholders.append(n == 0 ? "?" : ", ?");
                         }
-                        List<OptionModel> option_list = SQLiteUtils.rawQuery(OptionModel.class, "SELECT * FROM options WHERE item_id IN (" + placeholders + ") AND category = " + optionGroup.getId(), optionIds);
+                        List<OptionModel> optionList = SQLiteUtils.rawQuery(OptionModel.class, "SELECT * FROM options WHERE item_id IN (" + placeholders + ") AND category = " + optionGroup.getId(), optionIds);
                         // The first entry lets the user decline the free sauce
-                        res.add(new DialogOptionModel(0l, "СОУС НЕ НУЖЕН", "Бесплатный соус", 0, "free_sauce"));
-                        for (OptionModel option : option_list) {
+                        res.add(new DialogOptionModel(0L, "СОУС НЕ НУЖЕН", "Бесплатный соус", 0, "free_sauce"));
+                        for (OptionModel option : optionList) {
                             res.add(new DialogOptionModel(option.item_id, option.title, "Бесплатный соус", option.price, option.pict));
                         }
 
@@ -119,7 +119,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
             this.image = (ImageView) itemView.findViewById(R.id.imageViewItem);
             this.nophoto = (MaterialIconView) itemView.findViewById(R.id.nophoto);
             this.progress = (PizzaLoader) itemView.findViewById(R.id.progressBar);
-            this.imgGroup = (android.widget.ImageView) itemView.findViewById(R.id.imgGroup);
+            this.imgGroup = (ImageView) itemView.findViewById(R.id.imgGroup);
 
             this.selectButton = (Button) itemView.findViewById(R.id.buttonSelect);
             // Subscribers receive the selected gift by its type, GiftModel, together with any
@@ -159,8 +159,7 @@ public class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> 
     @Override
     public GiftsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gift, parent, false);
-        GiftsAdapter.ViewHolder vh = new GiftsAdapter.ViewHolder(v);
-        return vh;
+        return new GiftsAdapter.ViewHolder(v);
     }
 
     @Override
