@@ -1,15 +1,15 @@
 package ru.lorvimex.tds.sdk.model;
 
-import e5.JsonSerialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import java.util.List;
 import java.util.Map;
 
 import ru.lorvimex.tds.sdk.json.DeviceDataSerializer;
 
-import v4.JsonInclude;
-import v4.JsonProperty;
-import v4.JsonPropertyOrder;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
 /**
  * Device Data

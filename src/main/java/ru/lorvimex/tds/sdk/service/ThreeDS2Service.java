@@ -38,7 +38,7 @@ import t4.ThreeDs2ServiceApi;
 
 import unnamed.Logger;
 
-import v4.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonInclude;
 
 /**
  * SDK's implementation of
