@@ -1,6 +1,6 @@
 package keys
 
-import codec.Base64
+import android.util.Base64
 import error.PublicKeyException
 import java.security.KeyFactory
 import java.security.PublicKey
@@ -9,7 +9,7 @@ import java.security.spec.X509EncodedKeySpec
 internal class RsaPublicKeyProvider(private val source: String) : PublicKeyProvider {
     override val publicKey: PublicKey
         get() = try {
-            val data = Base64.decode(source, 0)
+            val data = Base64.decode(source, Base64.DEFAULT)
             // Expects X.509 SubjectPublicKeyInfo bytes.
             val keySpec = X509EncodedKeySpec(data)
             KeyFactory.getInstance("RSA").generatePublic(keySpec)
