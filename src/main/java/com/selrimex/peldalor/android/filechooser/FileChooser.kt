@@ -12,7 +12,6 @@ import android.provider.MediaStore
 import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
 import com.selrimex.peldalor.android.R
-import util.MathUtil
 import logging.AppLog
 import java.io.File
 import java.io.FileOutputStream
@@ -167,10 +166,10 @@ class FileChooser(private val context: Context) {
         var dheight = options.outHeight.toDouble() / max_size
 
         // Clamped to 1 so images smaller than the limit are never scaled.
-        dwidth = MathUtil.max(1.0, dwidth)
-        dheight = MathUtil.max(1.0, dheight)
+        dwidth = Math.max(1.0, dwidth)
+        dheight = Math.max(1.0, dheight)
 
-        val ratio = MathUtil.max(dwidth, dheight)
+        val ratio = Math.max(dwidth, dheight)
 
         var needResize = false
         if (Math.ceil(ratio).toInt() > 1) {
