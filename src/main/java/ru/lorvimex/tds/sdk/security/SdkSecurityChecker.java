@@ -36,7 +36,7 @@ public class SdkSecurityChecker {
                             SecurityWarning.Severity.HIGH));
         }
 
-        final int isEmulator;
+        final boolean isEmulator;
         final String buildFingerPrint = Build.FINGERPRINT;
 
         // Any one matching Build field counts as an emulator. The first group needs all six
@@ -61,12 +61,12 @@ public class SdkSecurityChecker {
                 || Build.PRODUCT.equals("google_sdk")
                 || "1".equals(System.getProperty("ro.kernel.qemu"))) {
 
-            isEmulator = 1;
+            isEmulator = true;
         } else {
-            isEmulator = 0;
+            isEmulator = false;
         }
 
-        if (isEmulator != 0) {
+        if (isEmulator) {
             warnings.add(
                     new DeviceSecurityWarning(
                             DeviceSecurityWarning.Kind.RUNNING_IN_EMULATOR,
