@@ -75,8 +75,8 @@ class YandexPayButton @JvmOverloads constructor(
      */
     private val facade by LazyUtils.lazyValue { getComponentsHolder().facade }
 
-    private var components: CardState? = null
-    private var componentsObserver: Observer<CardState>? = null
+    private var cardState: CardState? = null
+    private var cardStateObserver: Observer<CardState>? = null
     private var backgroundObserver: Observer<Drawable>? = null
     private var colorObserver: Observer<Int>? = null
 
@@ -131,9 +131,9 @@ class YandexPayButton @JvmOverloads constructor(
     }
 
     private fun applyBackground() {
-        val backgroundId = PayUtils.getDrawable(context, getBackgroundRes())
+        val backgroundDrawable = PayUtils.getDrawable(context, getBackgroundRes())
         // Only a <shape> drawable exposes cornerRadius; any other drawable type fails here.
-        val shape = (backgroundId as? GradientDrawable)
+        val shape = (backgroundDrawable as? GradientDrawable)
             ?: error("Wrong drawable res for YandexPayButton. You should define in an XML file with the <shape> element ")
 
         // Mutating first keeps the radius change from leaking into other drawables that share this
@@ -145,7 +145,7 @@ class YandexPayButton @JvmOverloads constructor(
         )
         // With a null mask the ripple is clipped to the content layer, so it keeps the rounded
         // shape.
-        background = RippleDrawable(colorState, backgroundId, null)
+        background = RippleDrawable(colorState, backgroundDrawable, null)
     }
 
     private fun applyTextStyles() {
@@ -179,16 +179,16 @@ class YandexPayButton @JvmOverloads constructor(
         }
     }
 
-    private fun bindComponents() {
+    private fun observeCardState() {
         // Removes earlier observers first, so attaching again does not register duplicates.
         releaseObservers()
-        val observer = Observer<CardState> { onComponentsReady(it) }
-        componentsObserver = observer
+        val observer = Observer<CardState> { onCardStateChanged(it) }
+        cardStateObserver = observer
         getComponentsHolder().cardStateController.addObserver(observer)
     }
 
     private fun releaseObservers() {
-        componentsObserver?.let { getComponentsHolder().cardStateController.removeObserver(it) }
+        cardStateObserver?.let { getComponentsHolder().cardStateController.removeObserver(it) }
         backgroundObserver?.let { getComponentsHolder().background.removeObserver(it) }
         colorObserver?.let { getComponentsHolder().brandColor.removeObserver(it) }
     }
@@ -226,7 +226,7 @@ class YandexPayButton @JvmOverloads constructor(
         // Observers are bound before the background and styles are applied; the facade then gets
         // the current scheme and size. Before the first onSizeChanged that size is still the
         // default LARGE.
-        bindComponents()
+        observeCardState()
         applyBackground()
         applyTextStyles()
         facade.attach(colorScheme, buttonSize)
@@ -260,8 +260,8 @@ class YandexPayButton @JvmOverloads constructor(
         }
     }
 
-    private fun onComponentsReady(components: CardState) {
-        this.components = components
+    private fun onCardStateChanged(cardState: CardState) {
+        this.cardState = cardState
         // A new card state replaces the observers of the last one.
         backgroundObserver?.let { getComponentsHolder().background.removeObserver(it) }
         colorObserver?.let { getComponentsHolder().brandColor.removeObserver(it) }
@@ -276,7 +276,7 @@ class YandexPayButton @JvmOverloads constructor(
         buttonRenderer.render(buttonSize, colorScheme, getLanguageCode(), color)
     }
 
-    private fun onBackgroundChanged(details: Drawable) = Unit
+    private fun onBackgroundChanged(drawable: Drawable) = Unit
 
     private fun logIncorrectWidth() {
         // minWidth is in pixels; formatDp turns it into dp for the message.
