@@ -43,9 +43,9 @@ internal class BindCardButton @JvmOverloads constructor(
             context.theme
         )
         // SRC_IN keeps the spinner's alpha shape but replaces its colour with the progress colour.
-        val colorFilter = resources.getColor(R.color.progress, context.theme)
+        val progressColor = resources.getColor(R.color.progress, context.theme)
         binding.progressBar.indeterminateDrawable.setColorFilter(
-            colorFilter,
+            progressColor,
             PorterDuff.Mode.SRC_IN
         )
         setOnClickListener { onButtonClick() }
