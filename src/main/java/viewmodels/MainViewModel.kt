@@ -28,7 +28,7 @@ import state.Store
 @Suppress("unused")
 public class MainViewModel(
     application: Application,
-    private val store: Store?,
+    private val store: Store,
     private val router: Router,
     private val postponeRunner: (Long, Runnable) -> Unit,
     private val metrica: Metrica
@@ -42,7 +42,7 @@ public class MainViewModel(
      * InitAction is dispatched once per instance, at construction.
      */
     init {
-        store!!.dispatch(InitAction)
+        store.dispatch(InitAction)
     }
 
     /**
@@ -51,7 +51,7 @@ public class MainViewModel(
     val args: LaunchArgs
         get() {
             return storedArgs
-                ?: throw IllegalArgumentException("Required value was null.".toString())
+                ?: throw IllegalArgumentException("Required value was null.")
         }
 
     /**
@@ -67,7 +67,7 @@ public class MainViewModel(
     }
 
     fun onReady() {
-        store!!.dispatch(ReadyAction)
+        store.dispatch(ReadyAction)
     }
 
     /**
@@ -113,7 +113,7 @@ public class MainViewModel(
      * Pairs with the InitAction dispatched in init.
      */
     override fun onCleared() {
-        store!!.dispatch(ClearAction)
+        store.dispatch(ClearAction)
     }
 
     /**
