@@ -13,7 +13,6 @@ import android.webkit.ValueCallback
 import androidx.core.content.FileProvider
 import com.selrimex.peldalor.android.R
 import com.selrimex.peldalor.android.helpers.Const
-import util.MathUtil
 import logging.AppLog
 import java.io.File
 import java.io.FileOutputStream
@@ -158,10 +157,10 @@ class FileChooser(private val context: Context) {
         var dheight = options.outHeight.toDouble() / Const.PHOTOUPLOAD_CAMERA_PICTURE_HEIGHT
 
         // Clamped to 1 so images smaller than the limit are never scaled.
-        dwidth = MathUtil.max(1.0, dwidth)
-        dheight = MathUtil.max(1.0, dheight)
+        dwidth = Math.max(1.0, dwidth)
+        dheight = Math.max(1.0, dheight)
 
-        val ratio = MathUtil.max(dwidth, dheight)
+        val ratio = Math.max(dwidth, dheight)
 
         var needResize = false
         if (Math.ceil(ratio).toInt() > 1) {
