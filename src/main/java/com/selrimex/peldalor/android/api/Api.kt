@@ -6,7 +6,7 @@ import java.util.Collections
 
 /**
  * The site's app endpoints. The base URL is the site unless the system property `site.url`
- * points the app at another host (tests and the start point it at the local stand-in server).
+ * points the app at another host.
  */
 object Api {
     val requestsInProgress: MutableCollection<ApiRequest> =
