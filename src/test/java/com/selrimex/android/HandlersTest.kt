@@ -2,7 +2,9 @@ package com.selrimex.android
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.work.Constraints
 import androidx.work.ListenableWorker.Result
+import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
@@ -67,7 +69,8 @@ class HandlersTest {
         AndroidHost.start()
         val worker = PushTokenManagerWorker::class.java
         fun enqueue() = WorkManager.getInstance(app)
-            .enqueue(OneTimeWorkRequest.Builder(worker).setInputData(workDataOf("cookie_worker_tag" to "fcmtoken=t1")).build())
+            .enqueue(OneTimeWorkRequest.Builder(worker).setInputData(workDataOf("cookie_worker_tag" to "fcmtoken=t1"))
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build())
         try {
             SiteServer().use { server ->
                 System.setProperty("site.url", server.url())
